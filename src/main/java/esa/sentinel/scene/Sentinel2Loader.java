@@ -1,0 +1,345 @@
+package esa.sentinel.scene;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import esa.sentinel.SentinelApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Loads the Sentinel-2 models in two phases. It shows or hides groups of them in the scene's
+ * shared object map, keyed by bare file name.
+ */
+public class Sentinel2Loader extends  SceneState {
+
+	public interface Sentinel2Actions {
+		void selectSolar();
+		void selectImu();
+		void selectMsi();
+	}
+
+	private class Sentinel2InputProcessor implements b.a.a.k {
+
+		private int downX, downY;
+		private boolean dragged;
+
+		/**
+		 * Only pointer 0 starts a possible tap. Any other pointer going down marks the gesture as
+		 * dragged, so a second finger cancels selection on release.
+		 */
+		@Override
+		public boolean a(int x, int y, int pointer, int button) {
+			if (pointer == 0) {
+				downX = x;
+				downY = y;
+				dragged = false;
+			} else
+				dragged = true;
+
+			return false;
+		}
+
+		@Override
+		public boolean b(int x, int y) {
+			return false;
+		}
+
+		@Override
+		public boolean c(int x, int y, int pointer, int button) {
+			if (pointer == 0 && !dragged) {
+				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
+				// The move is divided before the check: with a divisor of 2, a 9-pixel move gives
+				// 4.5 and still counts as a tap, while 10 pixels gives 5 and does not.
+				if (dist / scene.selectPropulsion() < 5) {
+					String model = findModelAt(x, y);
+					if (DEBUG) Log.i(TAG, "selected: " + model);
+					// An empty name means no pickable object was hit. The _x labels call back to
+					// controls, and a body model toggles its label and size group.
+					if (!TextUtils.isEmpty(model)) {
+						if(model.equals("sentinel2_imu_name_x.g3db"))
+							controls.selectImu();
+						else if(model.equals("sentinel2_msi_name_x.g3db"))
+							controls.selectMsi();
+						else if(model.equals("sentinel2_solar_name_x.g3db"))
+							controls.selectSolar();
+						else if(model.equals("sentinel2_main.g3db") || model.equals("sentinel2_imu.g3db"))
+							toggleGroup(imuMsiGroup);
+                        else if(model.equals("sentinel2_solar.g3db"))
+							toggleGroup(solarGroup);
+					} else return false;
+				}
+			}
+			return false;
+		}
+
+		/**
+		 * Does nothing until every model in the group has been fetched. If any member is missing
+		 * from the scene, only the missing ones are added, so a partly shown group becomes fully
+		 * shown. Only a fully shown group is removed.
+		 */
+		private void toggleGroup(List<String> group) {
+			ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+			for (String model : group)
+				if (!loadedModels.containsKey(model))
+					return;
+			boolean hasNew = false;
+			for (String model : group)
+				if (!objects.containsKey(model)) {
+					hasNew = true;
+					break;
+				}
+			if (hasNew) {
+				for (String model : group) {
+					if (!objects.containsKey(model)) {
+						b.a.a.q.r.e m = loadedModels.get(model);
+						SceneObject obj = new SceneObject(m, 0.03f);
+						if (model.equals("sentinel2_imu_name_x.g3db") ||
+								model.equals("sentinel2_msi_name_x.g3db") ||
+								model.equals("sentinel2_solar_name_x.g3db"))
+							obj.setUniformScale(0.03f, 5f);
+						objects.put(model, obj);
+					}
+				}
+			} else {
+				if (objects == null) return;
+				for (String model : group)
+					objects.remove(model);
+			}
+		}
+
+		@Override
+		public boolean d(char character) {
+			return false;
+		}
+
+		@Override
+		public boolean e(int x, int y, int pointer) {
+			return false;
+		}
+
+		@Override
+		public boolean f(int keycode) {
+			return false;
+		}
+
+		@Override
+		public boolean g(int keycode) {
+			return false;
+		}
+
+		@Override
+		public boolean h(int keycode) {
+			return false;
+		}
+
+		/**
+		 * Only names in allNames are tested, and objects without a hitBox are skipped. Only a
+		 * strictly greater distance is skipped, so on equal distances the later name in allNames
+		 * wins. Returns an empty string when nothing matches.
+		 */
+		public String findModelAt(int x, int y) {
+			com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(x, y);
+			float bestDist = -1;
+			com.badlogic.gdx.math.j point;
+			float dist;
+			String bestName = "";
+			point = new com.badlogic.gdx.math.j(scene.getCamera().a);
+			for (String name : allNames) {
+				SceneObject target = scene.onStarTrackersSelected().get(name);
+				if (target == null || target.hitBox == null)
+					continue;
+				dist = ray.b.g(point);
+				if (bestDist >= 0 && dist > bestDist)
+					continue;
+				if (com.badlogic.gdx.math.c_2.b(ray, target.hitBox) == true) {
+					bestName = name;
+					bestDist = dist;
+				}
+			}
+			return bestName;
+		}
+	}
+
+	private static final String TAG = "g";
+	private static boolean DEBUG = SentinelApplication.isDebuggable();
+	private String modelDir = "model/sentinel2/";
+	private b.a.a.n.e assetManager;
+	private HashMap<String, b.a.a.q.r.e> loadedModels;
+	private List<String> allNames;
+	private boolean mainLoaded, extrasLoaded;
+	private SceneController scene;
+	private SceneController.SceneListener controls;
+	private List<String> mainFiles = Arrays.asList("sentinel2_main.g3db", "sentinel2_solar.g3db", "sentinel2_imu.g3db");
+	private List<String> nameFiles = Arrays.asList("sentinel2_imu_name.g3db", "sentinel2_msi_name.g3db", "sentinel2_solar_name.g3db",
+			"sentinel2_imu_name_x.g3db", "sentinel2_msi_name_x.g3db", "sentinel2_solar_name_x.g3db");
+	private List<String> sizeFiles = Arrays.asList("sentinel2_main_size.g3db", "sentinel2_solar_size.g3db");
+	private List<String> imuMsiGroup = Arrays.asList("sentinel2_imu_name.g3db", "sentinel2_imu_name_x.g3db",
+			"sentinel2_msi_name.g3db", "sentinel2_msi_name_x.g3db", "sentinel2_main_size.g3db");
+	private List<String> solarGroup = Arrays.asList("sentinel2_solar_name.g3db", "sentinel2_solar_name_x.g3db", "sentinel2_solar_size.g3db");
+
+	private void fetchModels(List<String> list) {
+		for(String m : list)
+			loadedModels.put(m, assetManager.x(modelDir + m, b.a.a.q.r.e.class));
+	}
+
+	private void preloadModels(List<String> list) {
+		for(String m : list)
+			assetManager.I(modelDir + m, b.a.a.q.r.e.class);
+	}
+
+	public Sentinel2Loader(SceneController sceneController) {
+		setScene(sceneController);
+	}
+
+	@Override
+	void enter() {
+		loadedModels = new HashMap<>();
+		allNames = new ArrayList<>();
+		allNames.addAll(mainFiles);
+		// The _x labels come after the body models, so they win ties in findModelAt.
+		allNames.addAll(Arrays.asList("sentinel2_imu_name_x.g3db", "sentinel2_msi_name_x.g3db", "sentinel2_solar_name_x.g3db"));
+
+		assetManager = new b.a.a.n.e();
+		preloadModels(mainFiles);
+	}
+
+	@Override
+	void exit() {
+		// assetManager.a() runs on a separate thread. The loader's fields keep their values
+		// afterwards.
+		if (assetManager != null)
+			new Thread(new Runnable() {
+
+				@Override
+				public void run() {
+					assetManager.a();
+
+				}
+			}).start();
+	}
+
+	@Override
+	b.a.a.n.e getAssets() {
+		return assetManager;
+	}
+
+	@Override
+	b.a.a.k getInputProcessor() {
+		return new Sentinel2InputProcessor();
+	}
+
+	/**
+	 * Each call advances at most one phase. The first fetches the main models queued in enter(),
+	 * shows them, and queues the label and size models. The next fetches those, applies the
+	 * current display mode and clears the loading flag.
+	 */
+	@Override
+	synchronized void update() {
+		if(!mainLoaded) {
+			fetchModels(mainFiles);
+			mainLoaded = true;
+			toggleMainModels(true);
+			preloadModels(nameFiles);
+			preloadModels(sizeFiles);
+		} else if(!extrasLoaded) {
+			fetchModels(nameFiles);
+			fetchModels(sizeFiles);
+			switch (controls.getDisplayMode()) {
+				case DIMENSIONS:
+					allowsCircleChange(true);
+					break;
+				case COMPONENTS:
+					setCirclesVisible(true);
+					break;
+			}
+			extrasLoaded = true;
+			controls.setLoading(false);
+		}
+	}
+
+	@Override
+	boolean setCirclesVisible(boolean visible) {
+		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		if(visible) {
+			// Returns false before enter() or while any label model is unfetched, so labels never
+			// appear partially. Objects already in the scene are kept, so repeated calls are
+			// harmless.
+			if(loadedModels == null) return false;
+			for(String model : nameFiles)
+				if(!loadedModels.containsKey(model)) return false;
+			for(String model : nameFiles)
+				if(!objects.containsKey(model)) {
+					b.a.a.q.r.e m = loadedModels.get(model);
+					SceneObject obj = new SceneObject(m, 0.03f);
+					if(model.equals("sentinel2_imu_name_x.g3db") ||
+							model.equals("sentinel2_msi_name_x.g3db") ||
+							model.equals("sentinel2_solar_name_x.g3db"))
+						obj.setUniformScale(0.03f, 5f);
+					objects.put(model, obj);
+				}
+
+		} else {
+			if(objects == null) return false;
+			for (String model : nameFiles)
+				objects.remove(model);
+		}
+		return true;
+    }
+
+	@Override
+	boolean allowsCircleChange(boolean visible) {
+		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		if(visible) {
+			if(loadedModels == null) return false;
+			for(String model : sizeFiles)
+				if(!loadedModels.containsKey(model)) return false;
+			for(String model : sizeFiles)
+				if(!objects.containsKey(model)) {
+					// Size models are added without setUniformScale, unlike the labels and main
+					// models.
+					b.a.a.q.r.e m = loadedModels.get(model);
+					objects.put(model, new SceneObject(m, 0.03f));
+				}
+		}
+		else {
+			if (objects == null) return false;
+			for (String model : sizeFiles)
+				objects.remove(model);
+		}
+		return true;
+	}
+
+	public void setScene(SceneController s) {
+		scene = s;
+		// Called from the constructor, so scene and controls are set before any other method runs.
+		controls = s.selectPropulsion2();
+	}
+
+	boolean toggleMainModels(boolean visible) {
+		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		if(visible) {
+			if(loadedModels == null) return false;
+			for(String model : mainFiles)
+				if(!loadedModels.containsKey(model)) return false;
+			for(String model : mainFiles)
+				if(!objects.containsKey(model)) {
+					b.a.a.q.r.e m = loadedModels.get(model);
+					SceneObject obj = new SceneObject(m, 0.03f);
+					obj.setUniformScale(0.03f, .5f);
+					objects.put(model, obj);
+				}
+
+		} else {
+			if(objects == null) return false;
+			for (String model : mainFiles)
+				objects.remove(model);
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,43 @@
+package esa.sentinel.ui.view.font;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import esa.sentinel.SentinelApplication;
+import esa.sentinel.StyleAttrs;
+
+public class CheckBoxWithFont extends AppCompatCheckBox {
+
+    public CheckBoxWithFont(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // With 0 as the default style attribute, only the layout tag and its style can supply the
+        // font value.
+        applyFontAttribute(attributeSet, 0);
+    }
+
+    public CheckBoxWithFont(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        applyFontAttribute(attributeSet, i);
+    }
+
+    private void applyFontAttribute(AttributeSet attributeSet, int i) {
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+        try {
+            // 0 is returned when the attribute is missing; anything but 1 or 2 leaves the
+            // inherited typeface untouched.
+            int i2 = obtainStyledAttributes.getInt(0, 0);
+            if (i2 == 1) {
+                setTypeface(SentinelApplication.getInstance().getRepository().regularTypeface);
+            } else if (i2 == 2) {
+                setTypeface(SentinelApplication.getInstance().getRepository().boldTypeface);
+            }
+        }
+        finally {
+            // Released even if reading the repository throws.
+            obtainStyledAttributes.recycle();
+        }
+    }
+}

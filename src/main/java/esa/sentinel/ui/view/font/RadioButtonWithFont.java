@@ -1,0 +1,43 @@
+package esa.sentinel.ui.view.font;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+
+import esa.sentinel.SentinelApplication;
+import esa.sentinel.StyleAttrs;
+
+public class RadioButtonWithFont extends AppCompatRadioButton {
+
+    public RadioButtonWithFont(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // No default style attribute is passed here, so only the layout tag and its style provide
+        // the font value.
+        applyFontAttribute(attributeSet, 0);
+    }
+
+    public RadioButtonWithFont(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        applyFontAttribute(attributeSet, i);
+    }
+
+    private void applyFontAttribute(AttributeSet attributeSet, int i) {
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+        try {
+            // Missing attribute gives 0; any value besides 1 or 2 leaves the superclass typeface
+            // as it was.
+            int i2 = obtainStyledAttributes.getInt(0, 0);
+            if (i2 == 1) {
+                setTypeface(SentinelApplication.getInstance().getRepository().regularTypeface);
+            } else if (i2 == 2) {
+                setTypeface(SentinelApplication.getInstance().getRepository().boldTypeface);
+            }
+        }
+        finally {
+            // Recycled in finally, so it is returned even when a lookup throws.
+            obtainStyledAttributes.recycle();
+        }
+    }
+}

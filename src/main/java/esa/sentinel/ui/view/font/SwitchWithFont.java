@@ -1,0 +1,43 @@
+package esa.sentinel.ui.view.font;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import esa.sentinel.SentinelApplication;
+import esa.sentinel.StyleAttrs;
+
+public class SwitchWithFont extends SwitchCompat {
+
+    public SwitchWithFont(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // Passing 0 skips any default style attribute; the font value comes only from the layout
+        // tag and its style.
+        applyFontAttribute(attributeSet, 0);
+    }
+
+    public SwitchWithFont(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        applyFontAttribute(attributeSet, i);
+    }
+
+    private void applyFontAttribute(AttributeSet attributeSet, int i) {
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+        try {
+            // An absent attribute reads 0, and values other than 1 or 2 keep the superclass
+            // typeface.
+            int i2 = obtainStyledAttributes.getInt(0, 0);
+            if (i2 == 1) {
+                setTypeface(SentinelApplication.getInstance().getRepository().regularTypeface);
+            } else if (i2 == 2) {
+                setTypeface(SentinelApplication.getInstance().getRepository().boldTypeface);
+            }
+        }
+        finally {
+            // Released in finally even if a typeface lookup throws.
+            obtainStyledAttributes.recycle();
+        }
+    }
+}

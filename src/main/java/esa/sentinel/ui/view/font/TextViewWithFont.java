@@ -1,0 +1,43 @@
+package esa.sentinel.ui.view.font;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import esa.sentinel.SentinelApplication;
+import esa.sentinel.StyleAttrs;
+
+public class TextViewWithFont extends AppCompatTextView {
+
+    public TextViewWithFont(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        // With 0 as the default style attribute, the font value can come only from the layout tag
+        // and its style.
+        applyFontAttribute(attributeSet, 0);
+    }
+
+    public TextViewWithFont(Context context, AttributeSet attributeSet, int i) {
+        super(context, attributeSet, i);
+        applyFontAttribute(attributeSet, i);
+    }
+
+    private void applyFontAttribute(AttributeSet attributeSet, int i) {
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+        try {
+            // 0 is the fallback for a missing attribute; anything but 1 or 2 keeps the inherited
+            // typeface.
+            int i2 = obtainStyledAttributes.getInt(0, 0);
+            if (i2 == 1) {
+                setTypeface(SentinelApplication.getInstance().getRepository().regularTypeface);
+            } else if (i2 == 2) {
+                setTypeface(SentinelApplication.getInstance().getRepository().boldTypeface);
+            }
+        }
+        finally {
+            // Recycled in finally so the array is released even when setTypeface throws.
+            obtainStyledAttributes.recycle();
+        }
+    }
+}
