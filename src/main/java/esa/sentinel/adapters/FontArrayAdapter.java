@@ -24,7 +24,7 @@ public class FontArrayAdapter extends ArrayAdapter<String> {
   @Override
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
     TextView textView = (TextView)super.getDropDownView(position, convertView, parent);
-    textView.setTypeface(SentinelApplication.getInstance().getRepository().typeface);
+    textView.setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
     return textView;
   }
@@ -32,7 +32,7 @@ public class FontArrayAdapter extends ArrayAdapter<String> {
   @Override
   public View getView(int position, View convertView, ViewGroup parent){
     TextView textView = (TextView) super.getView(position, convertView, parent);
-    textView.setTypeface(SentinelApplication.getInstance().getRepository().typeface);
+    textView.setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
     return textView;
   }

@@ -30,9 +30,9 @@ public class TextViewWithFont extends AppCompatTextView {
             // typeface.
             int i2 = obtainStyledAttributes.getInt(0, 0);
             if (i2 == 1) {
-                setTypeface(SentinelApplication.getInstance().getRepository().regularTypeface);
+                setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
             } else if (i2 == 2) {
-                setTypeface(SentinelApplication.getInstance().getRepository().boldTypeface);
+                setTypeface(SentinelApplication.getInstance().getRepository().boldFont);
             }
         }
         finally {
