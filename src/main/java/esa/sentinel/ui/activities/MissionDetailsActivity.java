@@ -76,9 +76,9 @@ public class MissionDetailsActivity extends AppCompatActivity {
         // Toolbar
         toolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).s(true);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(mission.name);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(mission.name);
 
         //Init webview
         webView = findViewById(R.id.webview);
@@ -139,10 +139,10 @@ public class MissionDetailsActivity extends AppCompatActivity {
         if (id == R.id.action_browser) {
             //Open link from webview in system browser
 
-            if (application.getPreferences().isOpenInBrowserDialogEnabled()) {
+            if (application.getPreferences().getShowOpenInBrowser()) {
                 OpenInBrowserDialogFragment alertFragment = OpenInBrowserDialogFragment.newInstance(
                     getResources().getString(R.string.open_in_browser_page_msg), mission.linkWeb);
-                alertFragment.G2(getSupportFragmentManager(), null);
+                alertFragment.show(getSupportFragmentManager(), null);
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mission.linkWeb));
                 startActivity(browserIntent);
@@ -176,10 +176,10 @@ public class MissionDetailsActivity extends AppCompatActivity {
                 if (!Uri.parse(url).getHost().equals("file:///android_asset/HTML/" + mission.linkLocal)) {
                     if (!Uri.parse(url).getHost().equals(localHost + mission.linkLocal)) {
                         //Open link from webview in system browser
-                        if (application.getPreferences().isOpenInBrowserDialogEnabled()) {
+                        if (application.getPreferences().getShowOpenInBrowser()) {
                             OpenInBrowserDialogFragment alertFragment = OpenInBrowserDialogFragment.newInstance(
                                 getResources().getString(R.string.open_in_browser_page_msg), url);
-                            alertFragment.G2(getSupportFragmentManager(), null);
+                            alertFragment.show(getSupportFragmentManager(), null);
                         } else {
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             startActivity(i);

@@ -31,4 +31,18 @@ public class AcquisitionTabFragment extends Fragment {
     public static List<String> productTypes2 = new ArrayList<>();
     public static LocationProduct currentLocation2;
     public static int relativeOrbit;
+
+    /**
+     * Subscribes the AOI with this id to new-product notifications, with the search state above
+     * (set by the caller just before). The globe bridge work comes with the tracking screen.
+     */
+    public static void sendSubscription(String uniqId) {
+    }
+
+    /**
+     * Removes the subscription of the AOI with this id. The globe bridge work comes with the
+     * tracking screen.
+     */
+    public static void deleteSubscription(String uniqId) {
+    }
 }

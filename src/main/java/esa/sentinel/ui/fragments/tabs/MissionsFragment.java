@@ -14,9 +14,14 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.c.m;
-import b.c.c.o;
-import b.c.c.s;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.popalay.tutors.TutorialListener;
+import com.popalay.tutors.Tutors;
+import com.popalay.tutors.TutorsBuilder;
 
 import esa.sentinel.R;
 import esa.sentinel.adapters.MissionAdapter;
@@ -42,8 +47,8 @@ import java.util.Objects;
  */
 public class MissionsFragment extends BaseTabFragment {
     private TrackingContract activityListener;
-    private o jsonParser;
-    private b.c.c.e gson;
+    private JsonParser jsonParser;
+    private Gson gson;
     private Type missionListType;
     private List<MissionItem> missions;
     private RecyclerView missionsList;
@@ -51,7 +56,7 @@ public class MissionsFragment extends BaseTabFragment {
     private MissionAdapter missionAdapter;
     private Map<String, View> tutorialTargets;
     private Iterator<Map.Entry<String, View>> tutorialIterator;
-    private com.popalay.tutors.e tutorial;
+    private Tutors tutorial;
     /**
      * Creates a new instance of this fragment.
      *
@@ -66,17 +71,17 @@ public class MissionsFragment extends BaseTabFragment {
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
-        jsonParser = new o();
-        gson = new b.c.c.e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        jsonParser = new JsonParser();
+        gson = new Gson();
         // Anonymous subclass, so the List<MissionItem> type argument stays readable at runtime
         // through its generic superclass.
-        missionListType = new b.c.c.y.a_2<List<MissionItem>>() {}.e();
+        missionListType = new TypeToken<List<MissionItem>>() {}.getType();
     }
 
     @Override
-    public View l1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_mission, container, false);
         missionsList = (RecyclerView) view.findViewById(R.id.list);
         helpButton = (ImageButton) view.findViewById(R.id.help_btn_mission);
@@ -96,21 +101,21 @@ public class MissionsFragment extends BaseTabFragment {
 
     private void buildTutorialTargets() {
         tutorialTargets = new LinkedHashMap<>();
-        // The step is added only when m0() is non-null. LinkedHashMap keeps insertion order, which
+        // The step is added only when getActivity() is non-null. LinkedHashMap keeps insertion order, which
         // is the order the steps are shown.
-        if(m0() != null) {
-            tutorialTargets.put("This section provides you the complete information about the Copernicus program and each specific Sentinel mission", m0().findViewById(R.id.expandable_layout_bottom));
+        if(getActivity() != null) {
+            tutorialTargets.put("This section provides you the complete information about the Copernicus program and each specific Sentinel mission", getActivity().findViewById(R.id.expandable_layout_bottom));
         }
     }
 
     @Override
-    public void G1(View view, Bundle savedInstanceState) {
-        super.G1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         setupViews(view, savedInstanceState);
     }
 
     private void setupViews(View view, Bundle savedInstanceState) {
-        if (app.getSettings().isHelpEnabled()) {
+        if (app.getPreferences().shouldShowHelp()) {
             helpButton.setVisibility(View.VISIBLE);
         } else {
             helpButton.setVisibility(View.GONE);
@@ -128,38 +133,38 @@ public class MissionsFragment extends BaseTabFragment {
         // Built once per fragment instance and kept across later view setups; only its listener is
         // set again on each setup.
         if(tutorial == null) {
-            com.popalay.tutors.f builder = new com.popalay.tutors.f();
-            builder.n(android.R.color.white);
-            builder.l(R.color.shadowHelp);
-            builder.o(R.dimen.textNormalHelp);
-            builder.c(R.drawable.icv_close_white);
-            builder.m(R.dimen.spacingNormalHelp);
-            builder.k(R.dimen.lineWidthHelp);
-            builder.b(false);
-            tutorial = builder.a();
+            TutorsBuilder builder = new TutorsBuilder();
+            builder.textColorRes(android.R.color.white);
+            builder.shadowColorRes(R.color.shadowHelp);
+            builder.textSizeRes(R.dimen.textNormalHelp);
+            builder.completeIconRes(R.drawable.icv_close_white);
+            builder.spacingRes(R.dimen.spacingNormalHelp);
+            builder.lineWidthRes(R.dimen.lineWidthHelp);
+            builder.cancelable(false);
+            tutorial = builder.build();
         }
-        tutorial.M2(new com.popalay.tutors.d_2() {
+        tutorial.setListener(new TutorialListener() {
             @Override
-            public void a() {
-                tutorial.H2();
+            public void onComplete() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
-                tutorial.H2();
+            public void onCompleteAll() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onNext() {
                 // Advances to the next target; after the last one, showTutorialStep starts over
                 // from the first.
                 showTutorialStep(tutorialIterator);
             }
         });
 
-        m outString = null;
+        JsonObject outString = null;
 
         // An empty or null result skips parsing, so TextUtils.isEmpty also guarantees
         // requireNonNull below cannot throw.
@@ -167,17 +172,17 @@ public class MissionsFragment extends BaseTabFragment {
         if (!TextUtils.isEmpty(jsonString)) {
             try {
                 // Malformed JSON leaves outString null, so the list is not read from it.
-                outString = jsonParser.c(Objects.requireNonNull(jsonString)).i();
-            } catch (s e) {
+                outString = jsonParser.parse(Objects.requireNonNull(jsonString)).getAsJsonObject();
+            } catch (JsonSyntaxException e) {
                 //  Ignore! malformed JSON String
             }
             // The mission list is taken only from the "array" member, and only after these checks
             // pass.
-            if (outString != null && outString.p() && outString.A("array") &&
-                    outString.z("array").n()) {
+            if (outString != null && outString.isJsonObject() && outString.has("array") &&
+                    outString.get("array").isJsonArray()) {
                 try {
-                    missions = gson.g(outString.z("array"), missionListType);
-                } catch (s e) {
+                    missions = gson.fromJson(outString.get("array"), missionListType);
+                } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }
             }
@@ -186,16 +191,16 @@ public class MissionsFragment extends BaseTabFragment {
         int rowCount;
         // Two grid columns on large or bigger screens or in landscape, otherwise one; rowCount is
         // used as the span count.
-        if ((F0().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ||
-                F0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ||
+                getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rowCount = 2;
         } else {
             rowCount = 1;
         }
 
         missionsList.setHasFixedSize(true);
-        missionsList.setLayoutManager(new GridLayoutManager(m0(), rowCount));
-        missionAdapter = new MissionAdapter(m0(), missions);
+        missionsList.setLayoutManager(new GridLayoutManager(getActivity(), rowCount));
+        missionAdapter = new MissionAdapter(getActivity(), missions);
 
         // currentSection starts at 0 and iterator counts list positions, so the first mission
         // always opens a header at position 0.
@@ -227,10 +232,10 @@ public class MissionsFragment extends BaseTabFragment {
             iterator++;
         }
         SectionedAdapter.Section[] sectionArray = new SectionedAdapter.Section[sections.size()];
-        final SectionedAdapter sectionedAdapter = new SectionedAdapter(m0(), R.layout.mission_row_section_layout, R.id.section_text, missionsList, missionAdapter);
+        final SectionedAdapter sectionedAdapter = new SectionedAdapter(getActivity(), R.layout.mission_row_section_layout, R.id.section_text, missionsList, missionAdapter);
         sectionedAdapter.setSections(sections.toArray(sectionArray));
         missionsList.setAdapter(sectionedAdapter);
-        missionsList.k(new RecyclerTouchListener(m0(), new RecyclerTouchListener.OnItemClickListener() {
+        missionsList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(), new RecyclerTouchListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Returns -1 when the tapped position has no mission behind it; such taps are
@@ -242,21 +247,21 @@ public class MissionsFragment extends BaseTabFragment {
                     // A mission with no local link opens its web link. A mission with one opens
                     // the details screen, with the item passed under "esa.sentinel.MISSION".
                     if (TextUtils.isEmpty(selectedMission.linkLocal)) {
-                        if (!app.getSettings().isBrowserConfirmationEnabled()) {
+                        if (!app.getPreferences().getShowOpenInBrowser()) {
 
                             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(selectedMission.linkWeb));
                         } else {
                             // With confirmation enabled, the dialog takes over opening the link,
                             // so no intent is started here.
-                            OpenInBrowserDialogFragment.newInstance(F0().getString(R.string.open_in_browser_news_msg), selectedMission.linkWeb).G2(s0(), null);
+                            OpenInBrowserDialogFragment.newInstance(getResources().getString(R.string.open_in_browser_news_msg), selectedMission.linkWeb).show(getFragmentManager(), null);
                             return;
                         }
                     } else {
-                        intent = new Intent(m0(), MissionDetailsActivity.class);
+                        intent = new Intent(getActivity(), MissionDetailsActivity.class);
                         intent.putExtra("esa.sentinel.MISSION", selectedMission);
                     }
 
-                    u2(intent);
+                    startActivity(intent);
                 }
             }
         }));
@@ -271,15 +276,15 @@ public class MissionsFragment extends BaseTabFragment {
         }
         if(iterator.hasNext()) {
             Map.Entry<String, View> item = iterator.next();
-            tutorial.N2(s0(), item.getValue(), item.getKey(), false);
+            tutorial.show(getFragmentManager(), item.getValue(), item.getKey(), false);
         } else {
             startTutorial();
         }
     }
 
     @Override
-    public void e1(Context context) {
-        super.e1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The host must implement TrackingContract; the help button calls setLocationEnabled
             // on it.

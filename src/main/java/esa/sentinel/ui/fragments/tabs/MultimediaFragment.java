@@ -23,9 +23,9 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import com.popalay.tutors.d_2;
-import com.popalay.tutors.e;
-import com.popalay.tutors.f;
+import com.popalay.tutors.TutorialListener;
+import com.popalay.tutors.Tutors;
+import com.popalay.tutors.TutorsBuilder;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
@@ -51,7 +51,7 @@ public class MultimediaFragment extends BaseTabFragment {
 
     private ExpandableRelativeLayout expandableTopLayout;
     private ImageButton helpButton;
-    private e tutor;
+    private Tutors tutor;
     private Map<String, View> tutorialViews;
     private Iterator<Map.Entry<String, View>> tutorialIterator;
 
@@ -79,7 +79,7 @@ public class MultimediaFragment extends BaseTabFragment {
                     !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaCopernicus.html")) {
                 // When the preference is on, the link goes through OpenInBrowserDialogFragment;
                 // otherwise it goes straight to an ACTION_VIEW intent.
-                if (app.getPreferences().isOpenInBrowserDialogEnabled()) {
+                if (app.getPreferences().getShowOpenInBrowser()) {
                     DialogFragment dialogFragment = OpenInBrowserDialogFragment.newInstance(getResources().getString(R.string.open_in_browser_page_msg), url);
                     dialogFragment.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), null);
                 } else {
@@ -151,7 +151,7 @@ public class MultimediaFragment extends BaseTabFragment {
         // radio button gets checked.
         loadTabPage(selectedTab);
 
-        if (app.getPreferences().isHelpEnabled()) {
+        if (app.getPreferences().shouldShowHelp()) {
             helpButton.setVisibility(View.VISIBLE);
         } else {
             helpButton.setVisibility(View.GONE);
@@ -171,34 +171,34 @@ public class MultimediaFragment extends BaseTabFragment {
 
         // Built only once; the retained fragment reuses it when the view is recreated.
         if (tutor == null) {
-            f builder = new f();
-            builder.n(android.R.color.white);
-            builder.l(R.color.shadowHelp);
-            builder.o(R.dimen.textNormalHelp);
-            builder.c(R.drawable.icv_close_white);
-            builder.m(R.dimen.spacingNormalHelp);
-            builder.k(R.dimen.lineWidthHelp);
-            builder.b(false);
-            tutor = builder.a();
+            TutorsBuilder builder = new TutorsBuilder();
+            builder.textColorRes(android.R.color.white);
+            builder.shadowColorRes(R.color.shadowHelp);
+            builder.textSizeRes(R.dimen.textNormalHelp);
+            builder.completeIconRes(R.drawable.icv_close_white);
+            builder.spacingRes(R.dimen.spacingNormalHelp);
+            builder.lineWidthRes(R.dimen.lineWidthHelp);
+            builder.cancelable(false);
+            tutor = builder.build();
         }
 
-        // a() and b() both call H2 and show the help button again. c() shows the next tutorial
-        // entry.
-        tutor.M2(new d_2() {
+        // onComplete() and onCompleteAll() both call close and show the help button again. onNext()
+        // shows the next tutorial entry.
+        tutor.setListener(new TutorialListener() {
             @Override
-            public void a() {
-                tutor.H2();
+            public void onComplete() {
+                tutor.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
-                tutor.H2();
+            public void onCompleteAll() {
+                tutor.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onNext() {
                 showTutorial(tutorialIterator);
             }
         });
@@ -336,7 +336,7 @@ public class MultimediaFragment extends BaseTabFragment {
         if (iterator == null) return;
         if (iterator.hasNext()) {
             Map.Entry<String, View> view = iterator.next();
-            tutor.N2(getFragmentManager(), view.getValue(), view.getKey() + getResources().getString(R.string.tutorial_extra_info), false);
+            tutor.show(getFragmentManager(), view.getValue(), view.getKey() + getResources().getString(R.string.tutorial_extra_info), false);
         } else {
             restartTutorial();
         }

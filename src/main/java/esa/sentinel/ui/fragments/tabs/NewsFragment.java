@@ -14,8 +14,13 @@ import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.popalay.tutors.TutorialListener;
+import com.popalay.tutors.Tutors;
+import com.popalay.tutors.TutorsBuilder;
 
 import esa.sentinel.R;
 import esa.sentinel.adapters.NewsAdapter;
@@ -55,7 +60,7 @@ public class NewsFragment extends BaseTabFragment {
     private ImageButton helpButton;
     private Map<String, View> tutorialTargets;
     private Iterator<Map.Entry<String, View>> tutorialIterator;
-    private com.popalay.tutors.e tutorial;
+    private Tutors tutorial;
 
     /**
      * NONE and DOWNLOADED make handleNewsStatus act; DOWNLOADING, FAILED and DISPLAYED leave it
@@ -83,8 +88,8 @@ public class NewsFragment extends BaseTabFragment {
     }
 
     @Override
-    public void D1(Bundle outState) {
-        super.D1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved keys differ from the broadcast keys read in newsReceiver, for example
         // "sentinel_1_data" here and "sentinel1_data" there.
         outState.putSerializable("news_data_status", this.status);
@@ -99,13 +104,13 @@ public class NewsFragment extends BaseTabFragment {
 
     /**
      * The receiver below matches replies whose type is "get_news". The service is started only
-     * when m0() is non-null.
+     * when getActivity() is non-null.
      */
     private void fetchNews() {
-        Intent msgIntent = new Intent(m0(), SentinelService.class);
+        Intent msgIntent = new Intent(getActivity(), SentinelService.class);
         msgIntent.putExtra("type", "get_news");
-        if (m0() != null) {
-            m0().startService(msgIntent);
+        if (getActivity() != null) {
+            getActivity().startService(msgIntent);
         }
     }
 
@@ -116,17 +121,17 @@ public class NewsFragment extends BaseTabFragment {
 
     private void buildTutorialTargets() {
         tutorialTargets = new LinkedHashMap<>();
-        if (m0() != null) {
-            tutorialTargets.put("Get the latest news about Sentinels’ missions and results", m0().findViewById(R.id.expandable_layout_bottom));
+        if (getActivity() != null) {
+            tutorialTargets.put("Get the latest news about Sentinels’ missions and results", getActivity().findViewById(R.id.expandable_layout_bottom));
         }
-        // topExpandable must already be assigned, which is why l1 calls this after the
+        // topExpandable must already be assigned, which is why onCreateView calls this after the
         // findViewById calls.
         tutorialTargets.put("Select the satellite of interest", topExpandable);
     }
 
     @Override
-    public void G1(View view, Bundle savedInstanceState) {
-        super.G1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         if (savedInstanceState != null) {
             this.sentinel1News = savedInstanceState.getParcelableArrayList("sentinel_1_data");
@@ -159,7 +164,7 @@ public class NewsFragment extends BaseTabFragment {
     private void handleNewsStatus() {
         switch (status) {
             case NONE:
-                if (app.isNetworkAvailable()) {
+                if (app.isNetworkConnected()) {
                     status = NewsStatus.DOWNLOADING;
                     fetchNews();
                 }
@@ -179,7 +184,7 @@ public class NewsFragment extends BaseTabFragment {
     }
 
     /**
-     * Does nothing until both views exist, so it is safe to call before l1 has run.
+     * Does nothing until both views exist, so it is safe to call before onCreateView has run.
      */
     private void setLoading(boolean show) {
         if (progressBar != null && contentLayout != null) {
@@ -201,30 +206,30 @@ public class NewsFragment extends BaseTabFragment {
         this.currentSwitch = position;
 
         int rowCount;
-        if ((F0().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ||
-                F0().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE ||
+                getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             rowCount = 2;
         } else {
             rowCount = 1;
         }
 
         newsList.setHasFixedSize(true);
-        newsList.setLayoutManager(new GridLayoutManager(m0(), rowCount));
+        newsList.setLayoutManager(new GridLayoutManager(getActivity(), rowCount));
         switch (position) {
             case 1:
-                newsAdapter = new NewsAdapter(m0(), this.sentinel1News);
+                newsAdapter = new NewsAdapter(getActivity(), this.sentinel1News);
                 break;
             case 2:
-                newsAdapter = new NewsAdapter(m0(), this.sentinel2News);
+                newsAdapter = new NewsAdapter(getActivity(), this.sentinel2News);
                 break;
             case 3:
-                newsAdapter = new NewsAdapter(m0(), this.sentinel3News);
+                newsAdapter = new NewsAdapter(getActivity(), this.sentinel3News);
                 break;
             case 4:
-                newsAdapter = new NewsAdapter(m0(), this.sentinel5News);
+                newsAdapter = new NewsAdapter(getActivity(), this.sentinel5News);
                 break;
             case 5:
-                newsAdapter = new NewsAdapter(m0(), this.copernicusNews);
+                newsAdapter = new NewsAdapter(getActivity(), this.copernicusNews);
                 break;
         }
         if (this.newsAdapter != null) {
@@ -270,7 +275,7 @@ public class NewsFragment extends BaseTabFragment {
     private void setupViews(View view, Bundle savedInstanceState) {
         setLoading(true);
 
-        if (app.getSettings().isHelpEnabled()) {
+        if (app.getPreferences().shouldShowHelp()) {
             helpButton.setVisibility(View.VISIBLE);
         } else {
             helpButton.setVisibility(View.GONE);
@@ -287,49 +292,49 @@ public class NewsFragment extends BaseTabFragment {
             }
         });
         if (tutorial == null) {
-            com.popalay.tutors.f builder = new com.popalay.tutors.f();
-            builder.n(android.R.color.white);
-            builder.l(R.color.shadowHelp);
-            builder.o(R.dimen.textNormalHelp);
-            builder.c(R.drawable.icv_close_white);
-            builder.m(R.dimen.spacingNormalHelp);
-            builder.k(R.dimen.lineWidthHelp);
-            builder.b(false);
-            tutorial = builder.a();
+            TutorsBuilder builder = new TutorsBuilder();
+            builder.textColorRes(android.R.color.white);
+            builder.shadowColorRes(R.color.shadowHelp);
+            builder.textSizeRes(R.dimen.textNormalHelp);
+            builder.completeIconRes(R.drawable.icv_close_white);
+            builder.spacingRes(R.dimen.spacingNormalHelp);
+            builder.lineWidthRes(R.dimen.lineWidthHelp);
+            builder.cancelable(false);
+            tutorial = builder.build();
         }
-        tutorial.M2(new com.popalay.tutors.d_2() {
+        tutorial.setListener(new TutorialListener() {
             @Override
-            public void a() {
-                tutorial.H2();
+            public void onComplete() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
-                tutorial.H2();
+            public void onCompleteAll() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onNext() {
                 showTutorialStep(tutorialIterator);
             }
         });
 
         // Both A and B units of a mission map to the same list; an unknown selection falls back to
         // Sentinel-1.
-        if (SpacecraftSelection.selected.equals(Spacecrafts.sentinel1B) ||
-                SpacecraftSelection.selected.equals(Spacecrafts.sentinel1A)) {
+        if (AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel1B) ||
+                AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel1A)) {
             this.currentSwitch = 1;
-        } else if (SpacecraftSelection.selected.equals(Spacecrafts.sentinel2B) ||
-                SpacecraftSelection.selected.equals(Spacecrafts.sentinel2A)) {
+        } else if (AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel2B) ||
+                AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel2A)) {
             this.currentSwitch = 2;
-        } else if (SpacecraftSelection.selected.equals(Spacecrafts.sentinel3B) ||
-                SpacecraftSelection.selected.equals(Spacecrafts.sentinel3A)) {
+        } else if (AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel3B) ||
+                AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel3A)) {
             this.currentSwitch = 3;
-        } else if (SpacecraftSelection.selected.equals(Spacecrafts.sentinel5P)) {
+        } else if (AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.sentinel5P)) {
             this.currentSwitch = 4;
-        } else if (SpacecraftSelection.selected.equals(Spacecrafts.copernicus)) {
+        } else if (AcquisitionTabFragment.selectedSpacecraft.equals(Spacecrafts.copernicus)) {
             this.currentSwitch = 5;
         } else {
             this.currentSwitch = 1;
@@ -341,32 +346,32 @@ public class NewsFragment extends BaseTabFragment {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int id) {
                 switch (id) {
-                    // Choosing a button writes SpacecraftSelection too; each Sentinel choice
-                    // stores its A unit, and only Copernicus leaves copernicusToggle checked.
+                    // Choosing a button writes the shared selection too; each Sentinel choice
+                    // stores its A unit, and only Copernicus leaves copernicusCheckBox checked.
                     case R.id.radio_btn_top_news_copernicus:
                         showNewsList(5);
-                        SpacecraftSelection.selected = Spacecrafts.copernicus;
-                        SpacecraftSelection.copernicusToggle.setChecked(true);
+                        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.copernicus;
+                        AcquisitionTabFragment.copernicusCheckBox.setChecked(true);
                         break;
                     case R.id.radio_btn_top_news_s1:
                         showNewsList(1);
-                        SpacecraftSelection.selected = Spacecrafts.sentinel1A;
-                        SpacecraftSelection.copernicusToggle.setChecked(false);
+                        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
+                        AcquisitionTabFragment.copernicusCheckBox.setChecked(false);
                         break;
                     case R.id.radio_btn_top_news_s2:
                         showNewsList(2);
-                        SpacecraftSelection.selected = Spacecrafts.sentinel2A;
-                        SpacecraftSelection.copernicusToggle.setChecked(false);
+                        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel2A;
+                        AcquisitionTabFragment.copernicusCheckBox.setChecked(false);
                         break;
                     case R.id.radio_btn_top_news_s3:
                         showNewsList(3);
-                        SpacecraftSelection.selected = Spacecrafts.sentinel3A;
-                        SpacecraftSelection.copernicusToggle.setChecked(false);
+                        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel3A;
+                        AcquisitionTabFragment.copernicusCheckBox.setChecked(false);
                         break;
                     case R.id.radio_btn_top_news_s5:
                         showNewsList(4);
-                        SpacecraftSelection.selected = Spacecrafts.sentinel5P;
-                        SpacecraftSelection.copernicusToggle.setChecked(false);
+                        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel5P;
+                        AcquisitionTabFragment.copernicusCheckBox.setChecked(false);
                         break;
                 }
             }
@@ -394,14 +399,14 @@ public class NewsFragment extends BaseTabFragment {
 
         // Without network nothing is fetched here; a later "update_network_status" broadcast can
         // start it.
-        if (app.isNetworkAvailable()) {
+        if (app.isNetworkConnected()) {
             handleNewsStatus();
         }
     }
 
     @Override
-    public void e1(Context context) {
-        super.e1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             activityListener = (TrackingContract) context;
         } catch (ClassCastException castException) {
@@ -410,15 +415,15 @@ public class NewsFragment extends BaseTabFragment {
     }
 
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
-        // Registered here and removed in m1; these two calls must stay paired on the same
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered here and removed in onDestroy; these two calls must stay paired on the same
         // instance.
-        a.l.a.a_2.b(Objects.requireNonNull(m0())).c(newsReceiver, new IntentFilter("esa.sentinel.notify_news"));
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).registerReceiver(newsReceiver, new IntentFilter("esa.sentinel.notify_news"));
     }
 
     @Override
-    public View l1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_news, container, false);
         progressBar = (ProgressBar) view.findViewById(R.id.loading_progress);
         contentLayout = (RelativeLayout) view.findViewById(R.id.content_layout);
@@ -431,9 +436,9 @@ public class NewsFragment extends BaseTabFragment {
     }
 
     @Override
-    public void m1() {
-        a.l.a.a_2.b(Objects.requireNonNull(m0())).e(this.newsReceiver);
-        super.m1();
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity())).unregisterReceiver(this.newsReceiver);
+        super.onDestroy();
     }
 
     private void showTutorialStep(Iterator<Map.Entry<String, View>> iterator) {
@@ -443,7 +448,7 @@ public class NewsFragment extends BaseTabFragment {
         if (iterator.hasNext()) {
             Map.Entry<String, View> item = iterator.next();
             // Each step's text has the tutorial_extra_info string appended.
-            tutorial.N2(s0(), item.getValue(), item.getKey() + F0().getString(R.string.tutorial_extra_info), false);
+            tutorial.show(getFragmentManager(), item.getValue(), item.getKey() + getResources().getString(R.string.tutorial_extra_info), false);
         } else {
             startTutorial();
         }

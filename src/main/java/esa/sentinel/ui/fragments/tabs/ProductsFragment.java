@@ -11,11 +11,14 @@ import android.widget.ImageButton;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.c.e;
-import b.c.c.m;
-import b.c.c.o;
-import b.c.c.s;
-import b.c.c.y.a_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
+import com.popalay.tutors.TutorialListener;
+import com.popalay.tutors.Tutors;
+import com.popalay.tutors.TutorsBuilder;
 
 import esa.sentinel.R;
 import esa.sentinel.ui.activities.TrackingContract;
@@ -41,15 +44,15 @@ public class ProductsFragment extends BaseTabFragment {
     private TrackingContract homeActivity;
     private ImageButton helpButton;
     private Type listType;
-    private o jsonParser;
-    private e gson;
+    private JsonParser jsonParser;
+    private Gson gson;
 
     /**
      * The map keeps insertion order, and tutorial entries are shown in that order.
      */
     private Map<String, View> tutorialViews;
     private Iterator<Map.Entry<String, View>> tutorialIterator;
-    private com.popalay.tutors.e tutorials;
+    private Tutors tutorials;
 
     /**
      * Create a new instance of the products fragment.
@@ -72,9 +75,9 @@ public class ProductsFragment extends BaseTabFragment {
      */
     private void buildTutorialViews() {
         tutorialViews = new LinkedHashMap<>();
-        // When m0() returns null the map stays empty.
-        if (m0() != null) {
-            tutorialViews.put("Get direct access to the Sentinels data repositories", m0().findViewById(R.id.expandable_layout_bottom));
+        // When getActivity() returns null the map stays empty.
+        if (getActivity() != null) {
+            tutorialViews.put("Get direct access to the Sentinels data repositories", getActivity().findViewById(R.id.expandable_layout_bottom));
         }
     }
 
@@ -84,7 +87,7 @@ public class ProductsFragment extends BaseTabFragment {
     private void setupViews(View view, Bundle savedInstanceState) {
 
         // Visibility follows the help setting each time the view is set up.
-        if (app.getSettings().isHelpEnabled()) {
+        if (app.getPreferences().shouldShowHelp()) {
             helpButton.setVisibility(View.VISIBLE);
         } else {
             helpButton.setVisibility(View.GONE);
@@ -105,34 +108,34 @@ public class ProductsFragment extends BaseTabFragment {
         if (tutorials == null) {
             // Built only once per fragment instance, so a recreated view reuses the same tutorials
             // object.
-            com.popalay.tutors.f builder = new com.popalay.tutors.f();
-            builder.n(android.R.color.white);
-            builder.l(R.color.shadowHelp);
-            builder.o(R.dimen.textNormalHelp);
-            builder.c(R.drawable.icv_close_white);
-            builder.m(R.dimen.spacingNormalHelp);
-            builder.k(R.dimen.lineWidthHelp);
-            builder.b(false);
-            tutorials = builder.a();
+            TutorsBuilder builder = new TutorsBuilder();
+            builder.textColorRes(android.R.color.white);
+            builder.shadowColorRes(R.color.shadowHelp);
+            builder.textSizeRes(R.dimen.textNormalHelp);
+            builder.completeIconRes(R.drawable.icv_close_white);
+            builder.spacingRes(R.dimen.spacingNormalHelp);
+            builder.lineWidthRes(R.dimen.lineWidthHelp);
+            builder.cancelable(false);
+            tutorials = builder.build();
         }
 
-        // a() and b() put the help button back; c() moves to the next entry, wrapping to the first
-        // after the last.
-        tutorials.M2(new com.popalay.tutors.d_2() {
+        // onComplete() and onCompleteAll() put the help button back; onNext() moves to the next
+        // entry, wrapping to the first after the last.
+        tutorials.setListener(new TutorialListener() {
             @Override
-            public void a() {
-                tutorials.H2();
+            public void onComplete() {
+                tutorials.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
-                tutorials.H2();
+            public void onCompleteAll() {
+                tutorials.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onNext() {
                 showNextTutorial(tutorialIterator);
             }
         });
@@ -142,16 +145,17 @@ public class ProductsFragment extends BaseTabFragment {
         String jsonString = FileUtils.readAssetFile("data/products/Products.json");
 
         if (!TextUtils.isEmpty(jsonString)) {
-            m jsonObject = null;
+            JsonObject jsonObject = null;
             try {
-                // A parse failure (s) leaves jsonObject null, so the list is not loaded.
-                jsonObject = jsonParser.c(jsonString).i();
-            } catch (s ignored) {
+                // A parse failure (JsonSyntaxException) leaves jsonObject null, so the list is not
+                // loaded.
+                jsonObject = jsonParser.parse(jsonString).getAsJsonObject();
+            } catch (JsonSyntaxException ignored) {
             }
 
-            if (jsonObject != null && jsonObject.p() && jsonObject.A("array") && jsonObject.z("array").n()) {
+            if (jsonObject != null && jsonObject.isJsonObject() && jsonObject.has("array") && jsonObject.get("array").isJsonArray()) {
                 try {
-                    products = gson.g(jsonObject.z("array"), listType);
+                    products = gson.fromJson(jsonObject.get("array"), listType);
 
                     ProductItem firstEntry = new ProductItem();
                     firstEntry.type = 1;
@@ -160,7 +164,7 @@ public class ProductsFragment extends BaseTabFragment {
                     // products start at index 1.
                     products.add(0, firstEntry);
 
-                } catch (s ex) {
+                } catch (JsonSyntaxException ex) {
                     ex.printStackTrace();
                 }
             }
@@ -168,8 +172,8 @@ public class ProductsFragment extends BaseTabFragment {
 
         productsList.setHasFixedSize(true);
         // A span count of 1 gives a single column.
-        productsList.setLayoutManager(new GridLayoutManager(m0(), 1));
-        adapter = new ProductAdapter(m0(), products);
+        productsList.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        adapter = new ProductAdapter(getActivity(), products);
         productsList.setAdapter(adapter);
     }
 
@@ -183,7 +187,7 @@ public class ProductsFragment extends BaseTabFragment {
 
         if (tutorialIterator.hasNext()) {
             Map.Entry<String, View> pair = tutorialIterator.next();
-            tutorials.N2(s0(), pair.getValue(), pair.getKey(), false);
+            tutorials.show(getFragmentManager(), pair.getValue(), pair.getKey(), false);
         } else {
             // After the last entry the sequence wraps back to the first.
             resetTutorialIterator();
@@ -217,10 +221,10 @@ public class ProductsFragment extends BaseTabFragment {
         super.onCreate(savedInstanceState);
 
         // Created here so they exist before onViewCreated parses the product asset.
-        jsonParser = new o();
-        gson = new e();
-        listType = new a_2<List<ProductItem>>() {
-        }.e();
+        jsonParser = new JsonParser();
+        gson = new Gson();
+        listType = new TypeToken<List<ProductItem>>() {
+        }.getType();
     }
 
     @Override

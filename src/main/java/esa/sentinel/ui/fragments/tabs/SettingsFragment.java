@@ -144,18 +144,19 @@ public class SettingsFragment extends Fragment {
     private ButtonWithFont displayAppStatesButton;
 
     private void showAoiNotification(final AOIItem aoiItem) {
-        // Only AOIs whose previous state is 1 are re-added to SearchFragment's static search state
-        // and activated. Every AOI gets its notification flag set to true, whatever that state is.
+        // Only AOIs whose previous state is 1 are re-added to AcquisitionTabFragment's static
+        // search state and activated. Every AOI gets its notification flag set to true, whatever
+        // that state is.
         if (aoiItem.getPreviousState() == 1) {
-            // These add to SearchFragment's shared collections and replace its search location.
-            // Each activated AOI leaves the values of the last one handled.
-            SearchFragment.productTypes.add(aoiItem.getProductType());
-            SearchFragment.spacecraftNames.add(aoiItem.getSatelliteUnitItem().getSpacecraftShortName());
-            SearchFragment.searchLocation = new LocationProduct();
-            SearchFragment.searchLocation.setLatitude(aoiItem.getLocation().getLatitude());
-            SearchFragment.searchLocation.setLongitude(aoiItem.getLocation().getLongitude());
-            SearchFragment.relativeOrbitNumber = aoiItem.getRelativeOrbitNumber();
-            SearchFragment.activateAoi(aoiItem.getUniqID());
+            // These add to AcquisitionTabFragment's shared collections and replace its search
+            // location. Each activated AOI leaves the values of the last one handled.
+            AcquisitionTabFragment.productTypes2.add(aoiItem.getProductType());
+            AcquisitionTabFragment.productTypes.add(aoiItem.getSatelliteUnitItem().getSpacecraftShortName());
+            AcquisitionTabFragment.currentLocation2 = new LocationProduct();
+            AcquisitionTabFragment.currentLocation2.setLatitude(aoiItem.getLocation().getLatitude());
+            AcquisitionTabFragment.currentLocation2.setLongitude(aoiItem.getLocation().getLongitude());
+            AcquisitionTabFragment.relativeOrbit = aoiItem.getRelativeOrbitNumber();
+            AcquisitionTabFragment.sendSubscription(aoiItem.getUniqID());
         }
         aoiStore.setEnableNotification(aoiItem.getUniqID(), true);
         String constellationName = "";
@@ -380,7 +381,7 @@ public class SettingsFragment extends Fragment {
 
         // The switch shows as on when the preference is set or the app reports ready. Turning it
         // off clears both.
-        showHelpSwitch.setChecked(app.getPreferences().isShowHelp() || app.isReady());
+        showHelpSwitch.setChecked(app.getPreferences().getShowHelp() || app.isReady());
         showHelpSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -393,12 +394,12 @@ public class SettingsFragment extends Fragment {
 
         // A checked switch means AOI notifications are enabled. Toggling it shows or hides the
         // notification of every stored AOI.
-        disableAoiSwitch.setChecked(app.getPreferences().isAoiNotificationEnabled());
+        disableAoiSwitch.setChecked(!app.getPreferences().getDisableAllAoi());
         disableAoiSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 List<AOIItem> aoiItems;
-                app.getPreferences().setAoiNotificationEnabled(isChecked);
+                app.getPreferences().setDisableAllAoi(!isChecked);
 
                 aoiItems = aoiStore.getAll();
                 if (!isChecked) {
@@ -427,7 +428,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        disableFlybySwitch.setChecked(app.getPreferences().isFlybyNotificationEnabled());
+        disableFlybySwitch.setChecked(!app.getPreferences().getDisableAllFlyby());
         // The listener is kept in a field so the location listeners can detach and reattach it
         // around their own setChecked calls.
         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener = new CompoundButton.OnCheckedChangeListener()
@@ -435,7 +436,7 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
-                app.getPreferences().setFlybyNotificationEnabled(isChecked);
+                app.getPreferences().setDisableAllFlyby(!isChecked);
 
                 if(!isChecked) {
                     // In bulk-off mode, each setChecked(false) below fires the location listener
@@ -730,8 +731,8 @@ public class SettingsFragment extends Fragment {
     };
 
     /**
-     * Unlike showAoiNotification, this always deactivates the AOI in SearchFragment and clears its
-     * flag, whatever its previous state.
+     * Unlike showAoiNotification, this always deactivates the AOI in AcquisitionTabFragment and
+     * clears its flag, whatever its previous state.
      */
     private void hideAoiNotification(AOIItem aoiItem) {
         String constellationName = "";
@@ -753,7 +754,7 @@ public class SettingsFragment extends Fragment {
         }
         notification.setLocation(aoiItem.getLocation());
 
-        SearchFragment.deactivateAoi(aoiItem.getUniqID());
+        AcquisitionTabFragment.deleteSubscription(aoiItem.getUniqID());
         aoiStore.setEnableNotification(aoiItem.getUniqID(), false);
         Intent intent = new Intent("esa.sentinel.aoi_update_notification_www");
         intent.putExtra("aoiUUID", aoiItem.getUniqID());
@@ -818,7 +819,7 @@ public class SettingsFragment extends Fragment {
     private void  updateTokenSection() {
         tokenTitle.setVisibility(View.VISIBLE);
         tokenSettingsLayout.setVisibility(View.VISIBLE);
-        String token = app.getPreferences().getDownloadManagerToken();
+        String token = app.getPreferences().getProductsToken();
         if (token != null) {
             String tokenText = Objects.requireNonNull(getActivity()).getString(R.string.download_manager_token) + token;
             tokenValue.setText(tokenText);
