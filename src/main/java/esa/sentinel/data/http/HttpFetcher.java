@@ -33,7 +33,7 @@ public class HttpFetcher {
         boolean success = false;
         try {
             HttpURLConnection urlConnection;
-            URL url = new URL(sourceURL);
+            URL url = toUrl(sourceURL);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
@@ -80,7 +80,7 @@ public class HttpFetcher {
         InputStream in = null;
         OutputStream out = null;
         try {
-            URL url = new URL(sourceURL);
+            URL url = toUrl(sourceURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(true);
@@ -127,16 +127,15 @@ public class HttpFetcher {
      * Only 201 Created counts as success, so a 200 reply is reported as a failure. Code 1001 marks
      * an IOException while reading the status.
      */
-    public static HttpStatus postJson(String requestUrl, String json, int timeoutMs) {
+    public static HttpStatus postJson(String requestUrl, String json, int timeoutMs) throws IOException {
 
         HttpStatus httpStatus = new HttpStatus();
 
         URL url = null;
         try {
-            url = new URL(requestUrl);
+            url = toUrl(requestUrl);
         } catch (MalformedURLException e) {
-            // A malformed URL escapes as an undeclared checked exception instead of a returned
-            // status.
+            // A malformed URL escapes as an exception instead of a returned status.
             throw rethrowUnchecked(e);
         }
         // Encoded with the platform default charset. The byte length, not the string length, sets
@@ -191,8 +190,7 @@ public class HttpFetcher {
             httpStatus.setCode(-1);
             httpStatus.onError("MalformedURLException: " + e.getMessage());
         } catch (IOException e) {
-            // Connect and write failures are rethrown unchecked. The finally block still
-            // disconnects.
+            // Connect and write failures are rethrown. The finally block still disconnects.
             throw rethrowUnchecked(e);
         } finally {
             if (conn != null) {
@@ -214,7 +212,7 @@ public class HttpFetcher {
         HttpURLConnection conn = null;
 
         try {
-            URL url = new URL(urlPath);
+            URL url = toUrl(urlPath);
 
             if (url.getProtocol().equalsIgnoreCase("https")) {
                 conn = (HttpsURLConnection) url.openConnection();
@@ -370,6 +368,16 @@ public class HttpFetcher {
             }
         }
         return httpStatus;
+    }
+
+    /**
+     * With the system property sentinel.dataServer set (e.g. http://127.0.0.1:8089), a request goes
+     * to that server instead, with the URL's host as the first path segment. Unset, the URL stays.
+     */
+    private static URL toUrl(String address) throws MalformedURLException {
+        URL url = new URL(address);
+        String server = System.getProperty("sentinel.dataServer");
+        return server == null ? url : new URL(server + "/" + url.getHost() + url.getFile());
     }
 
     // Rethrows a checked exception without declaring it

@@ -1,13 +1,17 @@
 package esa.sentinel.data.http;
 
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
 /**
  * Manifest with a version number and a nested common-files section, read only through getters.
  */
 public class ManifestInfo {
-    @b.c.c.w.c_2("commonFiles")
+    @SerializedName("commonFiles")
     private ManifestInfo.CommonFiles commonFiles;
 
-    @b.c.c.w.c_2("version")
+    @SerializedName("version")
     private int version;
 
     public ManifestInfo.CommonFiles getCommonFiles() {
@@ -16,10 +20,16 @@ public class ManifestInfo {
     public int getVersion() { return version; }
 
     public static class CommonFiles {
+        @SerializedName("count")
+        private int count;
+
+        @SerializedName("files")
+        private List<String> files;
 
         public int getCount() {
-            throw null;
+            return count;
         }
+        public List<String> getFiles() { return files; }
     }
 
 }

@@ -24,6 +24,7 @@ import esa.sentinel.util.FileUtils;
 import esa.sentinel.util.Spacecrafts;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
 import java.security.SecureRandom;
@@ -105,7 +106,7 @@ public class SentinelService extends IntentService {
             "?p_p_id=com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_JfAnZSsgBYh9" +
             "&p_p_lifecycle=2&p_p_state=normal&p_p_mode=view&p_p_resource_id=getRSS&p_p_cacheability=cacheLevelPage" +
             "&_com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_JfAnZSsgBYh9_currentURL=" +
-            "%2Fweb%2Fsentinel%2rss" +
+            "%2Fweb%2Fsentinel%2Frss" +
             "&_com_liferay_asset_publisher_web_portlet_AssetPublisherPortlet_INSTANCE_JfAnZSsgBYh9_portletAjaxable=true";
 
     private String copernicusNewsUrl = "https://www.copernicus.eu/news/rss";
@@ -418,7 +419,7 @@ public class SentinelService extends IntentService {
             broadcastIntent.putExtra("type", "get_achievements");
             broadcastIntent.putExtra("achievements_data_error", msg);
 
-            broadcastManager.d(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
 
@@ -426,7 +427,7 @@ public class SentinelService extends IntentService {
         try {
             // On a JSON syntax error the list is null and is still sent, so listeners must treat a
             // null "achievements_data" as no data.
-            pinpointList = gson.fromJson(achievementsData,new TypeToken<List<Pinpoint>>(){}.e());
+            pinpointList = gson.fromJson(achievementsData,new TypeToken<List<Pinpoint>>(){}.getType());
         }
         catch (JsonSyntaxException e) {
             pinpointList=null;
@@ -436,7 +437,7 @@ public class SentinelService extends IntentService {
         broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "get_achievements");
         broadcastIntent.putStringArrayListExtra("achievements_data", pinpointList);
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -475,7 +476,7 @@ public class SentinelService extends IntentService {
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "get_kml_files");
         broadcastIntent.putParcelableArrayListExtra("kml_files", kmlFiles);
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -510,7 +511,26 @@ public class SentinelService extends IntentService {
         return kmlFiles;
     }
 
+    /**
+     * Reads the launch date from launch_date.txt beside the content files. It is sent as null
+     * after three failed attempts.
+     */
     private void handleLaunchDate() {
+        String launchDate = null;
+        int i = 0;
+        while (i < 3) {
+            HttpStatus result = HttpFetcher.fetchFeed(contentBaseUrl + "launch_date.txt", 5000);
+            if (result != null && result.isSuccess()) {
+                launchDate = result.getMessage().trim();
+                break;
+            }
+            i++;
+        }
+
+        Intent broadcastIntent = new Intent("esa.sentinel.launch_date");
+        broadcastIntent.putExtra("type", "get_launch_date");
+        broadcastIntent.putExtra("launchDate", launchDate);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -593,7 +613,7 @@ public class SentinelService extends IntentService {
         // The general Sentinel RSS feed is sent under the "sentinel5_data" key.
         broadcastIntent.putParcelableArrayListExtra("sentinel5_data", sentinel5Data);
         broadcastIntent.putParcelableArrayListExtra("copernicus_data", copernicusData);
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static SimpleDateFormat createUtcDateFormat() {
@@ -735,7 +755,7 @@ public class SentinelService extends IntentService {
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "get_pdf_file");
         broadcastIntent.putExtra("iSpdfFile", isPDFFile);
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
 
         return isPDFFile;
     }
@@ -831,9 +851,19 @@ public class SentinelService extends IntentService {
 
     private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifest_2){
         if(contentFetched!=null && dataManifestFetched!=null && dataManifest_2!=null) {
-            dataManifestFetched.getCommonFiles().getFiles();
-            // always ends in a NullPointerException
-            throw null;
+            // Each listed file goes to dynamicContentDir. The fetched index is kept there only when
+            // all of them arrived, so a failed update is tried again at the next start.
+            boolean allDownloaded = true;
+            for (String fileName : dataManifestFetched.getCommonFiles().getFiles()) {
+                allDownloaded &= HttpFetcher.downloadFile(contentBaseUrl + fileName, new File(FileUtils.dynamicContentDir, fileName));
+            }
+            if (allDownloaded) {
+                try (FileWriter writer = new FileWriter(new File(FileUtils.dynamicContentDir, "content"))) {
+                    writer.write(contentFetched);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -1064,13 +1094,13 @@ public class SentinelService extends IntentService {
         }
 
         try {
-            jsonObject = jsonParser.parse(jsonFeed).f().s(0).i();
+            jsonObject = jsonParser.parse(jsonFeed).getAsJsonArray().get(0).getAsJsonObject();
         }
         catch (JsonSyntaxException e) {
             jsonObject = null;
         }
 
-        if (jsonObject == null || !jsonObject.p()) {
+        if (jsonObject == null || !jsonObject.isJsonObject()) {
             return;
         }
 
@@ -1078,17 +1108,17 @@ public class SentinelService extends IntentService {
         int totalPublished = 0;
         int totalDownlaods = 0;
 
-        if (jsonObject.has("total_downloads") && jsonObject.z("total_downloads").q()) {
-            totalDownlaods = jsonObject.z("total_downloads").d();
+        if (jsonObject.has("total_downloads") && jsonObject.get("total_downloads").isJsonPrimitive()) {
+            totalDownlaods = jsonObject.get("total_downloads").getAsInt();
         }
 
-        if (jsonObject.has("total_published") && jsonObject.z("total_published").q()){
-            totalPublished = jsonObject.z("total_published").d();
+        if (jsonObject.has("total_published") && jsonObject.get("total_published").isJsonPrimitive()){
+            totalPublished = jsonObject.get("total_published").getAsInt();
         }
 
         SentinelApplication sentinelApplication = SentinelApplication.getInstance();
-        sentinelApplication.getPreferences().setTotalDownloads(totalDownlaods);
-        sentinelApplication.getPreferences().setTotalPublished(totalPublished);
+        sentinelApplication.getPreferences().setDownloadedNumber(totalDownlaods);
+        sentinelApplication.getPreferences().setPublishedNumber(totalPublished);
     }
 
 
@@ -1187,7 +1217,7 @@ public class SentinelService extends IntentService {
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "get_tle");
         broadcastIntent.putExtra("tle_data", tleData);
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1220,7 +1250,7 @@ public class SentinelService extends IntentService {
         } else {
             return;
         }
-        broadcastManager.d(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

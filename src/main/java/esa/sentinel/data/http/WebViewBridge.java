@@ -9,10 +9,10 @@ import android.webkit.WebView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.c.c.g;
-import b.c.c.m;
-
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
@@ -110,29 +110,29 @@ public class WebViewBridge {
 
 
     public void setMercatorProjection() {
-        m data = new m();
-        data.v("type", "setProjection");
-        data.v("projection", "mercator");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setProjection");
+        data.addProperty("projection", "mercator");
         sendAction(data.toString());
     }
 
     public void setAtmosphereVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setAtmosphereVisibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setAtmosphereVisibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setConstellationsVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setConstellationsVisibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setConstellationsVisibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void showAll() {
-        m data = new m();
-        data.v("type", "showAll");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "showAll");
         sendAction(data.toString());
     }
 
@@ -140,12 +140,12 @@ public class WebViewBridge {
      * Custom location
      */
     public void setCustomLocation(String name, double latitude, double longitude, boolean enable) {
-        m data = new m();
-        data.v("type", "setCustomLocation");
-        data.v("name", name);
-        data.u("latitude", latitude);
-        data.u("longitude", longitude);
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setCustomLocation");
+        data.addProperty("name", name);
+        data.addProperty("latitude", latitude);
+        data.addProperty("longitude", longitude);
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
@@ -154,53 +154,53 @@ public class WebViewBridge {
      */
 
     public void setEcmwfCoTotalColumnVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setECMWFLayer_composition_co_totalcolumn_Visibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setECMWFLayer_composition_co_totalcolumn_Visibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setEcmwfHchoTotalColumnVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setECMWFLayer_composition_hcho_totalcolumn_Visibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setECMWFLayer_composition_hcho_totalcolumn_Visibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setEcmwfNo2TotalColumnVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setECMWFLayer_composition_no2_totalcolumn_Visibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setECMWFLayer_composition_no2_totalcolumn_Visibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setEcmwfO3TotalColumnVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setECMWFLayer_composition_o3_totalcolumn_Visibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setECMWFLayer_composition_o3_totalcolumn_Visibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setEcmwfSo2TotalColumnVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setECMWFLayer_composition_so2_totalcolumn_Visibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setECMWFLayer_composition_so2_totalcolumn_Visibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setElevationModelVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setElevationModelVisibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setElevationModelVisibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setGroundStationVisibility(String groundStationNetwork, String stationName, boolean enable) {
-        m data = new m();
-        data.v("type", "setGroundStationVisibility");
-        data.v("name", groundStationNetwork);
-        data.v("groundStationName", stationName);
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setGroundStationVisibility");
+        data.addProperty("name", groundStationNetwork);
+        data.addProperty("groundStationName", stationName);
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
@@ -209,9 +209,9 @@ public class WebViewBridge {
      * acquisition.
      */
     public void setPinpointsMode() {
-        m data = new m();
-        data.v("type", "setMode");
-        data.v("displayMode", "pinpoints");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setMode");
+        data.addProperty("displayMode", "pinpoints");
         sendAction(data.toString());
     }
 
@@ -224,66 +224,66 @@ public class WebViewBridge {
         TabLayout tabLayoutBottom = ((Activity) context).findViewById(R.id.expandable_tabs_bottom);
         loadingLayout = ((Activity) context).findViewById(R.id.loading_statistics);
 
-        m data = new m();
-        data.v("type", "setPinpointsLocations");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setPinpointsLocations");
 
         // Reset before the loop so buildPinpoint adds only this call's highlighted pinpoints.
         highlightedPinpoints = new ArrayList<>();
 
         if (pinpointsList != null && !pinpointsList.isEmpty()) {
-            g s1Pinpoint = new g();
-            g s2Pinpoint = new g();
-            g s3Pinpoint = new g();
-            g s5pPinpoint = new g();
+            JsonArray s1Pinpoint = new JsonArray();
+            JsonArray s2Pinpoint = new JsonArray();
+            JsonArray s3Pinpoint = new JsonArray();
+            JsonArray s5pPinpoint = new JsonArray();
 
             for (int i = 0; i < pinpointsList.size(); i++) {
                 if (pinpointsList.get(i).mission != null) {
                     if (pinpointsList.get(i).mission.equalsIgnoreCase("sentinel-1")){
                         // The index passed in becomes the pinpoint id, so ids are positions in the
                         // full list, not within the mission group.
-                        m pinpoint = buildPinpoint(pinpointsList, i, "s1-pinpoint.png", "s1-pinpoint-highlighted.png");
-                        s1Pinpoint.r(pinpoint);
+                        JsonObject pinpoint = buildPinpoint(pinpointsList, i, "s1-pinpoint.png", "s1-pinpoint-highlighted.png");
+                        s1Pinpoint.add(pinpoint);
 
                     }else if (pinpointsList.get(i).mission.equalsIgnoreCase("sentinel-2")){
-                        m pinpoint = buildPinpoint(pinpointsList, i, "s2-pinpoint.png", "s2-pinpoint-highlighted.png");
-                        s2Pinpoint.r(pinpoint);
+                        JsonObject pinpoint = buildPinpoint(pinpointsList, i, "s2-pinpoint.png", "s2-pinpoint-highlighted.png");
+                        s2Pinpoint.add(pinpoint);
 
                     }else if (pinpointsList.get(i).mission.equalsIgnoreCase("sentinel-3")){
-                        m pinpoint = buildPinpoint(pinpointsList, i, "s3-pinpoint.png", "s3-pinpoint-highlighted.png");
-                        s3Pinpoint.r(pinpoint);
+                        JsonObject pinpoint = buildPinpoint(pinpointsList, i, "s3-pinpoint.png", "s3-pinpoint-highlighted.png");
+                        s3Pinpoint.add(pinpoint);
 
                     }else if (pinpointsList.get(i).mission.equalsIgnoreCase("sentinel-5p")){
-                        m pinpoint = buildPinpoint(pinpointsList, i, "s5-pinpoint.png", "s5-pinpoint-highlighted.png");
-                        s5pPinpoint.r(pinpoint);
+                        JsonObject pinpoint = buildPinpoint(pinpointsList, i, "s5-pinpoint.png", "s5-pinpoint-highlighted.png");
+                        s5pPinpoint.add(pinpoint);
                     }
                 }
             }
 
             // All four groups are always sent, even empty ones, each named by the short name of
             // that constellation's first spacecraft.
-            m s1Object = new m();
-            s1Object.v("name", Spacecrafts.sentinel1A.nameShort);
-            s1Object.r("pinpoints", s1Pinpoint);
+            JsonObject s1Object = new JsonObject();
+            s1Object.addProperty("name", Spacecrafts.sentinel1A.nameShort);
+            s1Object.add("pinpoints", s1Pinpoint);
 
-            m s2Object = new m();
-            s2Object.v("name", Spacecrafts.sentinel2A.nameShort);
-            s2Object.r("pinpoints", s2Pinpoint);
+            JsonObject s2Object = new JsonObject();
+            s2Object.addProperty("name", Spacecrafts.sentinel2A.nameShort);
+            s2Object.add("pinpoints", s2Pinpoint);
 
-            m s3Object = new m();
-            s3Object.v("name", Spacecrafts.sentinel3A.nameShort);
-            s3Object.r("pinpoints", s3Pinpoint);
+            JsonObject s3Object = new JsonObject();
+            s3Object.addProperty("name", Spacecrafts.sentinel3A.nameShort);
+            s3Object.add("pinpoints", s3Pinpoint);
 
-            m s5pObject = new m();
-            s5pObject.v("name", Spacecrafts.sentinel5P.nameShort);
-            s5pObject.r("pinpoints", s5pPinpoint);
+            JsonObject s5pObject = new JsonObject();
+            s5pObject.addProperty("name", Spacecrafts.sentinel5P.nameShort);
+            s5pObject.add("pinpoints", s5pPinpoint);
 
-            g spaceCraftPinpoints = new g();
-            spaceCraftPinpoints.r(s1Object);
-            spaceCraftPinpoints.r(s2Object);
-            spaceCraftPinpoints.r(s3Object);
-            spaceCraftPinpoints.r(s5pObject);
+            JsonArray spaceCraftPinpoints = new JsonArray();
+            spaceCraftPinpoints.add(s1Object);
+            spaceCraftPinpoints.add(s2Object);
+            spaceCraftPinpoints.add(s3Object);
+            spaceCraftPinpoints.add(s5pObject);
 
-            data.r("achievementsPinpoints", spaceCraftPinpoints);
+            data.add("achievementsPinpoints", spaceCraftPinpoints);
         }
 
         sendAction(data.toString());
@@ -297,29 +297,29 @@ public class WebViewBridge {
     }
 
     public void setStatisticsMode() {
-        m data = new m();
-        data.v("type", "setMode");
-        data.v("displayMode", "statistics");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setMode");
+        data.addProperty("displayMode", "statistics");
         sendAction(data.toString());
     }
 
     public void setTopologyVisibility(boolean enable) {
-        m data = new m();
-        data.v("type", "setTopologyVisibility");
-        data.s("enable", enable);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setTopologyVisibility");
+        data.addProperty("enable", enable);
         sendAction(data.toString());
     }
 
     public void setTrackingMode() {
-        m data = new m();
-        data.v("type", "setMode");
-        data.v("displayMode", "tracking");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setMode");
+        data.addProperty("displayMode", "tracking");
         sendAction(data.toString());
     }
 
     public void setTrackingFromGround() {
-        m data = new m();
-        data.v("type", "setTrackingFromGround");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setTrackingFromGround");
         sendAction(data.toString());
     }
 
@@ -328,10 +328,10 @@ public class WebViewBridge {
      * dropped because the page is not ready.
      */
     public void setUserLocation(double userLatitude, double userLongitude) {
-        m data = new m();
-        data.v("type", "setUserLocation");
-        data.u("latitude", userLatitude);
-        data.u("longitude", userLongitude);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setUserLocation");
+        data.addProperty("latitude", userLatitude);
+        data.addProperty("longitude", userLongitude);
         sendAction(data.toString());
 
         AcquisitionTabFragment.targetLocation = new Location("Point B");
@@ -344,22 +344,22 @@ public class WebViewBridge {
      * becomes "1500". showAsConstellation is true only when the stored value is exactly 1.
      */
     public void setWwwState(AppState appState) {
-        m data = new m();
-        data.v("type", "setWWWState");
-        data.v("displayMode", appState.getSectionName());
-        data.v("latitude", appState.getCameraLatitude());
-        data.v("longitude", appState.getCameraLongitude());
-        data.v("range", appState.getCameraRange());
-        data.v("tilt", appState.getCameraTilt());
-        data.v("heading", appState.getCameraHeading());
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setWWWState");
+        data.addProperty("displayMode", appState.getSectionName());
+        data.addProperty("latitude", appState.getCameraLatitude());
+        data.addProperty("longitude", appState.getCameraLongitude());
+        data.addProperty("range", appState.getCameraRange());
+        data.addProperty("tilt", appState.getCameraTilt());
+        data.addProperty("heading", appState.getCameraHeading());
         long timeFromTimestampString = appState.getTimeFromTimestampString();
-        data.v("timestamp", timeFromTimestampString != 0 ? Long.toString(timeFromTimestampString) : "NOW");
-        data.v("timeWindow", appState.getTimeWindow());
-        data.v("satelliteName", appState.getSatelliteNameIgnoringConstellation());
-        data.s("showAsConstellation", appState.getShowAsConstellation() == 1);
-        data.v("colorPalette", appState.getColorPalette());
+        data.addProperty("timestamp", timeFromTimestampString != 0 ? Long.toString(timeFromTimestampString) : "NOW");
+        data.addProperty("timeWindow", appState.getTimeWindow());
+        data.addProperty("satelliteName", appState.getSatelliteNameIgnoringConstellation());
+        data.addProperty("showAsConstellation", appState.getShowAsConstellation() == 1);
+        data.addProperty("colorPalette", appState.getColorPalette());
 
-        new b.c.c.e();
+        new Gson();
 
         if (webView != null) {
             sendAction(data.toString());
@@ -367,27 +367,27 @@ public class WebViewBridge {
     }
 
     public void sendSliderUpdate(String satelliteName, long millis) {
-        m data = new m();
-        data.v("type", "fromSlider");
-        data.v("name", satelliteName);
-        data.u("date", millis);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "fromSlider");
+        data.addProperty("name", satelliteName);
+        data.addProperty("date", millis);
         sendAction(data.toString());
     }
 
     public void updatePinpointIcon(int id, boolean isHighlighted) {
-        m data = new m();
-        data.v("type", "updatePinpointIcon");
-        data.u("pinpointId", id);
-        data.s("isHighlighted", isHighlighted);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "updatePinpointIcon");
+        data.addProperty("pinpointId", id);
+        data.addProperty("isHighlighted", isHighlighted);
         sendAction(data.toString());
     }
 
     public void updateTle(String tleName, String tleLine1, String tleLine2) {
-        m data = new m();
-        data.v("type", "updateTLE");
-        data.v("name", tleName);
-        data.v("line1", tleLine1);
-        data.v("line2", tleLine2);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "updateTLE");
+        data.addProperty("name", tleName);
+        data.addProperty("line1", tleLine1);
+        data.addProperty("line2", tleLine2);
         sendAction(data.toString());
     }
 
@@ -396,38 +396,38 @@ public class WebViewBridge {
      * null. The kmlFiles key is left out when the list is null or empty.
      */
     public void planAcquisition(String name, String mode, long dateStart, long dateEnd, boolean view, List<KMLFile> kmlFileList, Boolean showAsConstellation) {
-        m data = new m();
-        data.v("type", "acquisitionPlanWithStringContent");
-        data.v("name", name);
-        data.v("mode", mode);
-        data.u("dateStart", dateStart);
-        data.u("dateEnd", dateEnd);
-        data.s("enable", view);
-        data.s("downloadKmlFile", true);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "acquisitionPlanWithStringContent");
+        data.addProperty("name", name);
+        data.addProperty("mode", mode);
+        data.addProperty("dateStart", dateStart);
+        data.addProperty("dateEnd", dateEnd);
+        data.addProperty("enable", view);
+        data.addProperty("downloadKmlFile", true);
         if (showAsConstellation != null)
-            data.s("showAsConstellation", showAsConstellation);
+            data.addProperty("showAsConstellation", showAsConstellation);
         if (kmlFileList != null && !kmlFileList.isEmpty()) {
-            b.c.c.e gson = new b.c.c.e();
-            g files = new g();
+            Gson gson = new Gson();
+            JsonArray files = new JsonArray();
             for (KMLFile kmlFile : kmlFileList)
-                files.r(gson.r(kmlFile));
-            data.r("kmlFiles", files);
+                files.add(gson.toJsonTree(kmlFile));
+            data.add("kmlFiles", files);
         }
 
         sendAction(data.toString());
     }
 
     public void changeFocus(String spacecraft) {
-        m data = new m();
-        data.v("type", "changeFocus");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "changeFocus");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
     public void focusFromNotification(String spacecraft) {
-        m data = new m();
-        data.v("type", "focusFromNotification");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "focusFromNotification");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
@@ -437,12 +437,12 @@ public class WebViewBridge {
      * locationLat 0 with latitude 12.5 sends 12.5. highlightedPinpoints must already be a list, so
      * setPinpointsLocations has to run first.
      */
-    public m buildPinpoint(List<Pinpoint> pinpointsList, int index, String picSource, String highlightedPicSource) {
-        m object = new m();
-        object.u("id", index);
-        object.v("name", pinpointsList.get(index).locationName == null ? pinpointsList.get(index).title : pinpointsList.get(index).locationName);
-        object.u("latitude", pinpointsList.get(index).locationLat == 0 ? pinpointsList.get(index).latitude : pinpointsList.get(index).locationLat);
-        object.u("longitude", pinpointsList.get(index).locationLon == 0 ? pinpointsList.get(index).longitude : pinpointsList.get(index).locationLon);
+    public JsonObject buildPinpoint(List<Pinpoint> pinpointsList, int index, String picSource, String highlightedPicSource) {
+        JsonObject object = new JsonObject();
+        object.addProperty("id", index);
+        object.addProperty("name", pinpointsList.get(index).locationName == null ? pinpointsList.get(index).title : pinpointsList.get(index).locationName);
+        object.addProperty("latitude", pinpointsList.get(index).locationLat == 0 ? pinpointsList.get(index).latitude : pinpointsList.get(index).locationLat);
+        object.addProperty("longitude", pinpointsList.get(index).locationLon == 0 ? pinpointsList.get(index).longitude : pinpointsList.get(index).locationLon);
         // Parses yyyy-MM-dd in the default time zone, so the value sent is local midnight in
         // milliseconds. A date that fails to parse leaves publicationDate out.
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
@@ -454,19 +454,19 @@ public class WebViewBridge {
                 e.printStackTrace();
             }
             if (date != null)
-                object.u("publicationDate", date.getTime());
+                object.addProperty("publicationDate", date.getTime());
         }
-        object.v("icon", picSource);
-        object.v("iconHighlighted", highlightedPicSource);
-        object.s("isHighlighted", pinpointsList.get(index).isHighlighted);
+        object.addProperty("icon", picSource);
+        object.addProperty("iconHighlighted", highlightedPicSource);
+        object.addProperty("isHighlighted", pinpointsList.get(index).isHighlighted);
         if (pinpointsList.get(index).isHighlighted)
             highlightedPinpoints.add(pinpointsList.get(index));
         return object;
     }
 
     public void dehighlightFootprint() {
-        m data = new m();
-        data.v("type", "dehighlightFootprint");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "dehighlightFootprint");
         sendAction(data.toString());
     }
 
@@ -474,53 +474,53 @@ public class WebViewBridge {
      * The date argument is sent under the key id.
      */
     public void nextVisibility(String spacecraft, double latitude, double longitude, double elevationLimit, long date) {
-        m data = new m();
-        data.v("type", "nextVisibility");
-        data.v("name", spacecraft);
-        data.u("latitude", latitude);
-        data.u("longitude", longitude);
-        data.u("elevationLimit", elevationLimit);
-        data.u("id", date);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "nextVisibility");
+        data.addProperty("name", spacecraft);
+        data.addProperty("latitude", latitude);
+        data.addProperty("longitude", longitude);
+        data.addProperty("elevationLimit", elevationLimit);
+        data.addProperty("id", date);
         sendAction(data.toString());
     }
 
     public void getWwwState() {
-        m data = new m();
-        data.v("type", "getWWWState");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "getWWWState");
         sendAction(data.toString());
     }
 
     public void lastDownlink(String spacecraft) {
-        m data = new m();
-        data.v("type", "lastDownlink");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "lastDownlink");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
     public void lastEdrsAVisibility() {
-        m data = new m();
-        data.v("type", "lastEdrsAVisibility");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "lastEdrsAVisibility");
         sendAction(data.toString());
     }
 
     public void lastUserVisibility(String spacecraft) {
-        m data = new m();
-        data.v("type", "lastUserVisibility");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "lastUserVisibility");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
     public void nextUserVisibility(String spacecraft) {
-        m data = new m();
-        data.v("type", "nextUserVisibility");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "nextUserVisibility");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
     public void now(String spacecraft) {
-        m data = new m();
-        data.v("type", "now");
-        data.v("name", spacecraft);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "now");
+        data.addProperty("name", spacecraft);
         sendAction(data.toString());
     }
 
@@ -533,8 +533,8 @@ public class WebViewBridge {
                                       String locationName,
                                       String spacecraftShortName,
                                       LocationProduct location) {
-        m data = new m();
-        data.v("type", "sciHubAddNotification");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubAddNotification");
 
         Notification notification = new Notification();
 
@@ -562,9 +562,9 @@ public class WebViewBridge {
         notification.setLocation(location);
         notification.setType("savedSearch");
 
-        b.c.c.e gson = new b.c.c.e();
+        Gson gson = new Gson();
 
-        data.r("notification", gson.r(notification));
+        data.add("notification", gson.toJsonTree(notification));
 
         if (webView != null)
             sendAction(data.toString());
@@ -575,12 +575,12 @@ public class WebViewBridge {
      * value gives savedSearch. Constellation labels use the same mapping as sciHubAddNotification.
      */
     public void sciHubSetNotifications(List<AOIItem> aoiItems) {
-        m data = new m();
-        data.v("type", "sciHubSetNotifications");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubSetNotifications");
 
-        b.c.c.e gson = new b.c.c.e();
+        Gson gson = new Gson();
 
-        g notifications = new g();
+        JsonArray notifications = new JsonArray();
 
         for (AOIItem aoiItem : aoiItems) {
             Notification notification = new Notification();
@@ -615,22 +615,22 @@ public class WebViewBridge {
             }
             notification.setLocation(aoiItem.getLocation());
 
-            notifications.r(gson.r(notification));
+            notifications.add(gson.toJsonTree(notification));
         }
 
-        data.r("notifications", notifications);
+        data.add("notifications", notifications);
 
         if (webView != null)
             sendAction(data.toString());
     }
 
     public void sciHubRemoveNotification(Notification notification) {
-        m data = new m();
-        data.v("type", "sciHubRemoveNotification");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubRemoveNotification");
 
-        b.c.c.e gson = new b.c.c.e();
+        Gson gson = new Gson();
 
-        data.r("notification", gson.r(notification));
+        data.add("notification", gson.toJsonTree(notification));
 
         if (webView != null)
             sendAction(data.toString());
@@ -641,8 +641,8 @@ public class WebViewBridge {
      * object before it is sent.
      */
     public void focusOnLocation(LocationProduct locationProduct, String locationName) {
-        m data = new m();
-        data.v("type", "focusOnLocation");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "focusOnLocation");
 
         LocationProduct myLocation = new LocationProduct();
 
@@ -650,9 +650,9 @@ public class WebViewBridge {
         myLocation.setLatitude(locationProduct.getLatitude());
         myLocation.setAltitude(locationName);
 
-        b.c.c.e gson = new b.c.c.e();
+        Gson gson = new Gson();
 
-        data.r("location", gson.r(myLocation));
+        data.add("location", gson.toJsonTree(myLocation));
 
         if (webView != null)
             sendAction(data.toString());
@@ -664,12 +664,12 @@ public class WebViewBridge {
     public void sciHubHideSearch(LocationProduct location) {
         if (location == null)
             return;
-        m data = new m();
-        data.v("type", "sciHubHideSearch");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubHideSearch");
 
-        b.c.c.e gson = new b.c.c.e();
+        Gson gson = new Gson();
 
-        data.r("location", gson.r(location));
+        data.add("location", gson.toJsonTree(location));
 
         if (webView != null)
             sendAction(data.toString());
@@ -683,28 +683,28 @@ public class WebViewBridge {
     public void sciHubQuery(List<String> missions,
                             List<String> products,
                             LocationProduct location, Boolean fromAppState) {
-        m data = new m();
-        data.v("type", "sciHubQuery");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubQuery");
 
         if (!missions.isEmpty() || !products.isEmpty()) {
-            b.c.c.e gson = new b.c.c.e();
-            g missionNames = new g();
+            Gson gson = new Gson();
+            JsonArray missionNames = new JsonArray();
             for (String name : missions)
-                missionNames.r(gson.r(name));
+                missionNames.add(gson.toJsonTree(name));
 
-            data.r("shortNames", missionNames);
+            data.add("shortNames", missionNames);
 
-            gson = new b.c.c.e();
-            g productNames = new g();
+            gson = new Gson();
+            JsonArray productNames = new JsonArray();
             for (String product : products)
-                productNames.r(gson.r(product));
+                productNames.add(gson.toJsonTree(product));
 
-            data.r("products", productNames);
+            data.add("products", productNames);
         }
 
-        b.c.c.e gson = new b.c.c.e();
-        data.r("location", gson.r(location));
-        data.r("fromAppState", gson.r(fromAppState));
+        Gson gson = new Gson();
+        data.add("location", gson.toJsonTree(location));
+        data.add("fromAppState", gson.toJsonTree(fromAppState));
 
         if (webView != null)
             sendAction(data.toString());
@@ -713,16 +713,16 @@ public class WebViewBridge {
     public void sciHubSearchFilter(boolean playing,
                                    String scroll,
                                    LocationProduct location, boolean sameTrack, String sameTile) {
-        m data = new m();
-        data.v("type", "sciHubSearchFilter");
-        data.s("playing", playing);
-        data.v("scroll", scroll);
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubSearchFilter");
+        data.addProperty("playing", playing);
+        data.addProperty("scroll", scroll);
 
-        data.s("sameTrack", sameTrack);
-        data.v("sameTile", sameTile);
+        data.addProperty("sameTrack", sameTrack);
+        data.addProperty("sameTile", sameTile);
 
-        b.c.c.e gson = new b.c.c.e();
-        data.r("location", gson.r(location));
+        Gson gson = new Gson();
+        data.add("location", gson.toJsonTree(location));
 
         if (webView != null)
             sendAction(data.toString());
@@ -734,25 +734,25 @@ public class WebViewBridge {
      * searchMode must be non-null whenever filters has items. outputMode is sent as colorPalette.
      */
     public void sendSearchRequest(List<String> filters, String searchMode, List<String> dates, String outputMode) {
-        m data = new m();
+        JsonObject data = new JsonObject();
 
         if (filters != null && !filters.isEmpty()) {
-            b.c.c.e gson = new b.c.c.e();
-            g filterArr = new g();
+            Gson gson = new Gson();
+            JsonArray filterArr = new JsonArray();
             for (String item : filters)
-                filterArr.r(gson.r(item));
-            data.r(searchMode.equals("missions") ? "spacecraftnames" : "sensornames", filterArr);
+                filterArr.add(gson.toJsonTree(item));
+            data.add(searchMode.equals("missions") ? "spacecraftnames" : "sensornames", filterArr);
         }
-        data.v("type", searchMode);
+        data.addProperty("type", searchMode);
 
         if (dates != null && !dates.isEmpty()) {
-            b.c.c.e gson = new b.c.c.e();
-            g datesArr = new g();
+            Gson gson = new Gson();
+            JsonArray datesArr = new JsonArray();
             for (String date : dates)
-                datesArr.r(gson.r(date));
-            data.r("dates", datesArr);
+                datesArr.add(gson.toJsonTree(date));
+            data.add("dates", datesArr);
         }
-        data.v("colorPalette", outputMode);
+        data.addProperty("colorPalette", outputMode);
         if (webView != null)
             evaluateStatistics(data.toString());
     }
@@ -767,8 +767,8 @@ public class WebViewBridge {
                                          boolean simpleSearch,
                                          boolean areNewProducts,
                                          boolean notification) {
-        m data = new m();
-        data.v("type", "sciHubUpdateNotification");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "sciHubUpdateNotification");
 
         Notification params = new Notification();
 
@@ -814,24 +814,24 @@ public class WebViewBridge {
             params.setType("notificationWithProducts");
         }
 
-        b.c.c.e gson = new b.c.c.e();
-        data.r("notification", gson.r(params));
+        Gson gson = new Gson();
+        data.add("notification", gson.toJsonTree(params));
 
         if (webView != null)
             sendAction(data.toString());
     }
 
     public void setAcquisitionMode() {
-        m data = new m();
-        data.v("type", "setMode");
-        data.v("displayMode", "acquisition");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setMode");
+        data.addProperty("displayMode", "acquisition");
         sendAction(data.toString());
     }
 
     public void set3dProjection() {
-        m data = new m();
-        data.v("type", "setProjection");
-        data.v("projection", "3d");
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "setProjection");
+        data.addProperty("projection", "3d");
         sendAction(data.toString());
     }
 }
