@@ -1,45 +1,40 @@
 package esa.sentinel;
 
-import b.b.a.k;
-import b.b.a.l;
-import b.b.a.p.o.h;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
 /**
- * Builder whose option setters always leave f_3 holding an ImageRequestOptions, wrapping other
- * options types first.
+ * Builder whose option setters change its own options in place and return this type, so chained
+ * calls keep it.
  */
-public class ImageRequestBuilder<TranscodeType> extends k<TranscodeType> {
+public class ImageRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
     /**
-     * Package-private. Instances come from ImageRequestManager.l.
+     * Package-private. Instances come from ImageRequestManager.as.
      */
-    ImageRequestBuilder(b.b.a.e glide, l requestManager, Class<TranscodeType> transcodeClass) {
-        super(glide, requestManager, transcodeClass);
+    ImageRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+        super(glide, requestManager, transcodeClass, context);
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> b(b.b.a.t.d_2 other) {
-        super.b(other);
+    public ImageRequestBuilder<TranscodeType> apply(BaseRequestOptions<?> other) {
+        super.apply(other);
         return this;
     }
 
+    @Override
     public ImageRequestBuilder<TranscodeType> centerCrop() {
-        // If the options are already the narrowed type, apply the change directly. Otherwise copy
-        // them into a new ImageRequestOptions first, so earlier settings are kept.
-        if (f() instanceof ImageRequestOptions) {
-            f_3 = ((ImageRequestOptions) f()).centerCrop();
-        } else {
-            f_3 = new ImageRequestOptions().b(f_3).centerCrop();
-        }
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.centerCrop();
     }
 
+    @Override
     public ImageRequestBuilder<TranscodeType> fitCenter() {
-        if (f() instanceof ImageRequestOptions) {
-            f_3 = ((ImageRequestOptions) f()).fitCenter();
-        } else {
-            f_3 = new ImageRequestOptions().b(f_3).fitCenter();
-        }
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.fitCenter();
     }
 
     @Override
@@ -48,34 +43,27 @@ public class ImageRequestBuilder<TranscodeType> extends k<TranscodeType> {
         return (ImageRequestBuilder<TranscodeType>)super.clone();
     }
 
-    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(h strategy) {
-        if (f() instanceof ImageRequestOptions) {
-            f_3 = ((ImageRequestOptions) f()).l(strategy);
-        } else {
-            f_3 = new ImageRequestOptions().b(f_3).l(strategy);
-        }
-        return this;
+    @Override
+    public ImageRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return (ImageRequestBuilder<TranscodeType>) super.diskCacheStrategy(strategy);
     }
 
-    public ImageRequestBuilder<TranscodeType> listener(b.b.a.t.c_2<TranscodeType> requestListener) {
-        // Delegates to o and returns this so chaining keeps the narrowed type.
-        super.o(requestListener);
+    @Override
+    public ImageRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> requestListener) {
+        // Delegates to the parent and returns this so chaining keeps the narrowed type.
+        super.listener(requestListener);
         return this;
     }
 
     @Override
-    public ImageRequestBuilder<TranscodeType> p(Object model) {
-        super.p(model);
+    public ImageRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
+    @Override
     public ImageRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
-        if (f() instanceof ImageRequestOptions) {
-            f_3 = ((ImageRequestOptions) f()).j0(skip);
-        } else {
-            f_3 = new ImageRequestOptions().b(f_3).j0(skip);
-        }
-        return this;
+        return (ImageRequestBuilder<TranscodeType>) super.skipMemoryCache(skip);
     }
 
 }

@@ -2,73 +2,73 @@ package esa.sentinel;
 
 import android.graphics.Bitmap;
 
-import b.b.a.i;
-import b.b.a.p.h;
-import b.b.a.p.m;
-import b.b.a.p.q.c.k;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override only narrows the return type, so chained calls keep this type. The casts assume
  * the parent returns this object or an instance of this class.
  */
-public final class ImageRequestOptions extends b.b.a.t.d_2 {
+public final class ImageRequestOptions extends RequestOptions {
     @Override
-    public ImageRequestOptions a0(int overrideWidth, int overrideHeight) {
-        return (ImageRequestOptions) super.a0(overrideWidth, overrideHeight);
+    public ImageRequestOptions override(int overrideWidth, int overrideHeight) {
+        return (ImageRequestOptions) super.override(overrideWidth, overrideHeight);
     }
 
     @Override
-    public ImageRequestOptions b0(i priority) {
-        return (ImageRequestOptions) super.b0(priority);
+    public ImageRequestOptions priority(Priority priority) {
+        return (ImageRequestOptions) super.priority(priority);
     }
 
     @Override
-    public <T> ImageRequestOptions f0(b.b.a.p.i<T> option, T value) {
-        return (ImageRequestOptions) super.f0(option, value);
+    public <T> ImageRequestOptions set(Option<T> option, T value) {
+        return (ImageRequestOptions) super.set(option, value);
     }
 
     @Override
-    public ImageRequestOptions g0(h signature) {
-        return (ImageRequestOptions) super.g0(signature);
+    public ImageRequestOptions signature(Key signature) {
+        return (ImageRequestOptions) super.signature(signature);
     }
 
     @Override
-    public ImageRequestOptions i0(float sizeMultiplier) {
-        return (ImageRequestOptions) super.i0(sizeMultiplier);
+    public ImageRequestOptions sizeMultiplier(float sizeMultiplier) {
+        return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
-    public ImageRequestOptions j0(boolean skipMemoryCache) {
-        return (ImageRequestOptions) super.j0(skipMemoryCache);
+    public ImageRequestOptions skipMemoryCache(boolean skipMemoryCache) {
+        return (ImageRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @Override
-    public ImageRequestOptions k0(m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.k0(transformation);
+    public ImageRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public ImageRequestOptions b(b.b.a.t.d_2 other) {
-        return (ImageRequestOptions) super.b(other);
+    public ImageRequestOptions apply(BaseRequestOptions<?> other) {
+        return (ImageRequestOptions) super.apply(other);
     }
 
     @Override
-    public ImageRequestOptions c() {
-        return (ImageRequestOptions) super.c();
+    public ImageRequestOptions autoClone() {
+        return (ImageRequestOptions) super.autoClone();
     }
 
-    /**
-     * Named alias for d(). It returns the options with that setting applied.
-     */
+    @Override
     public ImageRequestOptions centerCrop() {
-        return (ImageRequestOptions) super.d();
+        return (ImageRequestOptions) super.centerCrop();
     }
 
-    /**
-     * Named alias for e(). It returns the options with that setting applied.
-     */
+    @Override
     public ImageRequestOptions fitCenter() {
-        return (ImageRequestOptions) super.e();
+        return (ImageRequestOptions) super.fitCenter();
     }
 
     @Override
@@ -78,49 +78,49 @@ public final class ImageRequestOptions extends b.b.a.t.d_2 {
     }
 
     @Override
-    public ImageRequestOptions g(Class<?> resourceClass) {
-        return (ImageRequestOptions) super.g(resourceClass);
+    public ImageRequestOptions decode(Class<?> resourceClass) {
+        return (ImageRequestOptions) super.decode(resourceClass);
     }
 
     @Override
-    public ImageRequestOptions l(b.b.a.p.o.h diskCacheStrategy) {
-        return (ImageRequestOptions) super.l(diskCacheStrategy);
+    public ImageRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+        return (ImageRequestOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
-    public ImageRequestOptions p(k downsampleStrategy) {
-        return (ImageRequestOptions) super.p(downsampleStrategy);
+    public ImageRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+        return (ImageRequestOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
-    public ImageRequestOptions S() {
+    public ImageRequestOptions lock() {
         // Changes this object in place and returns this, not a copy.
-        super.S();
+        super.lock();
         return this;
     }
 
     @Override
-    public ImageRequestOptions T() {
-        return (ImageRequestOptions) super.T();
+    public ImageRequestOptions optionalCenterCrop() {
+        return (ImageRequestOptions) super.optionalCenterCrop();
     }
 
     @Override
-    public ImageRequestOptions U() {
-        return (ImageRequestOptions) super.U();
+    public ImageRequestOptions optionalCenterInside() {
+        return (ImageRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public ImageRequestOptions V() {
-        return (ImageRequestOptions) super.V();
+    public ImageRequestOptions optionalCircleCrop() {
+        return (ImageRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
-    public ImageRequestOptions X(m<Bitmap> transformation) {
-        return (ImageRequestOptions) super.X(transformation);
+    public ImageRequestOptions optionalTransform(Transformation<Bitmap> transformation) {
+        return (ImageRequestOptions) super.optionalTransform(transformation);
     }
 
     @Override
-    public <T> ImageRequestOptions Z(Class<T> resourceClass, m<T> transformation) {
-        return (ImageRequestOptions) super.Z(resourceClass, transformation);
+    public <T> ImageRequestOptions optionalTransform(Class<T> resourceClass, Transformation<T> transformation) {
+        return (ImageRequestOptions) super.optionalTransform(resourceClass, transformation);
     }
 }

@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.bumptech.glide.Glide;
+
 public final class ImageRequests {
 
     /**
@@ -12,14 +14,14 @@ public final class ImageRequests {
      * throws ClassCastException.
      */
     public static ImageRequestManager with(Context context){
-        return (ImageRequestManager) b.b.a.e.r(context);
+        return (ImageRequestManager) Glide.with(context);
     }
 
     public static ImageRequestManager with(Fragment fragment){
-        return (ImageRequestManager) b.b.a.e.s(fragment);
+        return (ImageRequestManager) Glide.with(fragment);
     }
 
     public static ImageRequestManager with(FragmentActivity activity){
-        return (ImageRequestManager) b.b.a.e.t(activity);
+        return (ImageRequestManager) Glide.with(activity);
     }
 }

@@ -1,7 +1,7 @@
 package esa.sentinel;
 
 /**
- * Adds nothing, so it inherits all behavior of a_2 unchanged.
+ * Adds nothing, so it inherits all behavior of AppGlideModule unchanged.
  */
-public class SentinelGlideModule extends b.b.a.r.a_2 {
+public class SentinelGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
@@ -49,15 +50,15 @@ public class AppStateDialogFragment extends DialogFragment {
     }
     
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
-        Context context = Objects.requireNonNull(m0());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = Objects.requireNonNull(getActivity());
         Builder builder = new Builder(context);
-        builder.k(R.string.open_app_state_title);
+        builder.setTitle(R.string.open_app_state_title);
         
         // The message reads prefix, state name, then " ?", for example "Do you want to set the
         // view: Home ?".
-        builder.f(messagePrefix + appState.getName() + " ?");
-        builder.i(android.R.string.ok, new OnClickListener() {
+        builder.setMessage(messagePrefix + appState.getName() + " ?");
+        builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
     
@@ -70,15 +71,15 @@ public class AppStateDialogFragment extends DialogFragment {
                 Intent intent = new Intent("esa.sentinel.app_started_from_saved_state");
                 intent.putExtra("app_state_url",
                                 AppStateDialogFragment.appState.getURLformat());
-                a.l.a.a_2.b(AppStateDialogFragment.context).d(intent);
+                LocalBroadcastManager.getInstance(AppStateDialogFragment.context).sendBroadcast(intent);
             }
         });
-        builder.g(android.R.string.cancel, new OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
     
 }

@@ -20,13 +20,13 @@ public class ErrorDialogFragment extends DialogFragment {
     
     /** Called to create a dialog instance in the fragment */
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Retrieve the passed error code
         
-        int errorCode = Objects.requireNonNull(r0()).getInt("dialog_error");
+        int errorCode = Objects.requireNonNull(getArguments()).getInt("dialog_error");
     
         // Get the error dialog from Google Play services
-        return GoogleApiAvailability.r().o(m0(),
+        return GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
                 errorCode, 1001);
         
     }
@@ -46,8 +46,8 @@ public class ErrorDialogFragment extends DialogFragment {
     }
     
     @Override
-    public void p1() {
-        super.p1();
+    public void onDetach() {
+        super.onDetach();
         // The listener is cleared after the superclass call, so the fragment stops holding the
         // host.
         listener = null;

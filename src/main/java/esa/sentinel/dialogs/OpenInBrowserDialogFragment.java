@@ -32,14 +32,14 @@ public class OpenInBrowserDialogFragment extends DialogFragment {
         Bundle args = new Bundle();
         args.putString("message", message);
         args.putString("linkWeb", linkWeb);
-        fragment.n2(args);
+        fragment.setArguments(args);
         return fragment;
     }
     
     @Override
-    public Dialog C2(Bundle savedInstanceState) {
-        // A null m0() result throws NullPointerException here, before any view is inflated.
-        FragmentActivity activity = m0();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A null getActivity() result throws NullPointerException here, before any view is inflated.
+        FragmentActivity activity = getActivity();
         View checkBoxView =
                 Objects.requireNonNull(activity)
                         .getLayoutInflater()
@@ -52,24 +52,24 @@ public class OpenInBrowserDialogFragment extends DialogFragment {
                             CompoundButton buttonView,
                             boolean isChecked) {
                         // The preference is stored inverted: ticking the box calls
-                        // setShowOpenInBrowserDialog(false), and unticking calls it with true.
+                        // setShowOpenInBrowser(false), and unticking calls it with true.
                         // Each change is written at once, even if the dialog is then cancelled.
-                        app.getPreferences().setShowOpenInBrowserDialog(!isChecked);
+                        app.getPreferences().setShowOpenInBrowser(!isChecked);
                     }
                 }
         );
         checkBox.setText(R.string.open_in_browser_checkbox_msg);
     
-        Bundle arguments = r0();
+        Bundle arguments = getArguments();
         String message = Objects.requireNonNull(arguments)
                 .getString("message");
     
-        final String linkWeb = r0().getString("linkWeb");
-        Builder builder = new Builder(m0());
-        builder.k(R.string.open_in_browser_title);
-        builder.f(message);
-        builder.m(checkBoxView);
-        builder.i(android.R.string.ok, new OnClickListener() {
+        final String linkWeb = getArguments().getString("linkWeb");
+        Builder builder = new Builder(getActivity());
+        builder.setTitle(R.string.open_in_browser_title);
+        builder.setMessage(message);
+        builder.setView(checkBoxView);
+        builder.setPositiveButton(android.R.string.ok, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // linkWeb is parsed as given. startActivity throws ActivityNotFoundException if no
@@ -80,12 +80,12 @@ public class OpenInBrowserDialogFragment extends DialogFragment {
                 
             }
         });
-        builder.g(android.R.string.cancel, new OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        return builder.a();
+        return builder.create();
     }
     
 }

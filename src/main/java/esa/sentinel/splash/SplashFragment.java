@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import esa.sentinel.ImageRequest;
+import esa.sentinel.ImageRequestBuilder;
 import esa.sentinel.ImageRequests;
 import esa.sentinel.R;
 
@@ -40,7 +40,7 @@ public class SplashFragment extends Fragment {
      * Loads the background image
      */
     private void loadBackground(View view, Bundle savedInstanceState) {
-        ImageRequest<Drawable> request =
+        ImageRequestBuilder<Drawable> request =
                 ImageRequests
                         .with(this)
                         .load(R.drawable.bg_splash);
