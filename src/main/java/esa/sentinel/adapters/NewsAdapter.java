@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shows RSS items with a reformatted publication date and buttons to open or share each link. A
@@ -42,9 +43,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     // Locale.US keeps English day and month names parseable whatever the device language is. Only
     // the display format follows the device locale.
     this.inputFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-    // The quoted 'Z' is matched literally, so the text is parsed in the formatter's default time
-    // zone rather than as UTC.
+    // The quoted 'Z' is matched literally, so the formatter is set to UTC, which the 'Z' stands for.
     this.isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    this.isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     this.displayFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
   }
 
