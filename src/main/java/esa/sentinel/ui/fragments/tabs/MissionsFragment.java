@@ -101,8 +101,8 @@ public class MissionsFragment extends BaseTabFragment {
 
     private void buildTutorialTargets() {
         tutorialTargets = new LinkedHashMap<>();
-        // The step is added only when getActivity() is non-null. LinkedHashMap keeps insertion order, which
-        // is the order the steps are shown.
+        // The step is added only when getActivity() is non-null. LinkedHashMap keeps insertion
+        // order, which is the order the steps are shown.
         if(getActivity() != null) {
             tutorialTargets.put("This section provides you the complete information about the Copernicus program and each specific Sentinel mission", getActivity().findViewById(R.id.expandable_layout_bottom));
         }
