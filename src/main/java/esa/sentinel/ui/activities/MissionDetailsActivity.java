@@ -173,8 +173,8 @@ public class MissionDetailsActivity extends AppCompatActivity {
             String documentsLocalLink = localHost + "DocumentsAndPublications.html";
             if (url != null && !url.equals("file:///android_asset/HTML/DocumentsAndPublications.html")
                 && !url.equals(documentsLocalLink)) {
-                if (!Uri.parse(url).getHost().equals("file:///android_asset/HTML/" + mission.linkLocal)) {
-                    if (!Uri.parse(url).getHost().equals(localHost + mission.linkLocal)) {
+                if (!url.equals("file:///android_asset/HTML/" + mission.linkLocal)) {
+                    if (!url.equals(localHost + mission.linkLocal)) {
                         //Open link from webview in system browser
                         if (application.getPreferences().getShowOpenInBrowser()) {
                             OpenInBrowserDialogFragment alertFragment = OpenInBrowserDialogFragment.newInstance(

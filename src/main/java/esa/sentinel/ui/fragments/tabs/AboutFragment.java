@@ -110,8 +110,8 @@ public class AboutFragment extends BaseTabFragment {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                    if (!Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/About.html") &&
-                            !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "About.html")) {
+                    if (!url.equals("file:///android_asset/HTML/About.html") &&
+                            !url.equals("file://" + FileUtils.dynamicContentDir + "About.html")) {
                         // Any other URL opens in an external app; returning true keeps the WebView
                         // on the current page.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

@@ -67,16 +67,16 @@ public class MultimediaFragment extends BaseTabFragment {
     private class ExternalLinkClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (!Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/MultimediaSentinel1.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/MultimediaSentinel2.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/MultimediaSentinel3.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/MultimediaSentinel5.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file:///android_asset/HTML/MultimediaCopernicus.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel1.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel2.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel3.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel5.html") &&
-                    !Objects.requireNonNull(Uri.parse(url).getHost()).equals("file://" + FileUtils.dynamicContentDir + "MultimediaCopernicus.html")) {
+            if (!url.equals("file:///android_asset/HTML/MultimediaSentinel1.html") &&
+                    !url.equals("file:///android_asset/HTML/MultimediaSentinel2.html") &&
+                    !url.equals("file:///android_asset/HTML/MultimediaSentinel3.html") &&
+                    !url.equals("file:///android_asset/HTML/MultimediaSentinel5.html") &&
+                    !url.equals("file:///android_asset/HTML/MultimediaCopernicus.html") &&
+                    !url.equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel1.html") &&
+                    !url.equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel2.html") &&
+                    !url.equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel3.html") &&
+                    !url.equals("file://" + FileUtils.dynamicContentDir + "MultimediaSentinel5.html") &&
+                    !url.equals("file://" + FileUtils.dynamicContentDir + "MultimediaCopernicus.html")) {
                 // When the preference is on, the link goes through OpenInBrowserDialogFragment;
                 // otherwise it goes straight to an ACTION_VIEW intent.
                 if (app.getPreferences().getShowOpenInBrowser()) {

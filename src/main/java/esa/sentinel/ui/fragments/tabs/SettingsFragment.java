@@ -685,7 +685,7 @@ public class SettingsFragment extends Fragment {
             aoiAdapterItems.add(item);
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                dpToPx(getContext(),dpToPx(Objects.requireNonNull(getContext()),aoiItems.size() * 70)));
+                dpToPx(Objects.requireNonNull(getContext()),aoiItems.size() * 70));
         aoiListContainer.setLayoutParams(params);
         aoiAdapter = new AoiAdapter(aoiAdapterItems, getContext());
         aoiItemsList.setAdapter(aoiAdapter);
@@ -701,7 +701,7 @@ public class SettingsFragment extends Fragment {
             appStatesAdapterItems.addAll(appStates);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                dpToPx(getContext(),dpToPx(Objects.requireNonNull(getContext()), appStates.size() * 64)));
+                dpToPx(Objects.requireNonNull(getContext()), appStates.size() * 64));
         appStatesListContainer.setLayoutParams(params);
         appStateAdapter = new AppStateAdapter(appStatesAdapterItems, getContext(), getActivity());
         appStatesList.setAdapter(appStateAdapter);
