@@ -7,8 +7,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class FireBaseInstanceIDService extends FirebaseMessagingService {
 
 	@Override
-	public void t(String s) {
-		super.t(s);
+	public void onNewToken(String s) {
+		super.onNewToken(s);
 		// The string is logged at error level under the tag NEW_TOKEN.
 		Log.e("NEW_TOKEN",s);
 	}

@@ -44,21 +44,21 @@ public class FireBaseMessagingService extends FirebaseMessagingService{
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
 
-		// Any message whose C() is null throws here, so nothing below runs for it.
-		Objects.requireNonNull(remoteMessage.C());
-		Log.d("MyFirebaseMsgService", "Notification Message TITLE: " + remoteMessage.C().c());
-		Log.d("MyFirebaseMsgService", "Notification Message BODY: " + remoteMessage.C().a());
-		Log.d("MyFirebaseMsgService", "Notification Message DATA: " + remoteMessage.A().toString());
+		// Any message whose getNotification() is null throws here, so nothing below runs for it.
+		Objects.requireNonNull(remoteMessage.getNotification());
+		Log.d("MyFirebaseMsgService", "Notification Message TITLE: " + remoteMessage.getNotification().getTitle());
+		Log.d("MyFirebaseMsgService", "Notification Message BODY: " + remoteMessage.getNotification().getBody());
+		Log.d("MyFirebaseMsgService", "Notification Message DATA: " + remoteMessage.getData().toString());
 
-		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.B());
-		if (remoteMessage.A().size() > 0) { //if there is data
-			Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.A());
-			if (remoteMessage.C() != null) { //if there is a notification
-				Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.C().a());
+		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
+		if (remoteMessage.getData().size() > 0) { //if there is data
+			Log.d("MyFirebaseMsgService", "Message data payload: " + remoteMessage.getData());
+			if (remoteMessage.getNotification() != null) { //if there is a notification
+				Log.d("MyFirebaseMsgService", "Message Notification Body: " + remoteMessage.getNotification().getBody());
 			}
 		}
 
-		showNotification(remoteMessage.C().c(),remoteMessage.C().a(),remoteMessage.A() );
+		showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody(),remoteMessage.getData() );
 	}
 
 
@@ -78,29 +78,29 @@ public class FireBaseMessagingService extends FirebaseMessagingService{
 		Bitmap icon = BitmapFactory.decodeResource(res, R.drawable.ic_notification_small);
 
 		notificationBuilder.setLargeIcon(icon);
-		notificationBuilder.u(R.drawable.ic_notification_small);
-		notificationBuilder.k(title);
-		notificationBuilder.j(body);
-		notificationBuilder.f(true);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification_small);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(body);
+		notificationBuilder.setAutoCancel(true);
 		notificationBuilder.setSound(soundUri);
-		notificationBuilder.i(pendingIntent);
+		notificationBuilder.setContentIntent(pendingIntent);
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Fixed id 0 means each new push replaces the one still shown.
-		notificationManager.notify(0 /* ID of notification */, notificationBuilder.b());
+		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 
 		// An empty data map sends no local intent. A missing "id" key puts a null "message" extra.
 		if(!messageDatas.isEmpty()){
 			String mobile_tracking_id = messageDatas.get("id");
 			Intent notificationIntent = new Intent("esa.sentinel.notify_tracking");
 			notificationIntent.putExtra("message",mobile_tracking_id);
-			localBroadcastManager.d(notificationIntent);
+			localBroadcastManager.sendBroadcast(notificationIntent);
 		}
 	}
 
 	@Override
-	public void t(String s) {
+	public void onNewToken(String s) {
 		// The string is logged at error level under the tag NEW_TOKEN.
-		super.t(s);
+		super.onNewToken(s);
 		Log.e("NEW_TOKEN",s);
 	}
 }

@@ -15,7 +15,7 @@ public class MyJobService extends JobService {
 	 * Both overrides return false with no other work; this one writes one debug log line first.
 	 */
 	@Override
-	public boolean c(JobParameters job) {
+	public boolean onStartJob(JobParameters job) {
 		Log.d("MyJobService", "Performing long running task in scheduled job");
 
 		return false;
@@ -23,7 +23,7 @@ public class MyJobService extends JobService {
 
 
 	@Override
-	public boolean d(JobParameters job) {
+	public boolean onStopJob(JobParameters job) {
 		return false;
 	}
 }

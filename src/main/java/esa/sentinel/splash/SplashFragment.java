@@ -51,11 +51,11 @@ public class SplashFragment extends Fragment {
     }
     
     @Override
-    public void D1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Saving the target time rather than the remaining time lets a recreated fragment finish
         // on the original schedule. The key must match the one read in onCreateView.
         outState.putLong("timeMillis", mTargetTimeMillis);
-        super.D1(outState);
+        super.onSaveInstanceState(outState);
     }
     
     @Override
@@ -66,8 +66,8 @@ public class SplashFragment extends Fragment {
     }
     
     @Override
-    public void b1(Bundle savedInstanceState) {
-        super.b1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
     
     @Override
@@ -85,8 +85,8 @@ public class SplashFragment extends Fragment {
     }
     
     @Override
-    public void h1(Bundle savedInstanceState) {
-        super.h1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     @Override
@@ -112,7 +112,7 @@ public class SplashFragment extends Fragment {
         rootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // p1 sets mListener to null, and the posted callback can still fire after that.
+                // onDetach sets mListener to null, and the posted callback can still fire after that.
                 // This check then skips it.
                 if (mListener != null) {
                     mListener.onSplashFinished();
@@ -124,8 +124,8 @@ public class SplashFragment extends Fragment {
     }
     
     @Override
-    public void p1() {
-        super.p1();
+    public void onDetach() {
+        super.onDetach();
         mListener = null;
     }
     

@@ -99,18 +99,18 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 				builder.setLargeIcon(icon);
-				builder.u(R.drawable.ic_notification_small);
-				builder.k(context.getResources().getString(R.string.app_name));
-				builder.x(notificationMessage);
-				builder.j(notificationMessage);
+				builder.setSmallIcon(R.drawable.ic_notification_small);
+				builder.setContentTitle(context.getResources().getString(R.string.app_name));
+				builder.setTicker(notificationMessage);
+				builder.setContentText(notificationMessage);
 				builder.setSound(soundUri);
-				builder.i(turnOffNotifications);
-				builder.f(true);
-				builder.s(0);
+				builder.setContentIntent(turnOffNotifications);
+				builder.setAutoCancel(true);
+				builder.setPriority(0);
 				
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// A notification still shown for the same item id is replaced, not duplicated.
-				notificationManager.notify(notificationId, builder.b());
+				notificationManager.notify(notificationId, builder.build());
 				
 			}
 			

@@ -15,7 +15,7 @@ public class NetworkChangeReceiver extends WakefulBroadcastReceiver {
 	public void onReceive(Context context, Intent intent){
 
 		Intent notificationIntent = new Intent("NetworkStateChanged");
-		LocalBroadcastManager.getInstance(context).d(notificationIntent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(notificationIntent);
 
 	}
 }

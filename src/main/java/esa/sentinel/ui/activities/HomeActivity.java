@@ -36,6 +36,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
 import com.google.android.gms.common.ConnectionResult;
@@ -43,6 +44,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -71,7 +73,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class HomeActivity extends AppCompatActivity implements
-        AndroidFragmentApplication.b_2,
+        AndroidFragmentApplication.Callbacks,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
         LocationListener,
@@ -163,7 +165,7 @@ public class HomeActivity extends AppCompatActivity implements
     };
 
     static {
-        AppCompatDelegate.A(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     /**
@@ -171,14 +173,14 @@ public class HomeActivity extends AppCompatActivity implements
      */
     private void startLocationUpdates2() {
         if (debugEnabled) Log.i(TAG, "startLocationUpdates()");
-        if (ContextCompat.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.o(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSION_FINE_LOCATION);
         } else {
-            LocationServices.FusedLocationApi.a(apiClient, locationRequest, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
         }
     }
 
@@ -187,7 +189,7 @@ public class HomeActivity extends AppCompatActivity implements
      */
     private void stopLocationUpdates2() {
         if (debugEnabled) Log.i(TAG, "stopLocationUpdates()");
-        LocationServices.FusedLocationApi.c(apiClient, this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
 
     public int elapsedSeconds;
@@ -247,12 +249,12 @@ public class HomeActivity extends AppCompatActivity implements
     private synchronized void buildApiClient() {
         if (debugEnabled) Log.i(TAG, "Building GoogleApiClient");
         GoogleApiClient.Builder apiClientBuilder = new GoogleApiClient.Builder(this);
-        apiClientBuilder.b(this);
-        apiClientBuilder.c(this);
+        apiClientBuilder.addConnectionCallbacks(this);
+        apiClientBuilder.addOnConnectionFailedListener(this);
 
-        apiClientBuilder.a(LocationServices.API);
+        apiClientBuilder.addApi(LocationServices.API);
 
-        apiClient = apiClientBuilder.d();
+        apiClient = apiClientBuilder.build();
         Log.d("mGoogleApiClient", apiClient.toString());
         createLocationRequest();
     }
@@ -284,10 +286,10 @@ public class HomeActivity extends AppCompatActivity implements
      */
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.C(3600000); // frecuency of GPS
-        locationRequest.B(60000); // GPS location update every 1 minute
-        locationRequest.D(104); // low power priority
-        locationRequest.E(10000); // Smallest displacement in the position (10Km)
+        locationRequest.setInterval(3600000); // frecuency of GPS
+        locationRequest.setFastestInterval(60000); // GPS location update every 1 minute
+        locationRequest.setPriority(104); // low power priority
+        locationRequest.setSmallestDisplacement(10000); // Smallest displacement in the position (10Km)
         Log.d("mLocationRequest", locationRequest.toString());
     }
 
@@ -302,12 +304,12 @@ public class HomeActivity extends AppCompatActivity implements
             protected String doInBackground(Void... params) {
                 try {
                     if (firebaseInstanceId == null) {
-                        firebaseInstanceId = FirebaseInstanceId.l();
-                        Log.d("fm", firebaseInstanceId.j());
-                        firebaseInstanceId.m().d(HomeActivity.this, new b.c.a.b.f.e<InstanceIdResult>() {
+                        firebaseInstanceId = FirebaseInstanceId.getInstance();
+                        Log.d("fm", firebaseInstanceId.getId());
+                        firebaseInstanceId.getInstanceId().addOnSuccessListener(HomeActivity.this, new OnSuccessListener<InstanceIdResult>() {
                             @Override
-                            public void c(InstanceIdResult instanceIdResult) {
-                                fcmToken = instanceIdResult.a();
+                            public void onSuccess(InstanceIdResult instanceIdResult) {
+                                fcmToken = instanceIdResult.getToken();
                                 Log.d("newToken", fcmToken);
                             }
                         });
@@ -366,8 +368,8 @@ public class HomeActivity extends AppCompatActivity implements
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Objects.requireNonNull(
-                    Objects.requireNonNull(tabLayoutBottom.w(section_index))
-            ).k();
+                    Objects.requireNonNull(tabLayoutBottom.getTabAt(section_index))
+            ).select();
         }
         Log.d("tabLayoutBottom", tabLayoutBottom.toString());
 
@@ -391,8 +393,8 @@ public class HomeActivity extends AppCompatActivity implements
         // changed. This runs before lastFragmentTag is overwritten or cleared below.
         if (!TextUtils.isEmpty(lastFragmentTag)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && lastFragmentTag.
-                    equalsIgnoreCase(Objects.requireNonNull(Objects.requireNonNull(tabLayoutBottom.w(9)).h()).toString())) {
-                a.l.a.a_2.b(HomeActivity.this).d(
+                    equalsIgnoreCase(Objects.requireNonNull(Objects.requireNonNull(tabLayoutBottom.getTabAt(9)).getText()).toString())) {
+                LocalBroadcastManager.getInstance(HomeActivity.this).sendBroadcast(
                         new Intent("esa.sentinel.notify_tracking").putExtra("type", "settings_updated"));
             }
         }
@@ -406,13 +408,13 @@ public class HomeActivity extends AppCompatActivity implements
             case 9: // Settings
             case 10: { // About
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    lastFragmentTag = Objects.requireNonNull(Objects.requireNonNull(tabLayoutBottom.w(myPosition)).h()).toString();
+                    lastFragmentTag = Objects.requireNonNull(Objects.requireNonNull(tabLayoutBottom.getTabAt(myPosition)).getText()).toString();
                 }
                 Log.d("lastFragmentTag", lastFragmentTag);
 
                 // An overlay that already exists under this tag is reused instead of being built
                 // again. The same tag is passed to the transaction so the next lookup finds it.
-                Fragment fragment = F().d(lastFragmentTag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(lastFragmentTag);
                 if (fragment == null) {
                     if (myPosition == 3) fragment = ModelFragment.newInstance();
                     else if (myPosition == 4) fragment = MissionsFragment.newInstance();
@@ -423,9 +425,9 @@ public class HomeActivity extends AppCompatActivity implements
                     else if (myPosition == 10) fragment = AboutFragment.newInstance();
                 }
 
-                FragmentTransaction fragmentTransaction = F().a();
-                fragmentTransaction.k(R.id.container_tracking_overlay, fragment, lastFragmentTag);
-                fragmentTransaction.g();
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.container_tracking_overlay, fragment, lastFragmentTag);
+                fragmentTransaction.commitAllowingStateLoss();
                 break;
             }
 
@@ -434,11 +436,11 @@ public class HomeActivity extends AppCompatActivity implements
             case 2: // Achievements
             case 8: { // Statistics
                 if (!TextUtils.isEmpty(lastFragmentTag)) {
-                    Fragment fragment = F().d(lastFragmentTag);
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(lastFragmentTag);
                     if (fragment != null) {
-                        FragmentTransaction fragmentTransaction = F().a();
-                        fragmentTransaction.j(fragment);
-                        fragmentTransaction.g();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(fragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
 
                     Log.d("lastFragmentTag", lastFragmentTag);
@@ -455,13 +457,13 @@ public class HomeActivity extends AppCompatActivity implements
 
         // This check keeps the acquisition fragment from being added twice when showPage runs on
         // every tab change.
-        if (F().d(currentFragmentTag) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(currentFragmentTag) == null) {
             AcquisitionTabFragment fragment = AcquisitionTabFragment.newInstance();
 
-            FragmentTransaction transaction = F().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            transaction.b(R.id.container_tracking, fragment, currentFragmentTag);
-            transaction.g();
+            transaction.add(R.id.container_tracking, fragment, currentFragmentTag);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -480,7 +482,7 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     public void onConnectionSuspended(int i) {
         if (debugEnabled) Log.i(TAG, "Connection suspended");
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
@@ -489,10 +491,10 @@ public class HomeActivity extends AppCompatActivity implements
 
         // This branch checks the coarse permission, while startLocationUpdates2 checks the fine
         // one. With only coarse granted, this branch asks again from inside startLocationUpdates2.
-        if (ContextCompat.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.o(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSION_FINE_LOCATION);
@@ -500,7 +502,7 @@ public class HomeActivity extends AppCompatActivity implements
             // A location restored from saved state is broadcast first, without waiting for a fresh
             // fix.
             if (lastLocation == null) {
-                lastLocation = LocationServices.FusedLocationApi.b(apiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
 
             if (lastLocation != null) {
@@ -536,6 +538,13 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
+     * Called by libGDX when the model tab's application exits. The home screen stays open.
+     */
+    @Override
+    public void exit() {
+    }
+
+    /**
      * This is static so any Context can open the store page. It starts an ACTION_VIEW intent with
      * no check for an activity able to handle it.
      */
@@ -548,26 +557,26 @@ public class HomeActivity extends AppCompatActivity implements
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
         if (debugEnabled) {
-            Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.A());
+            Log.i(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
         }
         // resolvingError stops a second resolution activity or error dialog from starting while
         // one is already shown. It is cleared in onActivityResult and onDialogDismissed, and it is
         // carried across recreation by onSaveInstanceState and onCreate.
         if (resolvingError) {
             return;
-        } else if (connectionResult.D()) {
+        } else if (connectionResult.hasResolution()) {
             try {
                 resolvingError = true;
                 // Start an Activity that tries to resolve the error
-                connectionResult.F(this, REQUEST_RESOLVE_ERROR);
+                connectionResult.startResolutionForResult(this, REQUEST_RESOLVE_ERROR);
             } catch (IntentSender.SendIntentException e) {
                 // There was an error with the resolution intent. Try again.
-                apiClient.d();
+                apiClient.connect();
             }
         } else {
             // The flag is set here too, so later failures stay silent until the error dialog is
             // dismissed.
-            showErrorDialog(connectionResult.A());
+            showErrorDialog(connectionResult.getErrorCode());
             resolvingError = true;
         }
     }
@@ -581,8 +590,8 @@ public class HomeActivity extends AppCompatActivity implements
             return;
         }
 
-        a.l.a.a_2.b(HomeActivity.this).
-                d(new Intent("esa.sentinel.update_location").putExtra("location", location));
+        LocalBroadcastManager.getInstance(HomeActivity.this).
+                sendBroadcast(new Intent("esa.sentinel.update_location").putExtra("location", location));
     }
 
     /**
@@ -591,8 +600,8 @@ public class HomeActivity extends AppCompatActivity implements
      * @param network_enabled - boolean value.
      */
     private void sendNetworkStatus(boolean network_enabled) {
-        a.l.a.a_2.b(HomeActivity.this).
-                d(new Intent("esa.sentinel.notify_news").putExtra("type",
+        LocalBroadcastManager.getInstance(HomeActivity.this).
+                sendBroadcast(new Intent("esa.sentinel.notify_news").putExtra("type",
                         "update_network_status").putExtra("network_enabled", network_enabled));
     }
 
@@ -602,8 +611,8 @@ public class HomeActivity extends AppCompatActivity implements
      * @param section_index - position.
      */
     private void sendSectionIndex(int section_index) {
-        a.l.a.a_2.b(HomeActivity.this).
-                d(new Intent("esa.sentinel.notify_tracking").putExtra("type",
+        LocalBroadcastManager.getInstance(HomeActivity.this).
+                sendBroadcast(new Intent("esa.sentinel.notify_tracking").putExtra("type",
                         "update_section_index").putExtra("section_id", section_index));
     }
 
@@ -624,8 +633,8 @@ public class HomeActivity extends AppCompatActivity implements
         // Pass the error that should be displayed
         Bundle args = new Bundle();
         args.putInt("dialog_error", errorCode);
-        dialogFragment.n2(args);
-        dialogFragment.G2(F(), "errordialog");
+        dialogFragment.setArguments(args);
+        dialogFragment.show(getSupportFragmentManager(), "errordialog");
     }
 
     @Override
@@ -636,8 +645,8 @@ public class HomeActivity extends AppCompatActivity implements
             resolvingError = false;
             if (resultCode == Activity.RESULT_OK) {
                 // Make sure the app is not already connected or attempting to connect
-                if (!apiClient.l() && !apiClient.k()) {
-                    apiClient.d();
+                if (!apiClient.isConnecting() && !apiClient.isConnected()) {
+                    apiClient.connect();
                 }
             }
         }
@@ -683,9 +692,9 @@ public class HomeActivity extends AppCompatActivity implements
         loadingMessage = findViewById(R.id.loading_shared_view_message);
         loadingConstraint = findViewById(R.id.loading_shared_view_constraint);
 
-        if (ContextCompat.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.o(this,
+            ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                             android.Manifest.permission.ACCESS_COARSE_LOCATION},
                     MY_PERMISSION_FINE_LOCATION);
@@ -770,43 +779,43 @@ public class HomeActivity extends AppCompatActivity implements
         // The tabs must all be added before handleIntent or the saved-state branch selects one by
         // index. Those lookups are wrapped in requireNonNull and would throw on a missing tab.
         for (int i = 0; i < tabIcons.length; i++) {
-            TabLayout.Tab tab = tabLayoutBottom.x();
-            tab.m(R.layout.custom_tab_bottom);
-            tab.o(tabIcons[i]);
-            tab.r(tabTitles[i]);
+            TabLayout.Tab tab = tabLayoutBottom.newTab();
+            tab.setCustomView(R.layout.custom_tab_bottom);
+            tab.setIcon(tabIcons[i]);
+            tab.setText(tabTitles[i]);
 
             /* For removing the divider space between icon and text in the bottom menu */
-            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tab.d().findViewById(android.R.id.icon).getLayoutParams();
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tab.getCustomView().findViewById(android.R.id.icon).getLayoutParams();
             layoutParams.setMargins(0, 0, 0, 0);
-            tab.d().findViewById(android.R.id.icon).setLayoutParams(layoutParams);
-            tabLayoutBottom.d(tab);
+            tab.getCustomView().findViewById(android.R.id.icon).setLayoutParams(layoutParams);
+            tabLayoutBottom.addTab(tab);
             Log.d("tabLayoutBottom", tab.toString());
         }
 
-        tabLayoutBottom.c(new TabLayout.d_2() {
+        tabLayoutBottom.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
-                showPage(tab.f());
+                showPage(tab.getPosition());
                 // After each selection the acquisition icon is reset. The achievements icon
                 // changes depending on whether highlighted pinpoints exist. When the list is null,
                 // that icon is left unchanged.
-                Objects.requireNonNull(tabLayoutBottom.w(1)).o(R.drawable.icv_aquisition);
+                Objects.requireNonNull(tabLayoutBottom.getTabAt(1)).setIcon(R.drawable.icv_aquisition);
 
                 if (WebViewBridge.highlightedPinpoints != null) {
                     if (WebViewBridge.highlightedPinpoints.isEmpty()){
-                        Objects.requireNonNull(tabLayoutBottom.w(2)).o(R.drawable.icv_achivements);
+                        Objects.requireNonNull(tabLayoutBottom.getTabAt(2)).setIcon(R.drawable.icv_achivements);
                     } else {
-                        Objects.requireNonNull(tabLayoutBottom.w(2)).o(R.drawable.ic_achivements_white_red);
+                        Objects.requireNonNull(tabLayoutBottom.getTabAt(2)).setIcon(R.drawable.ic_achivements_white_red);
                     }
                 }
 
@@ -836,8 +845,8 @@ public class HomeActivity extends AppCompatActivity implements
             int section_index = savedInstanceState.getInt(STATE_CURRENT_TAB);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Objects.requireNonNull(
-                        Objects.requireNonNull(tabLayoutBottom.w(section_index))
-                ).k();
+                        Objects.requireNonNull(tabLayoutBottom.getTabAt(section_index))
+                ).select();
             }
             Log.d("tabLayoutBottom", tabLayoutBottom.toString());
         }
@@ -848,7 +857,7 @@ public class HomeActivity extends AppCompatActivity implements
         // The client must be built before it is used on the next line and in the lifecycle
         // callbacks.
         buildApiClient();
-        apiClient.d();
+        apiClient.connect();
 
         tabLayoutBottom.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -882,7 +891,7 @@ public class HomeActivity extends AppCompatActivity implements
 
     @Override
     protected void onDestroy() {
-        apiClient.f();
+        apiClient.disconnect();
         super.onDestroy();
     }
 
@@ -902,8 +911,8 @@ public class HomeActivity extends AppCompatActivity implements
 
                 byte[] serializedItem = extras.getByteArray("settings_item");
 
-                a.l.a.a_2.b(HomeActivity.this).
-                        d(new Intent("esa.sentinel.notify_tracking")
+                LocalBroadcastManager.getInstance(HomeActivity.this).
+                        sendBroadcast(new Intent("esa.sentinel.notify_tracking")
                                 .putExtra("type", "update_from_settings_item")
                                 .putExtra("settings_item", serializedItem));
             }
@@ -914,7 +923,7 @@ public class HomeActivity extends AppCompatActivity implements
     protected void onPause() {
         timer.cancel();
         /* Stop location updates to save battery, but don't disconnect the GoogleApiClient object */
-        if (apiClient.k()) {
+        if (apiClient.isConnected()) {
             stopLocationUpdates2();
         }
 
@@ -924,8 +933,8 @@ public class HomeActivity extends AppCompatActivity implements
             unregisterReceiver(connectivityReceiver);
         } else {
             // Unregister receiver
-            a.l.a.a_2.b(HomeActivity.this).
-                    e(connectivityReceiver);
+            LocalBroadcastManager.getInstance(HomeActivity.this).
+                    unregisterReceiver(connectivityReceiver);
         }
         super.onPause();
     }
@@ -940,19 +949,19 @@ public class HomeActivity extends AppCompatActivity implements
                 // The stored location is kept if one exists. A fresh lookup happens only when none
                 // is held.
                 if (lastLocation == null) {
-                    if (ContextCompat.a(this,
+                    if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                            ContextCompat.a(this,
+                            ContextCompat.checkSelfPermission(this,
                                     android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    lastLocation = LocationServices.FusedLocationApi.b(apiClient);
+                    lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
                 if (lastLocation != null) {
                     sendLocationBroadcast(lastLocation);
                 }
 
-                if (apiClient.k()) {
+                if (apiClient.isConnected()) {
                     startLocationUpdates2();
                 }
             }
@@ -972,8 +981,8 @@ public class HomeActivity extends AppCompatActivity implements
             DisplayInfo.logScreenInfo();
         }
 
-        if (apiClient.k()) {
-            if (ContextCompat.a(HomeActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (apiClient.isConnected()) {
+            if (ContextCompat.checkSelfPermission(HomeActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 startLocationUpdates2();
             }
@@ -987,7 +996,7 @@ public class HomeActivity extends AppCompatActivity implements
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
             IntentFilter intentle = new IntentFilter("NetworkStateChanged");
-            a.l.a.a_2.b(HomeActivity.this).c(connectivityReceiver, intentle);
+            LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(connectivityReceiver, intentle);
         }
 
         /* Show rate app dialog */
@@ -1018,11 +1027,11 @@ public class HomeActivity extends AppCompatActivity implements
         // The tab is looked up by the position returned from tabIndexForName, so any name resolves
         // to an existing tab.
         int section_index = tabIndexForName(message);
-        TabLayout.Tab tab = tabLayoutBottom.w(section_index);
-        if (Objects.requireNonNull(tab).i()) {
+        TabLayout.Tab tab = tabLayoutBottom.getTabAt(section_index);
+        if (Objects.requireNonNull(tab).isSelected()) {
             sendSectionIndex(section_index);
         } else {
-            tab.k();
+            tab.select();
         }
     }
 

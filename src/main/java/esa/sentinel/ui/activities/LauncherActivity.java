@@ -104,8 +104,8 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
             // Show the Splash screen
             SplashFragment fragment = SplashFragment.newInstance();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.fragment_container, fragment, SplashFragment.TAG);
-            transaction.f();
+            transaction.add(R.id.fragment_container, fragment, SplashFragment.TAG);
+            transaction.commit();
 
 
         }
@@ -126,7 +126,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
                     // Send the broadcast with the push notification message
                     Intent intent = new Intent("esa.sentinel.notify_tracking");
                     intent.putExtra("message", message);
-                    localBroadcastManager.d(intent);
+                    localBroadcastManager.sendBroadcast(intent);
 
                     // No need to check other keys
                     break;
@@ -155,7 +155,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
             // Send a broadcast event
             Intent appStartedIntent = new Intent("esa.sentinel.app_started_from_saved_state");
             appStartedIntent.putExtra("app_state_url", appStateUrl);
-            localBroadcastManager.d(appStartedIntent);
+            localBroadcastManager.sendBroadcast(appStartedIntent);
         } else if (intent.getType() != null && intent.getType().equals("text/plain")) {
             // Launched with shared plain text
 
@@ -176,7 +176,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
                     // Send a broadcast event
                     Intent appStartedIntent = new Intent("esa.sentinel.app_started_from_saved_state");
                     appStartedIntent.putExtra("app_state_url", appStateUrl);
-                    localBroadcastManager.d(appStartedIntent);
+                    localBroadcastManager.sendBroadcast(appStartedIntent);
                 }
             } else {
                 // Text delivered as an extra
@@ -194,7 +194,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
                 // Send a broadcast event
                 Intent appStartedIntent = new Intent("esa.sentinel.app_started_from_saved_state");
                 appStartedIntent.putExtra("app_state_url", appStateUrl);
-                localBroadcastManager.d(appStartedIntent);
+                localBroadcastManager.sendBroadcast(appStartedIntent);
             }
         }
     }
