@@ -1,0 +1,277 @@
+package esa.sentinel.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.messaging.RemoteMessage;
+
+import esa.sentinel.R;
+import esa.sentinel.data.http.SentinelService;
+import esa.sentinel.data.http.WebViewBridge;
+import esa.sentinel.data.receivers.AlarmReceiver;
+import esa.sentinel.firebase.FireBaseMessagingService;
+import esa.sentinel.stubs.DataServer;
+import esa.sentinel.ui.fragments.tabs.AboutFragment;
+import esa.sentinel.ui.models.NotificationSettingsItem;
+import esa.sentinel.util.ParcelUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<HomeActivity> home;
+    private WebView globe;
+
+    @After
+    public void tearDown() {
+        System.clearProperty("sentinel.dataServer");
+        if (home != null) {
+            home.pause().stop().destroy();
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts LauncherActivity as a launcher does and lets the splash pass; returns what it starts. */
+    private Intent launch(Intent intent) {
+        Robolectric.buildActivity(LauncherActivity.class, intent).setup();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Shows HomeActivity; the globe page is still loading. */
+    private HomeActivity home(Intent intent) {
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        idle();
+        globe = home.get().findViewById(R.id.webview_globe);
+        return home.get();
+    }
+
+    private HomeActivity homeWithGlobe() {
+        HomeActivity activity = home(new Intent(app, HomeActivity.class));
+        shadowOf(globe).performSuccessfulPageLoadClientCallbacks();
+        return activity;
+    }
+
+    private String globeCommand() {
+        return shadowOf(globe).getLastEvaluatedJavascript();
+    }
+
+    private TabLayout tabs() {
+        return home.get().findViewById(R.id.expandable_tabs_bottom);
+    }
+
+    @Test
+    public void launchShowsSplashThenHomeWithElevenTabs() {
+        Intent started = launch(new Intent(Intent.ACTION_MAIN));
+
+        assertEquals("update_data_app_init", shadowOf(app).getNextStartedService().getStringExtra("type"));
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.hasExtra("app_state_url"));
+        home(started);
+        assertEquals(11, tabs().getTabCount());
+        assertEquals(0, tabs().getSelectedTabPosition());
+    }
+
+    @Test
+    public void linkAndSharedTextOpenTheSavedViewOnTheGlobe() {
+        String link = "sentinelcopapp://www.sentinelcopapp.local/acquisition?satellite=S2A&time=NOW";
+        for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(link)),
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)}) {
+            Intent started = launch(intent);
+            assertEquals("acquisition?satellite=S2A&time=NOW", started.getStringExtra("app_state_url"));
+
+            View overlay = home(started).findViewById(R.id.loading_shared_view_constraint);
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            shadowOf(globe).performSuccessfulPageLoadClientCallbacks();
+            assertTrue(globeCommand().contains("\"type\":\"setWWWState\",\"displayMode\":\"acquisition\""));
+            assertTrue(globeCommand().contains("\"satelliteName\":\"S2A\""));
+            assertEquals(View.GONE, overlay.getVisibility());
+            idle();
+            assertEquals(1, tabs().getSelectedTabPosition());
+            home.pause().stop().destroy();
+            home = null;
+        }
+    }
+
+    @Test
+    public void pushIdGivenToTheLauncherFocusesTheGlobe() {
+        homeWithGlobe();
+        launch(new Intent(Intent.ACTION_MAIN).putExtra("id", "SENTINEL-2A"));
+
+        assertTrue(globeCommand().contains("\"type\":\"focusFromNotification\",\"name\":\"SENTINEL-2A\""));
+    }
+
+    @Test
+    public void tabsPutAndRemoveOverlaysAndSetTheGlobeMode() {
+        HomeActivity activity = homeWithGlobe();
+
+        tabs().getTabAt(10).select();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay) instanceof AboutFragment);
+
+        tabs().getTabAt(8).select();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay));
+        assertTrue(globeCommand().contains("\"displayMode\":\"statistics\""));
+    }
+
+    @Test
+    public void backTwiceLeaves() {
+        HomeActivity activity = homeWithGlobe();
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void noNetworkBannerFollowsConnectivity() {
+        View banner = homeWithGlobe().findViewById(R.id.no_network_layout);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+
+    @Test
+    public void locationFromTheLocationClientReachesTheGlobe() {
+        HomeActivity activity = homeWithGlobe();
+        Location location = new Location("fused");
+        location.setLatitude(52.5);
+        location.setLongitude(4.25);
+
+        activity.onLocationChanged(location);
+        idle();
+
+        assertTrue(globeCommand().contains("\"type\":\"setUserLocation\",\"latitude\":52.5,\"longitude\":4.25"));
+        assertEquals(location, activity.getLastLocation());
+    }
+
+    @Test
+    public void serviceRepliesReachTheGlobeAndNewAchievementsStayNewUntilTheirTabOpens() throws Exception {
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        File root = tmp.newFolder("data");
+        File tle = new File(root, "data.example/tle-server/" + today + "/resource.txt");
+        tle.getParentFile().mkdirs();
+        Files.write(tle.toPath(), ("SENTINEL-2A\n1 40697U 15028A   26350.5 .00000001 00000-0 0 0  9990\n"
+                + "2 40697  98.5 60.0 0001 90.0 270.0 14.3 0\n").getBytes());
+        File stories = new File(root, "data.example/sentinel-images/stories.json");
+        stories.getParentFile().mkdirs();
+        Files.write(stories.toPath(), ("[{\"uuid\":\"new\",\"title\":\"Flood\",\"mission\":\"Sentinel-1\",\"publicationDate\":\""
+                + today + "\"},{\"uuid\":\"old\",\"title\":\"Fire\",\"mission\":\"Sentinel-2\",\"publicationDate\":\"2020-01-01\"}]").getBytes());
+        DataServer server = new DataServer(root, 0);
+        System.setProperty("sentinel.dataServer", server.baseUrl());
+        try {
+            homeWithGlobe();
+            String[] expected = {"\"type\":\"updateTLE\",\"name\":\"SENTINEL-2A\"",
+                    "\"type\":\"acquisitionPlanWithStringContent\"", "\"isHighlighted\":true"};
+            for (String command : expected) {
+                Intent request = shadowOf(app).getNextStartedService();
+                Robolectric.buildIntentService(SentinelService.class, request).create().handleIntent();
+                idle();
+                assertTrue(globeCommand(), globeCommand().contains(command));
+            }
+            assertEquals(1, WebViewBridge.highlightedPinpoints.size());
+            assertEquals("new", WebViewBridge.highlightedPinpoints.get(0).uuid);
+
+            tabs().getTabAt(2).select();
+            idle();
+            assertTrue(WebViewBridge.highlightedPinpoints.isEmpty());
+            Robolectric.buildIntentService(SentinelService.class,
+                    new Intent(app, SentinelService.class).putExtra("type", "get_achievements")).create().handleIntent();
+            idle();
+            assertFalse(globeCommand().contains("\"isHighlighted\":true"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void pushMessageShowsItsNotificationAndFocusesTheGlobe() {
+        homeWithGlobe();
+        Bundle push = new Bundle();
+        push.putString("gcm.n.e", "1");
+        push.putString("gcm.n.title", "Sentinel-2A");
+        push.putString("gcm.n.body", "Now over Europe");
+        push.putString("id", "SENTINEL-2A");
+
+        Robolectric.buildService(FireBaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        idle();
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Now over Europe", shadowOf(shown).getContentText());
+        assertTrue(globeCommand().contains("\"type\":\"focusFromNotification\",\"name\":\"SENTINEL-2A\""));
+    }
+
+    @Test
+    public void alarmShowsTheFlybyAndItsTapFocusesTheGlobe() {
+        homeWithGlobe();
+        NotificationSettingsItem item = new NotificationSettingsItem();
+        item.setId(7);
+        item.setSpacecraftName("SENTINEL-1A");
+        item.setLocationName("Matera");
+
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class)
+                .putExtra("settings_item", ParcelUtils.marshall(item)));
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7);
+        assertEquals(app.getString(R.string.notification_msg_visibility_gs, "SENTINEL-1A", "Matera"),
+                shadowOf(shown).getContentText());
+        home.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
+        idle();
+        assertTrue(globeCommand().contains("\"type\":\"focusFromNotification\",\"name\":\"SENTINEL-1A\""));
+    }
+}
