@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,6 +31,7 @@ import esa.sentinel.firebase.FireBaseMessagingService;
 import esa.sentinel.stubs.DataServer;
 import esa.sentinel.ui.fragments.tabs.AboutFragment;
 import esa.sentinel.ui.models.NotificationSettingsItem;
+import esa.sentinel.util.CoordinateFormat;
 import esa.sentinel.util.ParcelUtils;
 
 import java.io.File;
@@ -91,8 +93,13 @@ public class StartTest {
 
     private HomeActivity homeWithGlobe() {
         HomeActivity activity = home(new Intent(app, HomeActivity.class));
-        shadowOf(globe).performSuccessfulPageLoadClientCallbacks();
+        loadGlobe();
         return activity;
+    }
+
+    /** The globe page finishes loading, as the WebView reports it. */
+    private void loadGlobe() {
+        shadowOf(globe).getWebViewClient().onPageFinished(globe, shadowOf(globe).getLastLoadedUrl());
     }
 
     private String globeCommand() {
@@ -117,16 +124,18 @@ public class StartTest {
 
     @Test
     public void linkAndSharedTextOpenTheSavedViewOnTheGlobe() {
-        String link = "sentinelcopapp://www.sentinelcopapp.local/acquisition?satellite=S2A&time=NOW";
+        String view = "acquisition?satellite=S2A&time=NOW&time-window=12_hours&camera-lat=45.0&camera-long=10.0"
+                + "&camera-tilt=0&camera-heading=0&camera-range=5000000";
+        String link = "sentinelcopapp://www.sentinelcopapp.local/" + view;
         for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(link)),
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)}) {
             Intent started = launch(intent);
-            assertEquals("acquisition?satellite=S2A&time=NOW", started.getStringExtra("app_state_url"));
+            assertEquals(view, started.getStringExtra("app_state_url"));
 
             View overlay = home(started).findViewById(R.id.loading_shared_view_constraint);
             assertEquals(View.VISIBLE, overlay.getVisibility());
-            shadowOf(globe).performSuccessfulPageLoadClientCallbacks();
-            assertTrue(globeCommand().contains("\"type\":\"setWWWState\",\"displayMode\":\"acquisition\""));
+            loadGlobe();
+            assertTrue(globeCommand(), globeCommand().contains("\"type\":\"setWWWState\",\"displayMode\":\"acquisition\""));
             assertTrue(globeCommand().contains("\"satelliteName\":\"S2A\""));
             assertEquals(View.GONE, overlay.getVisibility());
             idle();
@@ -187,8 +196,10 @@ public class StartTest {
     }
 
     @Test
-    public void locationFromTheLocationClientReachesTheGlobe() {
+    public void locationFromTheLocationClientReachesTheGlobeAndTheSettings() {
         HomeActivity activity = homeWithGlobe();
+        tabs().getTabAt(9).select();
+        idle();
         Location location = new Location("fused");
         location.setLatitude(52.5);
         location.setLongitude(4.25);
@@ -198,6 +209,8 @@ public class StartTest {
 
         assertTrue(globeCommand().contains("\"type\":\"setUserLocation\",\"latitude\":52.5,\"longitude\":4.25"));
         assertEquals(location, activity.getLastLocation());
+        TextView settingsLatitude = activity.findViewById(R.id.my_location_lat_text);
+        assertEquals(CoordinateFormat.formatLatitude(52.5), settingsLatitude.getText().toString());
     }
 
     @Test
