@@ -6,6 +6,7 @@ import android.util.Log;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
@@ -156,7 +157,7 @@ public class SceneController implements ApplicationListener {
      */
     public SceneController(Context parent) {
         context = parent;
-        // Density scales the camera controller's G and turns the tap-movement threshold in
+        // Density scales the camera controller's translateUnits and turns the tap-movement threshold in
         // Sentinel1Scene into density-independent pixels.
         density = context.getResources().getDisplayMetrics().density;
 
@@ -234,11 +235,11 @@ public class SceneController implements ApplicationListener {
                 // enter into the new scene state
                 state.enter();
                 // update the input multiplexer to include input for the new scene state
-                inputMultiplexer.j();
+                inputMultiplexer.clear();
                 // The camera controller goes last, after the state's processor, matching
                 // selectTropomiIcu.
-                inputMultiplexer.i(state.getInputProcessor());
-                inputMultiplexer.i(cameraController);
+                inputMultiplexer.addProcessor(state.getInputProcessor());
+                inputMultiplexer.addProcessor(cameraController);
             }
         });
     }
@@ -263,20 +264,20 @@ public class SceneController implements ApplicationListener {
 
         Model lightModel = null;
         if(DEBUG) {
-            assetManager.v("model/light_source_sphere.g3db");
-            lightModel = assetManager.x("model/light_source_sphere.g3db", Model.class);
+            assetManager.finishLoadingAsset("model/light_source_sphere.g3db");
+            lightModel = assetManager.get("model/light_source_sphere.g3db", Model.class);
         }
 
         for (Vector3 position : lightPositions) {
             // create a point light at each position
             PointLight light = new PointLight().set(ambientColor, position, 150f);
             // add the point light to the scene's environment
-            env.A(light);
+            env.add(light);
 
             if(DEBUG) {
                 ModelInstance marker = new ModelInstance(lightModel);
-                marker.transform.w(position);
-                marker.transform.h(0.03f, 0.03f, 0.03f);
+                marker.transform.setTranslation(position);
+                marker.transform.scale(0.03f, 0.03f, 0.03f);
                 lightMarkers.add(marker);
             }
         }
@@ -286,8 +287,8 @@ public class SceneController implements ApplicationListener {
      * Draws the hit boxes of the scene objects
      */
     private void drawDebugLights(PerspectiveCamera cam) {
-        shapeRenderer.v(cam.f_3);
-        shapeRenderer.o(ShapeRenderer.ShapeType.Line);
+        shapeRenderer.setProjectionMatrix(cam.combined);
+        shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
         // Colours cycle by count % 4 starting from 1, so boxes get f, g, i, h and then repeat.
         // Objects without a hit box do not advance the cycle.
         int count = 1;
@@ -295,46 +296,46 @@ public class SceneController implements ApplicationListener {
             if (object.hitBox != null) {
                 int color = count % 4;
                 if (color == 0) {
-                    shapeRenderer.setColor(Color.h);
+                    shapeRenderer.setColor(Color.RED);
                 } else if (color == 1) {
-                    shapeRenderer.setColor(Color.f);
+                    shapeRenderer.setColor(Color.GREEN);
                 } else if (color == 2) {
-                    shapeRenderer.setColor(Color.g);
+                    shapeRenderer.setColor(Color.BLUE);
                 } else if (color == 3) {
-                    shapeRenderer.setColor(Color.i);
+                    shapeRenderer.setColor(Color.YELLOW);
                 }
                 count++;
 
                 // The corner is offset by half of j, i and g, subtracted on x and y but added on
-                // z. Example: d() 0 and j() 2 start the box at x = -1 with width 2.
-                shapeRenderer.s(object.hitBox.d() - (object.hitBox.j() * 0.5f), object.hitBox.e() - (object.hitBox.i() * 0.5f), object.hitBox.f() + (object.hitBox.g() * 0.5f), object.hitBox.j(), object.hitBox.i(), object.hitBox.g());
+                // z. Example: getCenterX() 0 and getWidth() 2 start the box at x = -1 with width 2.
+                shapeRenderer.box(object.hitBox.getCenterX() - (object.hitBox.getWidth() * 0.5f), object.hitBox.getCenterY() - (object.hitBox.getHeight() * 0.5f), object.hitBox.getCenterZ() + (object.hitBox.getDepth() * 0.5f), object.hitBox.getWidth(), object.hitBox.getHeight(), object.hitBox.getDepth());
             }
         }
-        shapeRenderer.b();
+        shapeRenderer.end();
     }
 
     /**
      * Creates the camera and its controller and routes input to the current scene state and the camera controller
      */
     private void selectTropomiIcu() {
-        // A new camera and controller are made on every call, so d(), c() and each scene switch
+        // A new camera and controller are made on every call, so create(), resume() and each scene switch
         // reset the view.
-        camera = new PerspectiveCamera(67, Gdx.graphics.b(), Gdx.graphics.a());
-        camera.a.r(0, 0, 45);
-        camera.c(0, 0, 0);
-        camera.h = 1f;
-        camera.i = 300f;
+        camera = new PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        camera.position.set(0, 0, 45);
+        camera.lookAt(0, 0, 0);
+        camera.near = 1f;
+        camera.far = 300f;
 
-        camera.j();
+        camera.update();
 
         cameraController = new CameraController(camera);
         inputMultiplexer = new InputMultiplexer();
         // The state is null during first initialisation, when only the camera controller takes
         // input.
         if (state != null) {
-            inputMultiplexer.i(state.getInputProcessor());
+            inputMultiplexer.addProcessor(state.getInputProcessor());
         }
-        inputMultiplexer.i(cameraController);
+        inputMultiplexer.addProcessor(cameraController);
 
         // This replaces whatever processor libGDX held, including any previous multiplexer.
         Gdx.input.setInputProcessor(inputMultiplexer);
@@ -350,14 +351,14 @@ public class SceneController implements ApplicationListener {
     }
 
     @Override
-    public void a() {
+    public void dispose() {
         if (DEBUG)
             Log.i(TAG, "dispose()");
 
-        // Assumes d() has run, since modelBatch is created only there.
-        modelBatch.a();
+        // Assumes create() has run, since modelBatch is created only there.
+        modelBatch.dispose();
         if (sphereModel != null) {
-            sphereModel.a();
+            sphereModel.dispose();
         }
         if (state != null) {
             // The state releases its own assets, on a background thread.
@@ -366,13 +367,13 @@ public class SceneController implements ApplicationListener {
     }
 
     @Override
-    public void b() {
+    public void pause() {
         if (DEBUG)
             Log.i(TAG, "pause()");
     }
 
     @Override
-    public void c() {
+    public void resume() {
         if (DEBUG)
             Log.i(TAG, "resume()");
         // Rebuilds the camera and input and clears the loading indicator; the listener must
@@ -382,7 +383,7 @@ public class SceneController implements ApplicationListener {
     }
 
     @Override
-    public void d() {
+    public void create() {
         if (DEBUG)
             Log.i(TAG, "PRE_create()");
         // Setup runs only once; later calls just show the loading indicator again. setListener
@@ -399,7 +400,7 @@ public class SceneController implements ApplicationListener {
             if(DEBUG) {
                 shapeRenderer = new ShapeRenderer();
                 lightMarkers = new ArrayList<>();
-                assetManager.I("model/light_source_sphere.g3db", Model.class);
+                assetManager.load("model/light_source_sphere.g3db", Model.class);
             }
 
             // Create the model batch
@@ -407,14 +408,14 @@ public class SceneController implements ApplicationListener {
 
             // set the shading and lighting for the scene
             environment = new Environment();
-            environment.x(new ColorAttribute(ColorAttribute.k, ambientColor));
+            environment.set(new ColorAttribute(ColorAttribute.AmbientLight, ambientColor));
             // create the scene lights
             createLights(environment);
 
             // Load the sphere model
             selectTropomiIcu();
-            assetManager.I("model/" + modelName, Model.class);
-            // Tells f() to take the sphere from the asset manager once Q() reports true.
+            assetManager.load("model/" + modelName, Model.class);
+            // Tells render() to take the sphere from the asset manager once update() reports true.
             needsLoad = true;
         }
 
@@ -426,37 +427,37 @@ public class SceneController implements ApplicationListener {
         if (DEBUG)
             Log.i(TAG, "resize()");
         // reset the camera when the phone orientation has been changed
-        camera.j = width;
-        camera.k = height;
-        camera.j();
+        camera.viewportWidth = width;
+        camera.viewportHeight = height;
+        camera.update();
     }
 
     @Override
-    public void f() {
+    public void render() {
 
         // If the asset manager has finished loading models then create a new SceneObject
-        if (needsLoad && assetManager.Q()) {
-            sphereModel = assetManager.x("model/" + modelName, Model.class);
+        if (needsLoad && assetManager.update()) {
+            sphereModel = assetManager.get("model/" + modelName, Model.class);
             sceneModel = new SceneObject(sphereModel, 0.05f);
             needsLoad = false;
         } else {
             if (state == null) {
                 // Switch to the scene if there isn't one currently running
                 switchScene(sceneType);
-            } else if (state.getAssets().Q()) {
+            } else if (state.getAssets().update()) {
                 // Update the scene state since the assets have now loaded
                 state.update();
             }
         }
 
         // clear the screen
-        Gdx.f.glViewport(0, 0, Gdx.graphics.b(), Gdx.graphics.a());
-        Gdx.f.glClearColor(0f, 0f, 0f, 0f);
-        Gdx.f.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
+        Gdx.gl.glViewport(0, 0, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+        Gdx.gl.glClearColor(0f, 0f, 0f, 0f);
+        Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         // Update the camera
-        cameraController.o();
+        cameraController.update();
 
-        modelBatch.o(camera);
+        modelBatch.begin(camera);
         // Render the visible scene objects
         modelBatch.render(modelObjects.values(), environment);
 
@@ -466,11 +467,11 @@ public class SceneController implements ApplicationListener {
             modelBatch.render(sceneModel);
         }
 
-        modelBatch.b();
+        modelBatch.end();
 
         if (animations != null && !animations.isEmpty()) {
             for (AnimationController anim : animations) {
-                anim.w(Gdx.graphics.c());
+                anim.update(Gdx.graphics.getDeltaTime());
             }
         }
 
@@ -478,9 +479,9 @@ public class SceneController implements ApplicationListener {
         if(DEBUG) {
             drawDebugLights(camera);
 
-            modelBatch.o(camera);
+            modelBatch.begin(camera);
             modelBatch.render(lightMarkers, environment);
-            modelBatch.b();
+            modelBatch.end();
         }
     }
 
@@ -508,7 +509,7 @@ public class SceneController implements ApplicationListener {
     }
 
     /**
-     * Requires d() to have created the list. Elements are copied in, so the caller's list stays
+     * Requires create() to have created the list. Elements are copied in, so the caller's list stays
      * separate.
      */
     public void setAnimations(List<AnimationController> animations) {
@@ -579,7 +580,7 @@ public class SceneController implements ApplicationListener {
 
         public CameraController(Camera camera) {
             super(camera);
-            G *= density;
+            translateUnits *= density;
         }
 
         private boolean applyRotation(float amount) {
@@ -588,7 +589,7 @@ public class SceneController implements ApplicationListener {
             // reaches zero near velocity 66.27.
             float factor = (float) (amount * (velocity * -0.05859375 + 3.8828125));
             // The predicted total after this step, clamped below.
-            angle = G * factor + velocity;
+            angle = translateUnits * factor + velocity;
 
             if (angle >= maxAngle)
                 angle = maxAngle;
@@ -599,21 +600,21 @@ public class SceneController implements ApplicationListener {
             // Rotation is applied only strictly inside the bounds. Input that reaches a bound is
             // dropped whole, not applied in part, and velocity stays put.
             if (angle < maxAngle && angle > minAngle) {
-                velocity += G * factor;
-                p(G * factor);
+                velocity += translateUnits * factor;
+                zoom(translateUnits * factor);
             }
             // Always false, so the event is never marked as handled.
             return false;
         }
 
         @Override
-        public boolean f(int amount) {
-            // A scroll amount of 1 becomes 0.13, which is about 0.505 times G at zero velocity.
+        public boolean scrolled(float amountX, float amount) {
+            // A scroll amount of 1 becomes 0.13, which is about 0.505 times translateUnits at zero velocity.
             return this.applyRotation(amount * 0.13f);
         }
 
         @Override
-        protected boolean m(float deltaTime) {
+        protected boolean pinchZoom(float deltaTime) {
             // This delta passes through the same clamp as scrolling.
             return applyRotation(deltaTime);
         }
@@ -634,7 +635,7 @@ public class SceneController implements ApplicationListener {
          ModelFragment.DisplayMode getDisplayMode();
 
          /**
-          * Set true by d() and setSceneType; cleared by c() and by a scene state when it finishes
+          * Set true by create() and setSceneType; cleared by resume() and by a scene state when it finishes
           * loading.
           */
          void setLoading(boolean isLoading);

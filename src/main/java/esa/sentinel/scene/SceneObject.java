@@ -11,7 +11,7 @@ public class SceneObject extends ModelInstance {
 
     public SceneObject(Model model, float scale) {
         super(model);
-        transform.h(scale, scale, scale);
+        transform.scale(scale, scale, scale);
     }
 
     /**
@@ -22,20 +22,20 @@ public class SceneObject extends ModelInstance {
     }
 
     /**
-     * Each corner is d, e, f times scale, offset by j, i, g times scale and that side's
-     * multiplier; the z offset has the opposite sign. Example: d() 2, j() 4, scale 0.5 and x1Mult
-     * 0.5 give a first-corner x of 1 - 1 = 0.
+     * Each corner is the centre times scale, offset by width, height, depth times scale and that
+     * side's multiplier; the z offset has the opposite sign. Example: centre x 2, width 4, scale 0.5
+     * and x1Mult 0.5 give a first-corner x of 1 - 1 = 0.
      */
     public void updateHitBox(float scale, float x1Mult, float y1Mult, float z2Mult, float x2Mult, float y2Mult, float z1Mult) {
         BoundingBox box = new BoundingBox();
         box.mul(transform);
-        c(box);
+        calculateBoundingBox(box);
         hitBox = box;
-        hitBox.set(new Vector3(hitBox.d() * scale - hitBox.j() * scale * x1Mult,
-                        hitBox.e() * scale - hitBox.i() * scale * y1Mult,
-                        hitBox.f() * scale + hitBox.g() * scale * z2Mult),
-                new Vector3(hitBox.d() * scale + hitBox.j() * scale * x2Mult,
-                        hitBox.e() * scale + hitBox.i() * scale * y2Mult,
-                        hitBox.f() * scale - hitBox.g() * scale * z1Mult));
+        hitBox.set(new Vector3(hitBox.getCenterX() * scale - hitBox.getWidth() * scale * x1Mult,
+                        hitBox.getCenterY() * scale - hitBox.getHeight() * scale * y1Mult,
+                        hitBox.getCenterZ() * scale + hitBox.getDepth() * scale * z2Mult),
+                new Vector3(hitBox.getCenterX() * scale + hitBox.getWidth() * scale * x2Mult,
+                        hitBox.getCenterY() * scale + hitBox.getHeight() * scale * y2Mult,
+                        hitBox.getCenterZ() * scale - hitBox.getDepth() * scale * z1Mult));
     }
 }

@@ -3,6 +3,13 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -61,9 +68,9 @@ public class  Sentinel1Loader extends SceneState {
             "sentinel1_solar_panel_name_x.g3db",
             "sentinel1_solar_panel_size.g3db"); // toggled when solar panel is selected
 
-    private HashMap<String, b.a.a.q.r.e> loadedModels; // map of successfully loaded models
+    private HashMap<String, Model> loadedModels; // map of successfully loaded models
 
-    private b.a.a.n.e modelLoader; // asset loader for this scene
+    private AssetManager modelLoader; // asset loader for this scene
     private SceneController scene; // model scene controller
 
     private SceneController.SceneListener controller; // view controller for UI
@@ -80,18 +87,18 @@ public class  Sentinel1Loader extends SceneState {
     }
 
     /**
-     * Stores modelLoader.x's result for each name under its bare name. update always queues a list
+     * Stores modelLoader.get's result for each name under its bare name. update always queues a list
      * in one call and fetches it in a later one.
      */
     private void fetchModels(List<String> objectNames) {
         for (String name : objectNames) {
-            loadedModels.put(name, modelLoader.x(modelPath + name, b.a.a.q.r.e.class));
+            loadedModels.put(name, modelLoader.get(modelPath + name, Model.class));
         }
     }
 
     private void queueModels(List<String> objectNames) {
         for (String name : objectNames) {
-            modelLoader.I(modelPath + name, b.a.a.q.r.e.class);
+            modelLoader.load(modelPath + name, Model.class);
         }
     }
 
@@ -109,7 +116,7 @@ public class  Sentinel1Loader extends SceneState {
                 "sentinel1_propulsion_name_x.g3db",
                 "sentinel1_csar_name_x.g3db",
                 "sentinel1_solar_panel_name_x.g3db"));
-        modelLoader = new b.a.a.n.e(); // assetloader instance
+        modelLoader = new AssetManager(); // assetloader instance
         queueModels(bodyModels); // queue next batch for background threading
     }
 
@@ -117,24 +124,24 @@ public class  Sentinel1Loader extends SceneState {
     void exit() {
         // dispose of asset models
         if (modelLoader != null) {
-            // modelLoader.a() runs on its own thread, so exit returns without waiting for it to
+            // modelLoader.dispose() runs on its own thread, so exit returns without waiting for it to
             // finish.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    modelLoader.a();
+                    modelLoader.dispose();
                 }
             }).start();
         }
     }
 
     @Override
-    b.a.a.n.e getAssets() {
+    AssetManager getAssets() {
         return modelLoader;
     }
 
     @Override
-    b.a.a.k getInputProcessor() {
+    InputProcessor getInputProcessor() {
         // A new handler on each call, so touch-down state is never carried over between handlers.
         return new PartSelectionInput();
     }
@@ -180,7 +187,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -192,7 +199,7 @@ public class  Sentinel1Loader extends SceneState {
             }
             for (String name : nameModels) {
                 if (!objList.containsKey(name)) {
-                    b.a.a.q.r.e model = loadedModels.get(name);
+                    Model model = loadedModels.get(name);
                     SceneObject obj = new SceneObject(model, 0.03f);
                     // The _x label models get 5 as the second scale argument, the same as in
                     // applyModelGroup. Keep the two in step, or a label's scale depends on which
@@ -222,7 +229,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     @Override
     boolean allowsCircleChange(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -234,7 +241,7 @@ public class  Sentinel1Loader extends SceneState {
             }
             for (String name : sizeModels) {
                 if (!objList.containsKey(name)) {
-                    b.a.a.q.r.e model = loadedModels.get(name);
+                    Model model = loadedModels.get(name);
                     SceneObject obj = new SceneObject(model, 0.03f);
                     objList.put(name, obj); // add loaded model into the view
                 }
@@ -256,7 +263,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     public void setScene(SceneController modelScene) {
         scene = modelScene;
-        controller = modelScene.getSceneListener();
+        controller = modelScene.selectPropulsion2();
     }
 
     /**
@@ -264,7 +271,7 @@ public class  Sentinel1Loader extends SceneState {
      * fetching them.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -276,7 +283,7 @@ public class  Sentinel1Loader extends SceneState {
             }
             for (String name : bodyModels) {
                 if (!objList.containsKey(name)) {
-                    b.a.a.q.r.e model = loadedModels.get(name);
+                    Model model = loadedModels.get(name);
                     SceneObject obj = new SceneObject(model, 0.03f);
 
                     if (name.equals("sentinel1_propulsion.g3db")) { // need to specify bounding box of propulsion model
@@ -302,7 +309,7 @@ public class  Sentinel1Loader extends SceneState {
     /**
      * Handles touches on the screen for picking model parts.
      */
-    private class PartSelectionInput implements b.a.a.k {
+    private class PartSelectionInput implements InputProcessor {
         /**
          * Position of the last pointer-0 touch-down, compared on touch-up to tell a tap from a
          * drag.
@@ -317,7 +324,7 @@ public class  Sentinel1Loader extends SceneState {
          * So a group partly shown by setCirclesVisible is completed, not hidden, on the first tap.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -333,7 +340,7 @@ public class  Sentinel1Loader extends SceneState {
             if (addingModels) {
                 for (String name : objects) {
                     if (!objList.containsKey(name)) {
-                        b.a.a.q.r.e model = loadedModels.get(name);
+                        Model model = loadedModels.get(name);
                         SceneObject obj = new SceneObject(model, 0.03f);
                         if (name.equals("sentinel1_propulsion_name_x.g3db")
                                 || name.equals("sentinel1_csar_name_x.g3db")
@@ -354,7 +361,7 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean a(int x, int y, int pointer, int button) {
+        public boolean touchDown(int x, int y, int pointer, int button) {
             // finger down on screen
             if (pointer == 0) { // save first touch
                 touchDownX = x;
@@ -367,18 +374,18 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean b(int i, int i1) {
+        public boolean mouseMoved(int i, int i1) {
             return false;
         }
 
         @Override
-        public boolean c(int x, int y, int pointer, int button) {
+        public boolean touchUp(int x, int y, int pointer, int button) {
             // finger up on screen
             if (pointer == 0) {
                 if (!dragged) { // check drag distance
                     // Pixel distance divided by screen density. With density 2 and a move of 6 px
                     // by 8 px this gives 10 / 2 = 5, which is not below 5, so it counts as a drag.
-                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.getDensity();
+                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.selectPropulsion();
                     if (dragDisplacement < 5) { // check for accidental drags
                         // pick model part
                         String clickedObj = pickPart(x, y);
@@ -388,11 +395,11 @@ public class  Sentinel1Loader extends SceneState {
                         // pickPart returns an empty string when no pickable object was hit.
                         if(!TextUtils.isEmpty(clickedObj)) {
                             if (clickedObj.equals("sentinel1_propulsion_name_x.g3db")) {
-                                controller.selectPropulsion2();
+                                controller.selectPlatform();
                             } else if (clickedObj.equals("sentinel1_csar_name_x.g3db")) {
                                 controller.selectCsar();
                             }  else if (clickedObj.equals("sentinel1_solar_panel_name_x.g3db")) {
-                                controller.selectSolarPanel();
+                                controller.selectSolar();
                             } else if (clickedObj.equals("sentinel1_propulsion.g3db")) {
                                 applyModelGroup(propulsionModels);
                             } else if (clickedObj.equals("sentinel1_csar.g3db")) {
@@ -414,27 +421,27 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean d(char i) {
+        public boolean keyTyped(char i) {
             return false;
         }
 
         @Override
-        public boolean e(int i, int i1, int i2) {
+        public boolean touchDragged(int i, int i1, int i2) {
             return false;
         }
 
         @Override
-        public boolean f(int i) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
 
         @Override
-        public boolean g(int i) {
+        public boolean keyDown(int i) {
             return false;
         }
 
         @Override
-        public boolean h(int i) {
+        public boolean keyUp(int i) {
             return false;
         }
 
@@ -443,19 +450,19 @@ public class  Sentinel1Loader extends SceneState {
          * string if none. Names not in the scene or without a hitBox are skipped.
          */
         public String pickPart(int screenX, int screenY) {
-            com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(screenX, screenY); // pick ray from the scene camera
-            com.badlogic.gdx.math.j origin = new com.badlogic.gdx.math.j(scene.getCamera().a);
+            Ray ray = scene.selectSolar().getPickRay(screenX, screenY); // pick ray from the scene camera
+            Vector3 origin = new Vector3(scene.selectSolar().position);
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.getModelObjects().get(name);
+                SceneObject obj = scene.onStarTrackersSelected().get(name);
                 if (obj != null && obj.hitBox != null) {
-                    float dst2 = ray.b.g(origin);
+                    float dst2 = ray.direction.dst2(origin);
                     // A negative minDistance means nothing has been hit yet. A later hit with an
                     // equal value replaces the earlier one, so ties go to the name later in
                     // pickableNames.
                     if (minDistance >= 0 && dst2 > minDistance) continue;
-                    if (com.badlogic.gdx.math.c_2.b(ray, obj.hitBox)) {
+                    if (Intersector.intersectRayBoundsFast(ray, obj.hitBox)) {
                         pickedObj = name;
                         minDistance = dst2;
                     }
@@ -470,8 +477,8 @@ public class  Sentinel1Loader extends SceneState {
      * groups instead.
      */
     public interface Sentinel1PartCallbacks {
-        void selectSolarPanel();
-        void selectPropulsion2();
+        void selectSolar();
+        void selectPlatform();
         void selectCsar();
     }
 }

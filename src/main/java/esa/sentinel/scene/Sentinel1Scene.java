@@ -101,13 +101,13 @@ public class Sentinel1Scene extends SceneState {
         for(String name : modelFileNames) {
             // Precondition: the files were queued with the same basePath and have finished
             // loading.
-            loadedModels.put(name, assetManager.x(basePath + name, Model.class));
+            loadedModels.put(name, assetManager.get(basePath + name, Model.class));
         }
     }
 
     private void queueModels(List<String> modelFileNames) {
         for(String name : modelFileNames) {
-            assetManager.I(basePath + name, Model.class);
+            assetManager.load(basePath + name, Model.class);
         }
     }
 
@@ -122,7 +122,7 @@ public class Sentinel1Scene extends SceneState {
             if (sceneController.onStarTrackersSelected().containsKey(animatedModel)) {
                 SceneObject object = sceneController.onStarTrackersSelected().get(animatedModel);
                 AnimationController controller = new AnimationController(object);
-                controller.u("Take 001", 1);
+                controller.setAnimation("Take 001", 1);
                 animations.add(controller);
             }
         }
@@ -154,7 +154,7 @@ public class Sentinel1Scene extends SceneState {
             // same reference afterward.
             new Thread(new Runnable() {
                 public void run() {
-                    assetManager.a();
+                    assetManager.dispose();
                 }
             }).start();
         }
@@ -172,7 +172,7 @@ public class Sentinel1Scene extends SceneState {
     }
 
     /**
-     * The controller calls this only once the assets report Q() true. The first call takes and
+     * The controller calls this only once the assets report update() true. The first call takes and
      * shows the main models and queues the circles; the next such call takes the circles; later
      * calls do nothing.
      */
@@ -311,7 +311,7 @@ public class Sentinel1Scene extends SceneState {
     }
 
     public interface SceneSelectListener {
-        void onCircleXSelected();
+        void selectCsar2();
     }
 
     private class ModelPicker implements InputProcessor {
@@ -321,12 +321,12 @@ public class Sentinel1Scene extends SceneState {
         private boolean dragging;
 
         @Override
-        public boolean h(int keycode) {
+        public boolean keyUp(int keycode) {
             return false;
         }
 
         @Override
-        public boolean f(int keycode) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
 
@@ -336,7 +336,7 @@ public class Sentinel1Scene extends SceneState {
         }
 
         @Override
-        public boolean a(int screenX, int screenY, int pointer, int button) {
+        public boolean touchDown(int screenX, int screenY, int pointer, int button) {
             // Only pointer 0 starts a tap. Any other pointer marks the gesture as a drag, so it
             // never picks.
             if(pointer == 0) {
@@ -350,7 +350,7 @@ public class Sentinel1Scene extends SceneState {
         }
 
         @Override
-        public boolean c(int screenX, int screenY, int pointer, int button) {
+        public boolean touchUp(int screenX, int screenY, int pointer, int button) {
 
             if(pointer == 0 && !dragging) {
                 // Movement is divided by density so the threshold of 5 is in density-independent
@@ -366,7 +366,7 @@ public class Sentinel1Scene extends SceneState {
                     // An empty name means no hit box was hit.
                     if (!TextUtils.isEmpty(name)) {
                         if(name.equals("s1_csar_circle_x.g3db")) {
-                            sceneListener.onCircleXSelected();
+                            sceneListener.selectCsar2();
                         } else if(name.equals("s1_csar_animation.g3db") ||
                                 name.equals("s1_platform.g3db") ||
                                 name.equals("s1_solar_panels.g3db") ||
@@ -435,7 +435,7 @@ public class Sentinel1Scene extends SceneState {
         }
 
             @Override
-            public boolean g(int amount) {
+            public boolean keyDown(int keycode) {
                 return false;
             }
 
@@ -444,7 +444,7 @@ public class Sentinel1Scene extends SceneState {
                 // -1 marks that nothing has been hit yet.
                 float closest = -1;
                 String selected = "";
-                Vector3 start = new Vector3(sceneController.selectSolar().a);
+                Vector3 start = new Vector3(sceneController.selectSolar().position);
 
                 // Only objects that are in both loadedFiles and the scene map, and that have a hit
                 // box, can be picked.
@@ -452,7 +452,7 @@ public class Sentinel1Scene extends SceneState {
                     SceneObject instance = sceneController.onStarTrackersSelected().get(name);
 
                     if (instance != null && instance.hitBox != null) {
-                        float distance = ray.b.g(start);
+                        float distance = ray.direction.dst2(start);
                         // Because of <=, the later file in loadedFiles wins at equal distance.
                         if ((closest < 0f || distance <= closest) && Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                             closest = distance;

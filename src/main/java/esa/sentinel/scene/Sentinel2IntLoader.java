@@ -3,6 +3,14 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -61,9 +69,9 @@ public class Sentinel2IntLoader extends SceneState {
             "s2in_vcu_name_x.g3db",
             "s2in_xband_name_x.g3db"); // toggled when the body is selected
 
-    private HashMap<String, b.a.a.q.r.e> loadedModels; // map of successfully loaded models
+    private HashMap<String, Model> loadedModels; // map of successfully loaded models
 
-    private b.a.a.n.e modelLoader; // asset loader for this scene
+    private AssetManager modelLoader; // asset loader for this scene
     private SceneController scene; // model scene controller
 
     private SceneController.SceneListener controller; // view controller for UI
@@ -80,18 +88,18 @@ public class Sentinel2IntLoader extends SceneState {
     }
 
     /**
-     * Stores modelLoader.x's result for each name under its bare name. update always queues a list
+     * Stores modelLoader.get's result for each name under its bare name. update always queues a list
      * in one call and fetches it in a later one.
      */
     private void fetchModels(List<String> objectNames) {
         for (String name : objectNames) {
-            loadedModels.put(name, modelLoader.x(modelPath + name, b.a.a.q.r.e.class));
+            loadedModels.put(name, modelLoader.get(modelPath + name, Model.class));
         }
     }
 
     private void queueModels(List<String> objectNames) {
         for (String name : objectNames) {
-            modelLoader.I(modelPath + name, b.a.a.q.r.e.class);
+            modelLoader.load(modelPath + name, Model.class);
         }
     }
 
@@ -100,7 +108,7 @@ public class Sentinel2IntLoader extends SceneState {
      * animated. scene.setAnimations gets the list even when it is empty.
      */
     private void applyTakeAnimations() {
-        List<b.a.a.q.r.q.a_2> animations = new ArrayList<>();
+        List<AnimationController> animations = new ArrayList<>();
 
         List<String> objectNames = new ArrayList<>();
         objectNames.add( "s2in_back_panel.g3db");
@@ -109,10 +117,10 @@ public class Sentinel2IntLoader extends SceneState {
         objectNames.add( "s2in_right_panel.g3db");
         objectNames.add( "s2in_top_panel.g3db");
         for (String obj : objectNames) {
-            if(scene.getModelObjects().containsKey(obj)) {
-                SceneObject sceneObject = scene.getModelObjects().get(obj);
-                b.a.a.q.r.q.a_2 s2intAnimation = new b.a.a.q.r.q.a_2(sceneObject);
-                s2intAnimation.u("Take 001", 1);
+            if(scene.onStarTrackersSelected().containsKey(obj)) {
+                SceneObject sceneObject = scene.onStarTrackersSelected().get(obj);
+                AnimationController s2intAnimation = new AnimationController(sceneObject);
+                s2intAnimation.setAnimation("Take 001", 1);
                 animations.add(s2intAnimation);
             }
         }
@@ -139,7 +147,7 @@ public class Sentinel2IntLoader extends SceneState {
                 "s2in_str_name_x.g3db",
                 "s2in_vcu_name_x.g3db",
                 "s2in_xband_name_x.g3db"));
-        modelLoader = new b.a.a.n.e(); // assetloader instance
+        modelLoader = new AssetManager(); // assetloader instance
         queueModels(bodyModels); // queue next batch for background threading
     }
 
@@ -147,24 +155,24 @@ public class Sentinel2IntLoader extends SceneState {
     void exit() {
         // dispose of asset models
         if (modelLoader != null) {
-            // modelLoader.a() runs on its own thread, so exit returns without waiting for it to
+            // modelLoader.dispose() runs on its own thread, so exit returns without waiting for it to
             // finish.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    modelLoader.a();
+                    modelLoader.dispose();
                 }
             }).start();
         }
     }
 
     @Override
-    b.a.a.n.e getAssets() {
+    AssetManager getAssets() {
         return modelLoader;
     }
 
     @Override
-    b.a.a.k getInputProcessor() {
+    InputProcessor getInputProcessor() {
         // A new handler on each call, so touch-down state is never carried over between handlers.
         return new Sentinel2IntSelectionInput();
     }
@@ -209,7 +217,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -221,7 +229,7 @@ public class Sentinel2IntLoader extends SceneState {
             }
             for (String name : nameModels) {
                 if (!objList.containsKey(name)) {
-                    b.a.a.q.r.e model = loadedModels.get(name);
+                    Model model = loadedModels.get(name);
                     SceneObject obj = new SceneObject(model, 0.03f);
                     // The _x label models get 5 as the second scale argument, matching
                     // applyModelGroup.
@@ -261,7 +269,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     public void setScene(SceneController modelScene) {
         scene = modelScene;
-        controller = modelScene.getSceneListener();
+        controller = modelScene.selectPropulsion2();
     }
 
     /**
@@ -269,7 +277,7 @@ public class Sentinel2IntLoader extends SceneState {
      * the same scaling.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -281,7 +289,7 @@ public class Sentinel2IntLoader extends SceneState {
             }
             for (String name : bodyModels) {
                 if (!objList.containsKey(name)) {
-                    b.a.a.q.r.e model = loadedModels.get(name);
+                    Model model = loadedModels.get(name);
                     SceneObject obj = new SceneObject(model, 0.03f);
                     obj.setUniformScale(0.03f, 0.5f); // uniform model scaling
                     objList.put(name, obj); // add loaded model into the view
@@ -301,7 +309,7 @@ public class Sentinel2IntLoader extends SceneState {
     /**
      * Handles touches on the screen for picking model parts.
      */
-    private class Sentinel2IntSelectionInput implements b.a.a.k {
+    private class Sentinel2IntSelectionInput implements InputProcessor {
         private int touchDownX;
         private int touchDownY;
         private boolean dragged;
@@ -311,7 +319,7 @@ public class Sentinel2IntLoader extends SceneState {
          * only the missing ones are added. Only when all are shown are they all removed.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -327,7 +335,7 @@ public class Sentinel2IntLoader extends SceneState {
             if (addingModels) {
                 for (String name : objects) {
                     if (!objList.containsKey(name)) {
-                        b.a.a.q.r.e model = loadedModels.get(name);
+                        Model model = loadedModels.get(name);
                         SceneObject obj = new SceneObject(model, 0.03f);
                         if (name.equals("s2in_gps_name_x.g3db")
                                 || name.equals("s2in_ltc_name_x.g3db")
@@ -351,7 +359,7 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean a(int x, int y, int pointer, int button) {
+        public boolean touchDown(int x, int y, int pointer, int button) {
             // finger down on screen
             if (pointer == 0) { // save first touch
                 touchDownX = x;
@@ -364,18 +372,18 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean b(int i, int i1) {
+        public boolean mouseMoved(int i, int i1) {
             return false;
         }
 
         @Override
-        public boolean c(int x, int y, int pointer, int button) {
+        public boolean touchUp(int x, int y, int pointer, int button) {
             // finger up on screen
             if (pointer == 0) {
                 if (!dragged) { // check drag distance
                     // Pixel distance divided by screen density. With density 2 and a move of 6 px
                     // by 8 px this gives 10 / 2 = 5, not below 5, so it counts as a drag.
-                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.getDensity();
+                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.selectPropulsion();
                     if (dragDisplacement < 5) { // check for accidental drags
                         // pick model part
                         String clickedObj = pickPart(x, y);
@@ -415,27 +423,27 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean d(char i) {
+        public boolean keyTyped(char i) {
             return false;
         }
 
         @Override
-        public boolean e(int i, int i1, int i2) {
+        public boolean touchDragged(int i, int i1, int i2) {
             return false;
         }
 
         @Override
-        public boolean f(int i) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
 
         @Override
-        public boolean g(int i) {
+        public boolean keyDown(int i) {
             return false;
         }
 
         @Override
-        public boolean h(int i) {
+        public boolean keyUp(int i) {
             return false;
         }
 
@@ -444,19 +452,19 @@ public class Sentinel2IntLoader extends SceneState {
          * string if none. Names not in the scene or without a hitBox are skipped.
          */
         public String pickPart(int screenX, int screenY) {
-            com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(screenX, screenY); // pick ray from the scene camera
-            com.badlogic.gdx.math.j origin = new com.badlogic.gdx.math.j(scene.getCamera().a);
+            Ray ray = scene.selectSolar().getPickRay(screenX, screenY); // pick ray from the scene camera
+            Vector3 origin = new Vector3(scene.selectSolar().position);
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.getModelObjects().get(name);
+                SceneObject obj = scene.onStarTrackersSelected().get(name);
                 if (obj != null && obj.hitBox != null) {
-                    float dst2 = ray.b.g(origin);
+                    float dst2 = ray.direction.dst2(origin);
                     // A negative minDistance means nothing has been hit yet. A later hit with an
                     // equal value replaces the earlier one, so ties go to the name later in
                     // pickableNames.
                     if (minDistance >= 0 && dst2 > minDistance) continue;
-                    if (com.badlogic.gdx.math.c_2.b(ray, obj.hitBox)) {
+                    if (Intersector.intersectRayBoundsFast(ray, obj.hitBox)) {
                         pickedObj = name;
                         minDistance = dst2;
                     }

@@ -3,6 +3,13 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -18,12 +25,12 @@ import java.util.concurrent.ConcurrentHashMap;
 public class Sentinel2Loader extends  SceneState {
 
 	public interface Sentinel2Actions {
-		void selectSolar();
+		void selectSolarArray2();
 		void selectImu();
 		void selectMsi();
 	}
 
-	private class Sentinel2InputProcessor implements b.a.a.k {
+	private class Sentinel2InputProcessor implements InputProcessor {
 
 		private int downX, downY;
 		private boolean dragged;
@@ -33,7 +40,7 @@ public class Sentinel2Loader extends  SceneState {
 		 * dragged, so a second finger cancels selection on release.
 		 */
 		@Override
-		public boolean a(int x, int y, int pointer, int button) {
+		public boolean touchDown(int x, int y, int pointer, int button) {
 			if (pointer == 0) {
 				downX = x;
 				downY = y;
@@ -45,12 +52,12 @@ public class Sentinel2Loader extends  SceneState {
 		}
 
 		@Override
-		public boolean b(int x, int y) {
+		public boolean mouseMoved(int x, int y) {
 			return false;
 		}
 
 		@Override
-		public boolean c(int x, int y, int pointer, int button) {
+		public boolean touchUp(int x, int y, int pointer, int button) {
 			if (pointer == 0 && !dragged) {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
 				// The move is divided before the check: with a divisor of 2, a 9-pixel move gives
@@ -66,7 +73,7 @@ public class Sentinel2Loader extends  SceneState {
 						else if(model.equals("sentinel2_msi_name_x.g3db"))
 							controls.selectMsi();
 						else if(model.equals("sentinel2_solar_name_x.g3db"))
-							controls.selectSolar();
+							controls.selectSolarArray2();
 						else if(model.equals("sentinel2_main.g3db") || model.equals("sentinel2_imu.g3db"))
 							toggleGroup(imuMsiGroup);
                         else if(model.equals("sentinel2_solar.g3db"))
@@ -96,7 +103,7 @@ public class Sentinel2Loader extends  SceneState {
 			if (hasNew) {
 				for (String model : group) {
 					if (!objects.containsKey(model)) {
-						b.a.a.q.r.e m = loadedModels.get(model);
+						Model m = loadedModels.get(model);
 						SceneObject obj = new SceneObject(m, 0.03f);
 						if (model.equals("sentinel2_imu_name_x.g3db") ||
 								model.equals("sentinel2_msi_name_x.g3db") ||
@@ -113,27 +120,27 @@ public class Sentinel2Loader extends  SceneState {
 		}
 
 		@Override
-		public boolean d(char character) {
+		public boolean keyTyped(char character) {
 			return false;
 		}
 
 		@Override
-		public boolean e(int x, int y, int pointer) {
+		public boolean touchDragged(int x, int y, int pointer) {
 			return false;
 		}
 
 		@Override
-		public boolean f(int keycode) {
+		public boolean scrolled(float amountX, float amountY) {
 			return false;
 		}
 
 		@Override
-		public boolean g(int keycode) {
+		public boolean keyDown(int keycode) {
 			return false;
 		}
 
 		@Override
-		public boolean h(int keycode) {
+		public boolean keyUp(int keycode) {
 			return false;
 		}
 
@@ -143,20 +150,20 @@ public class Sentinel2Loader extends  SceneState {
 		 * wins. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(x, y);
+			Ray ray = scene.selectSolar().getPickRay(x, y);
 			float bestDist = -1;
-			com.badlogic.gdx.math.j point;
+			Vector3 point;
 			float dist;
 			String bestName = "";
-			point = new com.badlogic.gdx.math.j(scene.getCamera().a);
+			point = new Vector3(scene.selectSolar().position);
 			for (String name : allNames) {
 				SceneObject target = scene.onStarTrackersSelected().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
-				dist = ray.b.g(point);
+				dist = ray.direction.dst2(point);
 				if (bestDist >= 0 && dist > bestDist)
 					continue;
-				if (com.badlogic.gdx.math.c_2.b(ray, target.hitBox) == true) {
+				if (Intersector.intersectRayBoundsFast(ray, target.hitBox) == true) {
 					bestName = name;
 					bestDist = dist;
 				}
@@ -168,8 +175,8 @@ public class Sentinel2Loader extends  SceneState {
 	private static final String TAG = "g";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel2/";
-	private b.a.a.n.e assetManager;
-	private HashMap<String, b.a.a.q.r.e> loadedModels;
+	private AssetManager assetManager;
+	private HashMap<String, Model> loadedModels;
 	private List<String> allNames;
 	private boolean mainLoaded, extrasLoaded;
 	private SceneController scene;
@@ -184,12 +191,12 @@ public class Sentinel2Loader extends  SceneState {
 
 	private void fetchModels(List<String> list) {
 		for(String m : list)
-			loadedModels.put(m, assetManager.x(modelDir + m, b.a.a.q.r.e.class));
+			loadedModels.put(m, assetManager.get(modelDir + m, Model.class));
 	}
 
 	private void preloadModels(List<String> list) {
 		for(String m : list)
-			assetManager.I(modelDir + m, b.a.a.q.r.e.class);
+			assetManager.load(modelDir + m, Model.class);
 	}
 
 	public Sentinel2Loader(SceneController sceneController) {
@@ -204,32 +211,32 @@ public class Sentinel2Loader extends  SceneState {
 		// The _x labels come after the body models, so they win ties in findModelAt.
 		allNames.addAll(Arrays.asList("sentinel2_imu_name_x.g3db", "sentinel2_msi_name_x.g3db", "sentinel2_solar_name_x.g3db"));
 
-		assetManager = new b.a.a.n.e();
+		assetManager = new AssetManager();
 		preloadModels(mainFiles);
 	}
 
 	@Override
 	void exit() {
-		// assetManager.a() runs on a separate thread. The loader's fields keep their values
+		// assetManager.dispose() runs on a separate thread. The loader's fields keep their values
 		// afterwards.
 		if (assetManager != null)
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					assetManager.a();
+					assetManager.dispose();
 
 				}
 			}).start();
 	}
 
 	@Override
-	b.a.a.n.e getAssets() {
+	AssetManager getAssets() {
 		return assetManager;
 	}
 
 	@Override
-	b.a.a.k getInputProcessor() {
+	InputProcessor getInputProcessor() {
 		return new Sentinel2InputProcessor();
 	}
 
@@ -274,7 +281,7 @@ public class Sentinel2Loader extends  SceneState {
 				if(!loadedModels.containsKey(model)) return false;
 			for(String model : nameFiles)
 				if(!objects.containsKey(model)) {
-					b.a.a.q.r.e m = loadedModels.get(model);
+					Model m = loadedModels.get(model);
 					SceneObject obj = new SceneObject(m, 0.03f);
 					if(model.equals("sentinel2_imu_name_x.g3db") ||
 							model.equals("sentinel2_msi_name_x.g3db") ||
@@ -302,7 +309,7 @@ public class Sentinel2Loader extends  SceneState {
 				if(!objects.containsKey(model)) {
 					// Size models are added without setUniformScale, unlike the labels and main
 					// models.
-					b.a.a.q.r.e m = loadedModels.get(model);
+					Model m = loadedModels.get(model);
 					objects.put(model, new SceneObject(m, 0.03f));
 				}
 		}
@@ -328,7 +335,7 @@ public class Sentinel2Loader extends  SceneState {
 				if(!loadedModels.containsKey(model)) return false;
 			for(String model : mainFiles)
 				if(!objects.containsKey(model)) {
-					b.a.a.q.r.e m = loadedModels.get(model);
+					Model m = loadedModels.get(model);
 					SceneObject obj = new SceneObject(m, 0.03f);
 					obj.setUniformScale(0.03f, .5f);
 					objects.put(model, obj);

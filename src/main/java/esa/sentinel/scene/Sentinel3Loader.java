@@ -3,6 +3,14 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -24,13 +32,13 @@ public class Sentinel3Loader extends  SceneState {
 		void selectOlci();
 	}
 
-	private class Sentinel3InputProcessor implements b.a.a.k {
+	private class Sentinel3InputProcessor implements InputProcessor {
 
 		private int downX, downY;
 		private boolean dragged;
 
 		@Override
-		public boolean a(int x, int y, int pointer, int button) {
+		public boolean touchDown(int x, int y, int pointer, int button) {
 			// Only pointer 0 starts a possible tap. Any other pointer going down marks the gesture
 			// as dragged, so a second finger cancels selection.
 			if (pointer == 0) {
@@ -44,12 +52,12 @@ public class Sentinel3Loader extends  SceneState {
 		}
 
 		@Override
-		public boolean b(int x, int y) {
+		public boolean mouseMoved(int x, int y) {
 			return false;
 		}
 
 		@Override
-		public boolean c(int x, int y, int pointer, int button) {
+		public boolean touchUp(int x, int y, int pointer, int button) {
 			if (pointer == 0 && !dragged) {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
 				// With a divisor of 2 from selectPropulsion, an 8-pixel move gives 4 and counts as
@@ -92,7 +100,7 @@ public class Sentinel3Loader extends  SceneState {
 			if (hasNew) {
 				for (String model : group) {
 					if (!objects.containsKey(model)) {
-						b.a.a.q.r.e m = loadedModels.get(model);
+						Model m = loadedModels.get(model);
 						SceneObject obj = new SceneObject(m, 0.03f);
 						if (model.equals("sentinel3_mwr_name_x.g3db") ||
 								model.equals("sentinel3_olci_name_x.g3db") ||
@@ -112,27 +120,27 @@ public class Sentinel3Loader extends  SceneState {
 		}
 
 		@Override
-		public boolean d(char character) {
+		public boolean keyTyped(char character) {
 			return false;
 		}
 
 		@Override
-		public boolean e(int x, int y, int pointer) {
+		public boolean touchDragged(int x, int y, int pointer) {
 			return false;
 		}
 
 		@Override
-		public boolean f(int keycode) {
+		public boolean scrolled(float amountX, float amountY) {
 			return false;
 		}
 
 		@Override
-		public boolean g(int keycode) {
+		public boolean keyDown(int keycode) {
 			return false;
 		}
 
 		@Override
-		public boolean h(int keycode) {
+		public boolean keyUp(int keycode) {
 			return false;
 		}
 
@@ -141,20 +149,20 @@ public class Sentinel3Loader extends  SceneState {
 		 * skipped, so the later name wins ties. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(x, y);
+			Ray ray = scene.selectSolar().getPickRay(x, y);
 			float bestDist = -1;
-			com.badlogic.gdx.math.j point;
+			Vector3 point;
 			float dist;
 			String bestName = "";
-			point = new com.badlogic.gdx.math.j(scene.getCamera().a);
+			point = new Vector3(scene.selectSolar().position);
 			for (String name : allNames) {
 				SceneObject target = scene.onStarTrackersSelected().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
-				dist = ray.b.g(point);
+				dist = ray.direction.dst2(point);
 				if (bestDist >= 0 && dist > bestDist)
 					continue;
-				if (com.badlogic.gdx.math.c_2.b(ray, target.hitBox) == true) {
+				if (Intersector.intersectRayBoundsFast(ray, target.hitBox) == true) {
 					bestName = name;
 					bestDist = dist;
 				}
@@ -166,8 +174,8 @@ public class Sentinel3Loader extends  SceneState {
 	private static final String TAG = "h";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel3int/";
-	private b.a.a.n.e assetManager;
-	private HashMap<String, b.a.a.q.r.e> loadedModels;
+	private AssetManager assetManager;
+	private HashMap<String, Model> loadedModels;
 	private List<String> allNames;
 	private boolean mainLoaded, extrasLoaded;
 	private SceneController scene;
@@ -181,12 +189,12 @@ public class Sentinel3Loader extends  SceneState {
 
 	private void fetchModels(List<String> list) {
 		for(String m : list)
-			loadedModels.put(m, assetManager.x(modelDir + m, b.a.a.q.r.e.class));
+			loadedModels.put(m, assetManager.get(modelDir + m, Model.class));
 	}
 
 	private void preloadModels(List<String> list) {
 		for(String m : list)
-			assetManager.I(modelDir + m, b.a.a.q.r.e.class);
+			assetManager.load(modelDir + m, Model.class);
 	}
 
 	/**
@@ -195,7 +203,7 @@ public class Sentinel3Loader extends  SceneState {
 	 * it is empty.
 	 */
 	private void applyAnimations() {
-		List<b.a.a.q.r.q.a_2> animList = new ArrayList<>();
+		List<AnimationController> animList = new ArrayList<>();
 		List<String> addAnim = new ArrayList<>();
 
 		addAnim.add("sentinel3_slstr_animation.g3db");
@@ -204,8 +212,8 @@ public class Sentinel3Loader extends  SceneState {
 		for(String anim : addAnim) {
 			if(scene.onStarTrackersSelected().containsKey(anim)) {
 				SceneObject model = scene.onStarTrackersSelected().get(anim);
-				b.a.a.q.r.q.a_2 controller = new b.a.a.q.r.q.a_2(model);
-				controller.u("Take 001", 1);
+				AnimationController controller = new AnimationController(model);
+				controller.setAnimation("Take 001", 1);
 				animList.add(controller);
 			}
 		}
@@ -227,7 +235,7 @@ public class Sentinel3Loader extends  SceneState {
 		allNames.addAll(Arrays.asList("sentinel3_mwr_name_x.g3db", "sentinel3_olci_name_x.g3db", "sentinel3_slstr_name_x.g3db",
 				"sentinel3_sral_name_x.g3db"));
 
-		assetManager = new b.a.a.n.e();
+		assetManager = new AssetManager();
 		preloadModels(mainFiles);
 	}
 
@@ -238,19 +246,19 @@ public class Sentinel3Loader extends  SceneState {
 
 				@Override
 				public void run() {
-					assetManager.a();
+					assetManager.dispose();
 
 				}
 			}).start();
 	}
 
 	@Override
-	b.a.a.n.e getAssets() {
+	AssetManager getAssets() {
 		return assetManager;
 	}
 
 	@Override
-	b.a.a.k getInputProcessor() {
+	InputProcessor getInputProcessor() {
 		return new Sentinel3InputProcessor();
 	}
 
@@ -292,7 +300,7 @@ public class Sentinel3Loader extends  SceneState {
 				if(!loadedModels.containsKey(model)) return false;
 			for(String model : nameFiles)
 				if(!objects.containsKey(model)) {
-					b.a.a.q.r.e m = loadedModels.get(model);
+					Model m = loadedModels.get(model);
 					SceneObject obj = new SceneObject(m, 0.03f);
 					if(model.equals("sentinel3_mwr_name_x.g3db") ||
 							model.equals("sentinel3_olci_name_x.g3db") ||
@@ -332,7 +340,7 @@ public class Sentinel3Loader extends  SceneState {
 				if(!loadedModels.containsKey(model)) return false;
 			for(String model : mainFiles)
 				if(!objects.containsKey(model)) {
-					b.a.a.q.r.e m = loadedModels.get(model);
+					Model m = loadedModels.get(model);
 					SceneObject obj = new SceneObject(m, 0.03f);
 					obj.setUniformScale(0.03f, .5f);
 					objects.put(model, obj);

@@ -3,6 +3,13 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -57,10 +64,10 @@ public class Sentinel3Scene extends SceneState {
     private List<String> allNames;
 
     // Manages the asynchronous loading of the 3D models.
-    private b.a.a.n.e assets;
+    private AssetManager assets;
 
     // Stores all the models which comprise the satellite.
-    private HashMap<String, b.a.a.q.r.e> models;
+    private HashMap<String, Model> models;
 
     // Flags keeping track of whether we are already done loading models.
     private boolean baseLoaded;
@@ -90,7 +97,7 @@ public class Sentinel3Scene extends SceneState {
         void selectMwr2();
 
         // Called when the SRAL marker is selected.
-        void selectSral();
+        void selectSral2();
 
         // Called when the SLSTR marker is selected.
         void selectSlstr2();
@@ -119,7 +126,7 @@ public class Sentinel3Scene extends SceneState {
         for(String name: input) {
             // The map key is the bare file name without modelDir, so models, the scene graph and
             // the pick list all use the names from the lists above.
-            models.put(name, assets.x(modelDir + name, b.a.a.q.r.e.class));
+            models.put(name, assets.get(modelDir + name, Model.class));
         }
     }
 
@@ -130,7 +137,7 @@ public class Sentinel3Scene extends SceneState {
      */
     private void queueModels(List<String> input) {
         for(String name: input) {
-            assets.I(modelDir + name, b.a.a.q.r.e.class);
+            assets.load(modelDir + name, Model.class);
         }
     }
 
@@ -155,7 +162,7 @@ public class Sentinel3Scene extends SceneState {
         ));
 
         // Each entry gets a new asset manager, and queuing on it starts right away.
-        assets = new b.a.a.n.e();
+        assets = new AssetManager();
 
         // Only the core models are queued here; the rest are queued once these are in the scene.
         queueModels(coreModels);
@@ -175,7 +182,7 @@ public class Sentinel3Scene extends SceneState {
                 @Override
                 public void run() {
 
-                    assets.a();
+                    assets.dispose();
                 }
             }).start();
         }
@@ -187,7 +194,7 @@ public class Sentinel3Scene extends SceneState {
      * @return The instance of the asset manager this scene uses.
      */
     @Override
-    b.a.a.n.e getAssets() {
+    AssetManager getAssets() {
         return assets;
     }
 
@@ -197,7 +204,7 @@ public class Sentinel3Scene extends SceneState {
      * @return The scene input processor.
      */
     @Override
-    b.a.a.k getInputProcessor() {
+    InputProcessor getInputProcessor() {
         // A new handler on each call, so the press position and drag flag start fresh and are not
         // shared between handlers.
         return new TouchHandler();
@@ -281,7 +288,7 @@ public class Sentinel3Scene extends SceneState {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
                 if(!starTrackers.containsKey(name)) {
-                    b.a.a.q.r.e model = models.get(name);
+                    Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The four _x markers get 5.0F as the second scale argument, where the core
                     // body gets 0.5F. toggleModels applies the same rule, so the two must stay in
@@ -335,7 +342,7 @@ public class Sentinel3Scene extends SceneState {
 
             for(String name: sizeModels) {
                 if(!starTrackers.containsKey(name)) {
-                    b.a.a.q.r.e model = models.get(name);
+                    Model model = models.get(name);
                     // Size models keep the constructor's settings; unlike the body and the _x
                     // markers, no setUniformScale call follows.
                     starTrackers.put(name, new SceneObject(model, 0.03F));
@@ -389,7 +396,7 @@ public class Sentinel3Scene extends SceneState {
 
             for(String name: coreModels) {
                 if(!starTrackers.containsKey(name)) {
-                    b.a.a.q.r.e model = models.get(name);
+                    Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // Every core model gets 0.5F as the second scale argument, against 5.0F for
                     // the _x markers.
@@ -414,7 +421,7 @@ public class Sentinel3Scene extends SceneState {
     /**
      * Handler of user input; only touches are used.
      */
-    private class TouchHandler implements b.a.a.k {
+    private class TouchHandler implements InputProcessor {
 
         // The screen coordinates where the last touch is registered.
         private int downX, downY;
@@ -428,8 +435,8 @@ public class Sentinel3Scene extends SceneState {
          * @return The name of the model hit, or an empty string if no model is hit.
          */
         public String pickModelAt(int screenX, int screenY) {
-            com.badlogic.gdx.math.l.b_2 ray = host.selectSolar().a(screenX, screenY);
-            com.badlogic.gdx.math.j cameraPoint = new com.badlogic.gdx.math.j(host.selectSolar().a);
+            Ray ray = host.selectSolar().getPickRay(screenX, screenY);
+            Vector3 cameraPoint = new Vector3(host.selectSolar().position);
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
@@ -439,9 +446,9 @@ public class Sentinel3Scene extends SceneState {
                 // marker cannot be picked.
                 SceneObject instance = host.onStarTrackersSelected().get(name);
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.b.g(cameraPoint);
+                    float distance = ray.direction.dst2(cameraPoint);
                     // Skip models farther than the best one so far or not hit by the ray.
-                    if (closest >= 0.0F && distance > closest || !com.badlogic.gdx.math.c_2.b(ray, instance.hitBox)) {
+                    if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;
                     }
                     picked = name;
@@ -463,7 +470,7 @@ public class Sentinel3Scene extends SceneState {
          * @return Always false.
          */
         @Override
-        public boolean c(int screenX, int screenY, int pointer, int button) {
+        public boolean touchUp(int screenX, int screenY, int pointer, int button) {
             if(pointer == 0) {
                 // A second pointer during the gesture sets dragged, so multi-finger gestures never
                 // select.
@@ -485,7 +492,7 @@ public class Sentinel3Scene extends SceneState {
                             } else if (selectedModel.equals("sentinel3_slstr_name_x.g3db")) {
                                 controls.selectSlstr2();
                             } else if (selectedModel.equals("sentinel3_sral_name_x.g3db")) {
-                                controls.selectSral();
+                                controls.selectSral2();
                             } else if (selectedModel.equals("sentinel3_main.g3db")) {
                                 // Tapping the body shows or hides the instrument names, the
                                 // markers and the size model as one group.
@@ -528,7 +535,7 @@ public class Sentinel3Scene extends SceneState {
             if (add) {
                 for (String name : names) {
                     if (!starTrackers.containsKey(name)) {
-                        b.a.a.q.r.e model = models.get(name);
+                        Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         if (name.equals("sentinel3_mwr_name_x.g3db") ||
                                 name.equals("sentinel3_olci_name_x.g3db") ||
@@ -561,7 +568,7 @@ public class Sentinel3Scene extends SceneState {
          * @return Always false.
          */
         @Override
-        public boolean a(int screenX, int screenY, int pointer, int button) {
+        public boolean touchDown(int screenX, int screenY, int pointer, int button) {
             // Only the first pointer records the press position. A later pointer marks the gesture
             // as not a tap until the first pointer presses again.
             if(pointer == 0) {
@@ -576,32 +583,32 @@ public class Sentinel3Scene extends SceneState {
         }
 
         @Override
-        public boolean d(char character) {
+        public boolean keyTyped(char character) {
             return false;
         }
 
         @Override
-        public boolean f(int keycode) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
 
         @Override
-        public boolean g(int keycode) {
+        public boolean keyDown(int keycode) {
             return false;
         }
 
         @Override
-        public boolean b(int screenX, int screenY) {
+        public boolean mouseMoved(int screenX, int screenY) {
             return false;
         }
 
         @Override
-        public boolean e(int screenX, int screenY, int pointer) {
+        public boolean touchDragged(int screenX, int screenY, int pointer) {
             return false;
         }
 
         @Override
-        public boolean h(int amount) {
+        public boolean keyUp(int keycode) {
             return false;
         }
     }

@@ -3,6 +3,14 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -90,10 +98,10 @@ public class Sentinel5Scene extends SceneState {
     private List<String> allNames;
 
     // Manages the asynchronous loading of the 3D models.
-    private b.a.a.n.e assets;
+    private AssetManager assets;
 
     // Stores all the models which comprise the satellite.
-    private HashMap<String, b.a.a.q.r.e> models;
+    private HashMap<String, Model> models;
 
     // Flags keeping track of whether we are already done loading models.
     private boolean baseLoaded;
@@ -161,7 +169,7 @@ public class Sentinel5Scene extends SceneState {
         for (String name : input) {
             // The map key is the bare file name without modelDir, so models, the scene graph and
             // the pick list all use the names from the lists above.
-            models.put(name, assets.x(modelDir + name, b.a.a.q.r.e.class));
+            models.put(name, assets.get(modelDir + name, Model.class));
         }
     }
 
@@ -172,7 +180,7 @@ public class Sentinel5Scene extends SceneState {
      */
     private void queueModels(List<String> input) {
         for (String name : input) {
-            assets.I(modelDir + name, b.a.a.q.r.e.class);
+            assets.load(modelDir + name, Model.class);
         }
     }
 
@@ -180,7 +188,7 @@ public class Sentinel5Scene extends SceneState {
     // Starts the "Take 001" animation of every animated part that is in the scene graph.
 
     private void applyAnimations() {
-        List<b.a.a.q.r.q.a_2> animations = new ArrayList<b.a.a.q.r.q.a_2>();
+        List<AnimationController> animations = new ArrayList<AnimationController>();
         List<String> tags = new ArrayList();
 
         // Only these nine parts are animated. They are all core models, so they are already in the
@@ -200,8 +208,8 @@ public class Sentinel5Scene extends SceneState {
             // nine entries or none.
             if (host.onStarTrackersSelected().containsKey(tag)) {
                 SceneObject object = host.onStarTrackersSelected().get(tag);
-                b.a.a.q.r.q.a_2 animation = new b.a.a.q.r.q.a_2(object);
-                animation.u("Take 001", 1);
+                AnimationController animation = new AnimationController(object);
+                animation.setAnimation("Take 001", 1);
                 animations.add(animation);
             }
         }
@@ -244,7 +252,7 @@ public class Sentinel5Scene extends SceneState {
         ));
 
         // Each entry gets a new asset manager, and queuing on it starts right away.
-        assets = new b.a.a.n.e();
+        assets = new AssetManager();
 
         // Only the core models are queued here; the rest are queued once these are in the scene.
         queueModels(coreModels);
@@ -264,7 +272,7 @@ public class Sentinel5Scene extends SceneState {
                 @Override
                 public void run() {
 
-                    assets.a();
+                    assets.dispose();
                 }
             }).start();
         }
@@ -276,7 +284,7 @@ public class Sentinel5Scene extends SceneState {
      * @return The instance of the asset manager this scene uses.
      */
     @Override
-    b.a.a.n.e getAssets() {
+    AssetManager getAssets() {
         return assets;
     }
 
@@ -286,7 +294,7 @@ public class Sentinel5Scene extends SceneState {
      * @return The scene input processor.
      */
     @Override
-    b.a.a.k getInputProcessor() {
+    InputProcessor getInputProcessor() {
         // A new handler on each call, so the press position and drag flag start fresh and are not
         // shared between handlers.
         return new TouchHandler();
@@ -373,7 +381,7 @@ public class Sentinel5Scene extends SceneState {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
                 if (!starTrackers.containsKey(name)) {
-                    b.a.a.q.r.e model = models.get(name);
+                    Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The ten _x markers get 5.0F as the second scale argument, where the core
                     // parts get 0.5F. toggleModels repeats this list, so the two must stay in
@@ -456,7 +464,7 @@ public class Sentinel5Scene extends SceneState {
 
             for (String name : coreModels) {
                 if (!starTrackers.containsKey(name)) {
-                    b.a.a.q.r.e model = models.get(name);
+                    Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // All sixteen core models, the animated ones included, get 0.5F as the second
                     // scale argument.
@@ -481,7 +489,7 @@ public class Sentinel5Scene extends SceneState {
     /**
      * Handler of user input; only touches are used.
      */
-    private class TouchHandler implements b.a.a.k {
+    private class TouchHandler implements InputProcessor {
 
         // The screen coordinates where the last touch is registered.
         private int downX, downY;
@@ -495,8 +503,8 @@ public class Sentinel5Scene extends SceneState {
          * @return The name of the model hit, or an empty string if no model is hit.
          */
         public String pickModelAt(int screenX, int screenY) {
-            com.badlogic.gdx.math.l.b_2 ray = host.selectSolar().a(screenX, screenY);
-            com.badlogic.gdx.math.j cameraPoint = new com.badlogic.gdx.math.j(host.selectSolar().a);
+            Ray ray = host.selectSolar().getPickRay(screenX, screenY);
+            Vector3 cameraPoint = new Vector3(host.selectSolar().position);
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
@@ -506,9 +514,9 @@ public class Sentinel5Scene extends SceneState {
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.b.g(cameraPoint);
+                    float distance = ray.direction.dst2(cameraPoint);
                     // Skip models farther than the best one so far or not hit by the ray.
-                    if (closest >= 0.0F && distance > closest || !com.badlogic.gdx.math.c_2.b(ray, instance.hitBox)) {
+                    if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;
                     }
                     picked = name;
@@ -530,7 +538,7 @@ public class Sentinel5Scene extends SceneState {
          * @return Always false.
          */
         @Override
-        public boolean c(int screenX, int screenY, int pointer, int button) {
+        public boolean touchUp(int screenX, int screenY, int pointer, int button) {
             if (pointer == 0) {
                 // A second pointer during the gesture sets dragged, so multi-finger gestures never
                 // select.
@@ -613,7 +621,7 @@ public class Sentinel5Scene extends SceneState {
             if (add) {
                 for (String name : names) {
                     if (!starTrackers.containsKey(name)) {
-                        b.a.a.q.r.e model = models.get(name);
+                        Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         // Same marker list and 5.0F argument as in setCirclesVisible, so toggled
                         // markers match those added by display mode.
@@ -654,7 +662,7 @@ public class Sentinel5Scene extends SceneState {
          * @return Always false.
          */
         @Override
-        public boolean a(int screenX, int screenY, int pointer, int button) {
+        public boolean touchDown(int screenX, int screenY, int pointer, int button) {
             // Only the first pointer records the press position. A later pointer marks the gesture
             // as not a tap until the first pointer presses again.
             if (pointer == 0) {
@@ -669,32 +677,32 @@ public class Sentinel5Scene extends SceneState {
         }
 
         @Override
-        public boolean d(char character) {
+        public boolean keyTyped(char character) {
             return false;
         }
 
         @Override
-        public boolean f(int keycode) {
+        public boolean scrolled(float amountX, float amountY) {
             return false;
         }
 
         @Override
-        public boolean g(int keycode) {
+        public boolean keyDown(int keycode) {
             return false;
         }
 
         @Override
-        public boolean b(int screenX, int screenY) {
+        public boolean mouseMoved(int screenX, int screenY) {
             return false;
         }
 
         @Override
-        public boolean e(int screenX, int screenY, int pointer) {
+        public boolean touchDragged(int screenX, int screenY, int pointer) {
             return false;
         }
 
         @Override
-        public boolean h(int amount) {
+        public boolean keyUp(int keycode) {
             return false;
         }
     }

@@ -3,6 +3,13 @@ package esa.sentinel.scene;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.graphics.g3d.Model;
+import com.badlogic.gdx.math.Intersector;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.math.collision.Ray;
+
 import esa.sentinel.SentinelApplication;
 
 import java.util.ArrayList;
@@ -95,13 +102,13 @@ public class SentinelModelManager extends SceneState {
 
   private List<String> selectableNames;
 
-  private b.a.a.n.e assetManager;
+  private AssetManager assetManager;
   private SceneController scene;
   /**
    * Keyed by file name without modelPath. The scene object map uses the same keys, so a model
    * counts as visible exactly when its key is in that map.
    */
-  private HashMap<String, b.a.a.q.r.e> loadedModels;
+  private HashMap<String, Model> loadedModels;
 
   // callback for selection of a component
   private SceneController.SceneListener modeController;
@@ -124,13 +131,13 @@ public class SentinelModelManager extends SceneState {
   /**
    * Selects components and toggles the markers when tapping on the models.
    */
-  private class SelectionInputListener implements b.a.a.k {
+  private class SelectionInputListener implements InputProcessor {
 
     private int downX, downY;
     private boolean dragged;
 
     @Override
-    public boolean a(int x, int y, int pointer, int button) {
+    public boolean touchDown(int x, int y, int pointer, int button) {
       if (pointer == 0) {
         downX = x;
         downY = y;
@@ -145,7 +152,7 @@ public class SentinelModelManager extends SceneState {
     }
 
     @Override
-    public boolean c(int x, int y, int pointer, int button) {
+    public boolean touchUp(int x, int y, int pointer, int button) {
       // Only the first pointer's release is considered, and only if no second pointer touched down
       // since the first pointer went down.
       if (pointer == 0 && !dragged) {
@@ -154,7 +161,7 @@ public class SentinelModelManager extends SceneState {
         // A release counts as a tap only when the pointer moved less than 5 density-independent
         // units since touch-down. For example, at density 2 a 8 px move gives 4 and selects, while
         // a 12 px move gives 6 and is ignored.
-        if ( (dragDistance / scene.getDisplayDensity()) < 5.0d ) {
+        if ( (dragDistance / scene.selectPropulsion()) < 5.0d ) {
 
           String selected = pickModel(x, y);
           if (DEBUG) Log.i(TAG, "selected: " + selected);
@@ -200,8 +207,8 @@ public class SentinelModelManager extends SceneState {
 
     public String pickModel(int x, int y) {
 
-      com.badlogic.gdx.math.l.b_2 ray = scene.getCamera().a(x, y);
-      com.badlogic.gdx.math.j translation = new com.badlogic.gdx.math.j(scene.getCamera().a);
+      Ray ray = scene.selectSolar().getPickRay(x, y);
+      Vector3 translation = new Vector3(scene.selectSolar().position);
 
       // find object closest to camera hit by the ray
       float closestModelDist = -1;
@@ -212,13 +219,13 @@ public class SentinelModelManager extends SceneState {
       // Only the names in selectableNames are tested, so circle, text and dimension models, and
       // the metallic objects and rest of the gold body, can never be picked.
       for (String name : selectableNames) {
-        SceneObject model = scene.getSceneObjects().get(name);
+        SceneObject model = scene.onStarTrackersSelected().get(name);
 
         if (model == null || model.hitBox == null) {
           continue; // don't bother with nonexistent models
         }
 
-        float dst = ray.b.g(translation);
+        float dst = ray.direction.dst2(translation);
 
         // Once a hit is recorded, any candidate farther than it is skipped without an intersection
         // test. A nearer hit replaces the earlier one.
@@ -226,7 +233,7 @@ public class SentinelModelManager extends SceneState {
           continue; // don't bother checking ray intersection if we know the object is further away
         }
 
-        if (com.badlogic.gdx.math.c_2.b(ray, model.hitBox)) {
+        if (Intersector.intersectRayBoundsFast(ray, model.hitBox)) {
           selected = name;
           closestModelDist = dst;
         }
@@ -235,15 +242,15 @@ public class SentinelModelManager extends SceneState {
       return selected;
     }
 
-    @Override public boolean b(int x, int y) { return false; }
-    @Override public boolean d(char character) { return false; }
-    @Override public boolean e(int x, int y, int pointer) { return false; }
-    @Override public boolean f(int x) { return false; }
-    @Override public boolean g(int x) { return false; }
-    @Override public boolean h(int x) { return false; }
+    @Override public boolean mouseMoved(int x, int y) { return false; }
+    @Override public boolean keyTyped(char character) { return false; }
+    @Override public boolean touchDragged(int x, int y, int pointer) { return false; }
+    @Override public boolean scrolled(float amountX, float amountY) { return false; }
+    @Override public boolean keyDown(int x) { return false; }
+    @Override public boolean keyUp(int x) { return false; }
 
     private void toggleModels(List<String> models) {
-      ConcurrentHashMap<String, SceneObject> mgr = scene.getSceneObjects();
+      ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
 
       // do nothing if not all models have been loaded
       for (String name : models) {
@@ -267,7 +274,7 @@ public class SentinelModelManager extends SceneState {
       if (toggleOn) {
         for (String name : models) {
           if (!mgr.containsKey(name)) {
-            b.a.a.q.r.e mdl = loadedModels.get(name);
+            Model mdl = loadedModels.get(name);
             SceneObject override = new SceneObject(mdl, 0.03f);
 
             // component markers get their own scale
@@ -305,13 +312,13 @@ public class SentinelModelManager extends SceneState {
 
   private void loadModels(List<String> models) {
     for (String name : models) {
-      loadedModels.put(name, assetManager.x(modelPath + name, b.a.a.q.r.e.class));
+      loadedModels.put(name, assetManager.get(modelPath + name, Model.class));
     }
   }
 
   private void preloadModels(List<String> models) {
     for (String name : models) {
-      assetManager.I(modelPath + name, b.a.a.q.r.e.class);
+      assetManager.load(modelPath + name, Model.class);
     }
   }
 
@@ -340,7 +347,7 @@ public class SentinelModelManager extends SceneState {
 
     // A new asset manager is created on each enter, and getAssets returns whichever was created
     // last.
-    assetManager = new b.a.a.n.e();
+    assetManager = new AssetManager();
     preloadModels(bodyModelNames);
   }
 
@@ -349,19 +356,19 @@ public class SentinelModelManager extends SceneState {
     if (assetManager != null) {
       new Thread(new Runnable() {
         @Override public void run() {
-          assetManager.a();
+          assetManager.dispose();
         }
       }).start();
     }
   }
 
   @Override
-  b.a.a.n.e getAssets() {
+  AssetManager getAssets() {
     return assetManager;
   }
 
   @Override
-  b.a.a.k getInputProcessor() {
+  InputProcessor getInputProcessor() {
     // Each call creates a listener with its own touch-down state, so listeners never share drag
     // tracking.
     return new SelectionInputListener();
@@ -392,7 +399,7 @@ public class SentinelModelManager extends SceneState {
       // markers and dimensions hidden.
       switch (modeController.getDisplayMode()) {
         case DIMENSIONS:
-          setDimensionsVisible(true);
+          allowsCircleChange(true);
           break;
 
         case COMPONENTS:
@@ -409,7 +416,7 @@ public class SentinelModelManager extends SceneState {
   @Override
   boolean setCirclesVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.getSceneObjects();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
 
     // Returns false if loadedModels is null or any marker is not loaded yet, and true once all
     // markers are shown or removed.
@@ -428,7 +435,7 @@ public class SentinelModelManager extends SceneState {
       // add every marker that is not visible yet
       for (String name : allMarkerModels) {
         if (!mgr.containsKey(name)) {
-          b.a.a.q.r.e mdl = loadedModels.get(name);
+          Model mdl = loadedModels.get(name);
           SceneObject override = new SceneObject(mdl, 0.03f);
 
           // component markers get their own scale
@@ -460,9 +467,9 @@ public class SentinelModelManager extends SceneState {
   }
 
   @Override
-  boolean setDimensionsVisible(boolean visible) {
+  boolean allowsCircleChange(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.getSceneObjects();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
 
     // Same all-loaded check as the markers. The dimension models keep their default scale.
     if (visible) {
@@ -479,7 +486,7 @@ public class SentinelModelManager extends SceneState {
 
       for (String name : dimensionModels) {
         if (!mgr.containsKey(name)) {
-          b.a.a.q.r.e mdl = loadedModels.get(name);
+          Model mdl = loadedModels.get(name);
           mgr.put(name, new SceneObject(mdl, 0.03f));
         }
       }
@@ -504,12 +511,12 @@ public class SentinelModelManager extends SceneState {
    */
   public void attach(SceneController controller) {
     scene = controller;
-    modeController = scene.getSceneListener();
+    modeController = scene.selectPropulsion2();
   }
 
   boolean setBodyVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.getSceneObjects();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
 
     if (visible) {
 
@@ -527,7 +534,7 @@ public class SentinelModelManager extends SceneState {
       // show all models
       for (String name : bodyModelNames) {
         if (!mgr.containsKey(name)) {
-          b.a.a.q.r.e mdl = loadedModels.get(name);
+          Model mdl = loadedModels.get(name);
           SceneObject override = new SceneObject(mdl, 0.03f);
           override.setUniformScale(0.03f, 0.5f);
           mgr.put(name, override);
