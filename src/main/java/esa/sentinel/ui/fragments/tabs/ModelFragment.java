@@ -122,12 +122,6 @@ public class ModelFragment extends AndroidFragmentApplication implements
         }
     };
 
-    static {
-        // Runs once at class load, before any instance field initializer such as the application
-        // field below.
-        SentinelApplication.ensureInitialized();
-    }
-
     public static ModelFragment newInstance() {
         return new ModelFragment();
     }
@@ -164,7 +158,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         } else {
             wasTopExpanded = false;
         }
-        if (homeActivity.isBottomLayoutExpanded()) {
+        if (homeActivity.isTracking()) {
             wasHomeOpen = true;
         } else {
             wasHomeOpen = false;
@@ -216,8 +210,8 @@ public class ModelFragment extends AndroidFragmentApplication implements
      */
     private void setExpandState(boolean expandTop, boolean expandLeft) {
         topExpandable.collapse(expandTop);
-        leftExpandable.collapseFully(expandTop, expandLeft);
-        homeActivity.collapseBottomLayout(expandTop);
+        leftExpandable.collapseInternal(expandTop, expandLeft);
+        homeActivity.setRefreshing(expandTop);
     }
 
     /**
@@ -230,9 +224,9 @@ public class ModelFragment extends AndroidFragmentApplication implements
             topExpandable.collapse(true);
         }
         if (wasHomeOpen) {
-            homeActivity.expandBottomLayout(true);
+            homeActivity.setLocationEnabled(true);
         } else {
-            homeActivity.collapseBottomLayout(true);
+            homeActivity.setRefreshing(true);
         }
         leftExpandable.expand(true);
     }
@@ -263,7 +257,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         if (mapSectionIterator.hasNext()) {
             Map.Entry<String, View> section = mapSectionIterator.next();
             tutorial.N2(
-                    s0(),
+                    getFragmentManager(),
                     section.getValue(),
                     section.getKey() + getResources().getString(R.string.tutorial_extra_info),
                     false);
@@ -361,7 +355,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 case 5:
                     ((RadioButtonWithFont) topModelGroup.getChildAt(0)).setChecked(true);
                     // Only this branch sets selectedSpacecraft on a fresh start.
-                    AppState2.selectedSpacecraft = Spacecrafts.sentinel1A;
+                    AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
                     break;
                 case 2:
                 case 6:
@@ -378,7 +372,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
             }
         }
 
-        if (application.getPreferences().isHelpEnabled()) {
+        if (application.getPreferences().shouldShowHelp()) {
             helpButton.setVisibility(View.VISIBLE);
         } else {
             helpButton.setVisibility(View.GONE);
@@ -387,7 +381,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                homeActivity.expandBottomLayout(false);
+                homeActivity.setLocationEnabled(false);
                 topExpandable.expand(false);
                 leftExpandable.expand(false);
                 helpButton.setVisibility(View.GONE);
@@ -606,7 +600,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                                 modelController.setSceneType(5);
                             } else {
                                 modelController.setSceneType(1);
-                                AppState2.selectedSpacecraft = Spacecrafts.sentinel1A;
+                                AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
                             }
                             if (displayMode == DisplayMode.INFORMATION) {
                                 showInfo("Sentinel1Info.html");
@@ -617,7 +611,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                                 modelController.setSceneType(6);
                             } else {
                                 modelController.setSceneType(2);
-                                AppState2.selectedSpacecraft = Spacecrafts.sentinel2A;
+                                AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel2A;
                             }
                             if (displayMode == DisplayMode.INFORMATION) {
                                 showInfo("Sentinel2Info.html");
@@ -628,7 +622,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                                 modelController.setSceneType(7);
                             } else {
                                 modelController.setSceneType(3);
-                                AppState2.selectedSpacecraft = Spacecrafts.sentinel3A;
+                                AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel3A;
                             }
                             if (displayMode == DisplayMode.INFORMATION) {
                                 showInfo("Sentinel3Info.html");
@@ -639,7 +633,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                                 modelController.setSceneType(8);
                             } else {
                                 modelController.setSceneType(4);
-                                AppState2.selectedSpacecraft = Spacecrafts.sentinel5P;
+                                AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel5P;
                             }
                             if (displayMode == DisplayMode.INFORMATION) {
                                 showInfo("Sentinel5Info.html");
@@ -652,7 +646,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
             }
         });
 
-        leftExpandable.setOnExpandListener(new ExpandableRelativeLayout.OnExpandListener() {
+        leftExpandable.setOnExpandListener(new ExpandableRelativeLayout.ExpandListener() {
             @Override
             public void onExpand(boolean expanded) {
                 // Moves the scroll by one pixel toward whichever direction can still scroll.
@@ -706,7 +700,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         super.onCreate(savedInstanceState);
         // The scene controller and the receiver are created here, not in onCreateView, so they
         // last across view recreation.
-        s2(true);
+        setRetainInstance(true);
         modelController = new SceneController(application);
         modelController.setListener(this);
         LocalBroadcastManager.getInstance(Objects.requireNonNull(getActivity()))
@@ -741,10 +735,10 @@ public class ModelFragment extends AndroidFragmentApplication implements
         config.b = 8;
         config.a = 8;
         glView = initializeForView(modelController, config);
-        // The surface is given RGBA_8888 and media-overlay Z order only when Y.n() is a
+        // The surface is given RGBA_8888 and media-overlay Z order only when graphics.getView() is a
         // GLSurfaceView.
-        if (Y.n() instanceof GLSurfaceView) {
-            GLSurfaceView glSurfaceView = (GLSurfaceView) Y.n();
+        if (graphics.getView() instanceof GLSurfaceView) {
+            GLSurfaceView glSurfaceView = (GLSurfaceView) graphics.getView();
             glSurfaceView.getHolder().setFormat(PixelFormat.RGBA_8888);
             glSurfaceView.setZOrderMediaOverlay(true);
         }
@@ -788,12 +782,12 @@ public class ModelFragment extends AndroidFragmentApplication implements
     }
 
     /**
-     * Each scene selection callback passes G2 a showInfo call with a fixed page. Several callbacks
-     * share a page, for example selectCsar and selectCsar2.
+     * Each scene selection callback passes runOnUiThread a showInfo call with a fixed page. Several
+     * callbacks share a page, for example selectCsar and selectCsar2.
      */
     @Override
     public void selectCsar2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel1CSAR.html");
@@ -817,7 +811,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectBatteries() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntBatteries.html");
@@ -827,7 +821,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectMassMemory() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntMassMemory.html");
@@ -837,7 +831,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectLtc() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntLCT.html");
@@ -847,7 +841,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectGps() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntGPS.html");
@@ -857,7 +851,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSband2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntSBAND.html");
@@ -867,7 +861,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectMwr2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3MWR.html");
@@ -877,7 +871,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectStr() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntSTR.html");
@@ -887,7 +881,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectXband2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntXBAND.html");
@@ -897,7 +891,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSlstr2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3SLSTR.html");
@@ -907,7 +901,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectPlatform() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel1Platform.html");
@@ -917,7 +911,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectMwr() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3MWR.html");
@@ -927,7 +921,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectOlci() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3OLCI.html");
@@ -946,7 +940,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectVcu() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IntVCU.html");
@@ -956,7 +950,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSral() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3SRAL.html");
@@ -966,7 +960,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSlstr() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3SLSTR.html");
@@ -976,7 +970,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectObc() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntOBC.html");
@@ -986,7 +980,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectTropomiIcu() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntTropomi.html");
@@ -996,7 +990,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSband() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntSBAND.html");
@@ -1006,7 +1000,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void onStarTrackersSelected() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5StarTrackers.html");
@@ -1016,7 +1010,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void onSolarArraySelected() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5SolarArray.html");
@@ -1026,7 +1020,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectXband() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntXBAND.html");
@@ -1036,7 +1030,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectPcdu() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntPCDU.html");
@@ -1046,7 +1040,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectPropulsion() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntPropulsion.html");
@@ -1056,7 +1050,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSolarArray2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2SolarArray.html");
@@ -1066,7 +1060,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectCsar() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel1CSAR.html");
@@ -1076,7 +1070,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectMsi() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2MSI.html");
@@ -1086,7 +1080,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectImu() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel2IMU.html");
@@ -1096,7 +1090,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSral2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3SRAL.html");
@@ -1106,7 +1100,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void onAntennasSelected() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5XBandSBand.html");
@@ -1116,7 +1110,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectSolar() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel1SolarWings.html");
@@ -1126,7 +1120,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectRiu() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntRIU.html");
@@ -1136,7 +1130,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectMagnetometers() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5IntMagnetometers.html");
@@ -1146,7 +1140,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void selectOlci2() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel3OLCI.html");
@@ -1156,7 +1150,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void onTropomiSelected() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5Tropomi.html");
@@ -1166,7 +1160,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
     @Override
     public void onRadiantCoolerSelected() {
-        G2(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showInfo("Sentinel5RadiantCooler.html");
