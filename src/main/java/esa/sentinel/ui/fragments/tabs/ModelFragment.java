@@ -27,6 +27,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
 import com.badlogic.gdx.backends.android.AndroidFragmentApplication;
+import com.popalay.tutors.TutorialListener;
+import com.popalay.tutors.Tutors;
+import com.popalay.tutors.TutorsBuilder;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
@@ -72,7 +75,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
     private ExpandableRelativeLayout topExpandable;
     private ExpandableRelativeLayout leftExpandable;
     private ScrollView leftScroll;
-    private com.popalay.tutors.e tutorial;
+    private Tutors tutorial;
     private ProgressBar loadingBar;
     private ImageButton helpButton;
     private SceneController modelController;
@@ -256,7 +259,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         if (mapSectionIterator == null) return;
         if (mapSectionIterator.hasNext()) {
             Map.Entry<String, View> section = mapSectionIterator.next();
-            tutorial.N2(
+            tutorial.show(
                     getFragmentManager(),
                     section.getValue(),
                     section.getKey() + getResources().getString(R.string.tutorial_extra_info),
@@ -391,31 +394,31 @@ public class ModelFragment extends AndroidFragmentApplication implements
 
         // Built once per instance. The listener below is reattached on every view creation.
         if (tutorial == null) {
-            com.popalay.tutors.f tutorBuilder = new com.popalay.tutors.f();
-            tutorBuilder.n(android.R.color.white);
-            tutorBuilder.l(R.color.shadowHelp);
-            tutorBuilder.o(R.dimen.textNormalHelp);
-            tutorBuilder.c(R.drawable.icv_close_white);
-            tutorBuilder.m(R.dimen.spacingNormalHelp);
-            tutorBuilder.k(R.dimen.lineWidthHelp);
-            tutorBuilder.b(false);
-            tutorial = tutorBuilder.a();
+            TutorsBuilder tutorBuilder = new TutorsBuilder();
+            tutorBuilder.textColorRes(android.R.color.white);
+            tutorBuilder.shadowColorRes(R.color.shadowHelp);
+            tutorBuilder.textSizeRes(R.dimen.textNormalHelp);
+            tutorBuilder.completeIconRes(R.drawable.icv_close_white);
+            tutorBuilder.spacingRes(R.dimen.spacingNormalHelp);
+            tutorBuilder.lineWidthRes(R.dimen.lineWidthHelp);
+            tutorBuilder.cancelable(false);
+            tutorial = tutorBuilder.build();
         }
-        tutorial.M2(new com.popalay.tutors.d_2() {
+        tutorial.setListener(new TutorialListener() {
             @Override
-            public void a() {
-                tutorial.H2();
+            public void onComplete() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void b() {
-                tutorial.H2();
+            public void onCompleteAll() {
+                tutorial.close();
                 helpButton.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void c() {
+            public void onNext() {
                 showTutorialStep(sectionIterator);
             }
         });
