@@ -20,6 +20,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,8 +30,11 @@ import esa.sentinel.data.http.SentinelService;
 import esa.sentinel.data.http.WebViewBridge;
 import esa.sentinel.data.receivers.AlarmReceiver;
 import esa.sentinel.firebase.FireBaseMessagingService;
+import esa.sentinel.settings.PrefsProvider;
 import esa.sentinel.stubs.DataServer;
 import esa.sentinel.ui.fragments.tabs.AboutFragment;
+import esa.sentinel.ui.fragments.tabs.AcquisitionTabFragment;
+import esa.sentinel.ui.models.LocationProduct;
 import esa.sentinel.ui.models.NotificationSettingsItem;
 import esa.sentinel.util.CoordinateFormat;
 import esa.sentinel.util.ParcelUtils;
@@ -165,6 +170,35 @@ public class StartTest {
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay));
         assertTrue(globeCommand().contains("\"displayMode\":\"statistics\""));
+
+        tabs().getTabAt(9).select();
+        idle();
+        PrefsProvider.getSettingsPrefs().edit().putBoolean("st_show_topology", true).apply();
+        tabs().getTabAt(0).select();
+        idle();
+        assertEquals("actionInput({\"type\":\"setTopologyVisibility\",\"enable\":true})", globeCommand());
+    }
+
+    @Test
+    public void aoiSubscriptionsAndTheirChangesReachTheGlobe() {
+        homeWithGlobe();
+        AcquisitionTabFragment.productTypes.add("S2A");
+        AcquisitionTabFragment.currentLocation2 = new LocationProduct();
+
+        AcquisitionTabFragment.sendSubscription("aoi-1");
+        assertTrue(globeCommand().contains("\"type\":\"sciHubAddNotification\""));
+        assertTrue(globeCommand().contains("\"constellationName\":\"S-2\",\"id\":\"aoi-1\""));
+
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("esa.sentinel.aoi_update_notification_www")
+                .putExtra("aoiUUID", "aoi-1").putExtra("aoiConstellationName", "S-2").putExtra("aoiLocationName", "Po")
+                .putExtra("latitude", "45.0").putExtra("longitude", "10.0").putExtra("aoiIsNotification", true));
+        idle();
+        assertTrue(globeCommand().contains("\"type\":\"sciHubUpdateNotification\""));
+        assertTrue(globeCommand().contains("\"constellationName\":\"S-2\",\"locationName\":\"Po\",\"id\":\"aoi-1\""));
+
+        AcquisitionTabFragment.deleteSubscription("aoi-1");
+        assertTrue(globeCommand().contains("\"type\":\"sciHubRemoveNotification\",\"notification\":{"));
+        AcquisitionTabFragment.productTypes.clear();
     }
 
     @Test
