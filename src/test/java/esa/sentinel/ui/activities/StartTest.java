@@ -273,14 +273,23 @@ public class StartTest {
             }
             assertEquals(1, WebViewBridge.highlightedPinpoints.size());
             assertEquals("new", WebViewBridge.highlightedPinpoints.get(0).uuid);
+            tabs().getTabAt(1).select();
+            assertEquals(R.drawable.ic_achivements_white_red, shadowOf(tabs().getTabAt(2).getIcon()).getCreatedFromResId());
 
             tabs().getTabAt(2).select();
             idle();
             assertTrue(WebViewBridge.highlightedPinpoints.isEmpty());
+            tabs().getTabAt(0).select();
+            assertEquals(R.drawable.icv_achivements, shadowOf(tabs().getTabAt(2).getIcon()).getCreatedFromResId());
             Robolectric.buildIntentService(SentinelService.class,
                     new Intent(app, SentinelService.class).putExtra("type", "get_achievements")).create().handleIntent();
             idle();
             assertFalse(globeCommand().contains("\"isHighlighted\":true"));
+
+            Robolectric.buildIntentService(SentinelService.class,
+                    new Intent(app, SentinelService.class).putExtra("type", "validate_token")).create().handleIntent();
+            idle();
+            assertEquals(6, PrefsProvider.getSentinelPrefs().getString("products_token", "").length());
         } finally {
             server.stop();
         }

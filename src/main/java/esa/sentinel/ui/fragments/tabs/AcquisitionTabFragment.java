@@ -283,7 +283,6 @@ public class AcquisitionTabFragment extends Fragment {
         broadcastManager.unregisterReceiver(locationReceiver);
         broadcastManager.unregisterReceiver(aoiReceiver);
         webViewBridge = null;
-        copernicusCheckBox = null;
         super.onDestroyView();
     }
 
@@ -331,6 +330,7 @@ public class AcquisitionTabFragment extends Fragment {
      * Sets the globe's mode for tabs 0, 1, 2 and 8; the other tabs cover the globe.
      */
     private void showSection(int section) {
+        loadingStatistics.setVisibility(section == 2 && pinpoints == null ? View.VISIBLE : View.GONE);
         switch (section) {
             case 0:
                 webViewBridge.setTrackingMode();
@@ -340,9 +340,6 @@ public class AcquisitionTabFragment extends Fragment {
                 break;
             case 2:
                 webViewBridge.setPinpointsMode();
-                if (pinpoints == null) {
-                    loadingStatistics.setVisibility(View.VISIBLE);
-                }
                 markPinpointsSeen();
                 break;
             case 8:
