@@ -224,7 +224,7 @@ public class MissionsFragment extends BaseTabFragment {
             // "Copernicus' Sentinel satellites" at 2 and "Contributing Missions" at 3. An empty
             // list gives no headers.
             if (currentSection != mission.section) {
-                if (currentSection < 6) {
+                if (currentSection <= 6) {
                     sections.add(new SectionedAdapter.Section(iterator, headerNames[currentSection]));
                 }
                 currentSection = mission.section;
