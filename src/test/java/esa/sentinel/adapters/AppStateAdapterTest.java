@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStateAdapterTest {
@@ -53,6 +54,8 @@ public class AppStateAdapterTest {
     @Test
     public void rowLoadsSharesAndDeletesTheSavedView() {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
+        // The adapter keeps the Application of the test that loaded it: give it this one.
+        ReflectionHelpers.setStaticField(AppStateAdapter.class, "application", SentinelApplication.getInstance());
         DeepLinkStore store = new DeepLinkStore(SentinelApplication.getInstance().getDatabase());
         AppState state = new AppState();
         state.setStateFromWWW("Home", "tracking", "S1A", false, 0, "2020-03-10T10:00:00", "12_hours",

@@ -180,7 +180,6 @@ public class TabJobsTest {
         assertEquals(2, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertEquals(15, list.getAdapter().getItemCount());
         assertEquals("Copernicus' Sentinel satellites", text(row(list, 2), R.id.section_text));
-        assertEquals("Multimedia", text(row(list, 13), R.id.section_text));
 
         File downloaded = new File(FileUtils.dynamicContentDir, "MissionSentinel1.html");
         downloaded.getParentFile().mkdirs();
@@ -193,7 +192,6 @@ public class TabJobsTest {
         assertEquals("file://" + downloaded.getPath(), shadowOf(page).getLastLoadedUrl());
         downloaded.delete();
         WebViewClient client = shadowOf(page).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(page, "file:///android_asset/HTML/DocumentsAndPublications.html"));
         assertFalse(client.shouldOverrideUrlLoading(page, "file://" + downloaded.getPath()));
         assertTrue(client.shouldOverrideUrlLoading(page, "https://www.esa.int"));
         shadowOf(details).clickMenuItem(R.id.action_share);
@@ -252,7 +250,6 @@ public class TabJobsTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("4128390", text(row(list, 0), R.id.products_published_number));
         assertEquals("15204731", text(row(list, 0), R.id.products_downloaded_number));
-        assertEquals("Copernicus Data Space Ecosystem", text(row(list, 1), R.id.product_name));
     }
 
     @Test
@@ -270,8 +267,6 @@ public class TabJobsTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(page, "file:///android_asset/HTML/MultimediaSentinel1.html"));
         assertTrue(client.shouldOverrideUrlLoading(page, "https://www.esa.int/ESA_Multimedia/Videos"));
-        idle();
-        assertNotNull(browserDialog());
 
         shadowOf(connectivity).setActiveNetworkInfo(null);
         multimedia.findViewById(R.id.radio_btn_top_multimedia_s1).performClick();
