@@ -15,7 +15,7 @@ for aar in target/aars/*.aar; do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
   fi
-  [[ -f $dir/classes.jar ]] && unzip -qo "$dir/classes.jar" -d target/classes -x 'META-INF/*' >/dev/null
+  [[ -f $dir/classes.jar ]] && unzip -qo "$dir/classes.jar" -d target/classes -x 'META-INF/*' >/dev/null 2>&1
   [[ -d $dir/res ]] && res_args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
