@@ -444,7 +444,7 @@ public class Sentinel1Scene extends SceneState {
                 // -1 marks that nothing has been hit yet.
                 float closest = -1;
                 String selected = "";
-                Vector3 start = new Vector3(sceneController.selectSolar().position);
+                Vector3 start = new Vector3();
 
                 // Only objects that are in both loadedFiles and the scene map, and that have a hit
                 // box, can be picked.
@@ -452,7 +452,7 @@ public class Sentinel1Scene extends SceneState {
                     SceneObject instance = sceneController.onStarTrackersSelected().get(name);
 
                     if (instance != null && instance.hitBox != null) {
-                        float distance = ray.direction.dst2(start);
+                        float distance = ray.origin.dst2(instance.hitBox.getCenter(start));
                         // Because of <=, the later file in loadedFiles wins at equal distance.
                         if ((closest < 0f || distance <= closest) && Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                             closest = distance;

@@ -154,12 +154,12 @@ public class Sentinel3Loader extends  SceneState {
 			Vector3 point;
 			float dist;
 			String bestName = "";
-			point = new Vector3(scene.selectSolar().position);
+			point = new Vector3();
 			for (String name : allNames) {
 				SceneObject target = scene.onStarTrackersSelected().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
-				dist = ray.direction.dst2(point);
+				dist = ray.origin.dst2(target.hitBox.getCenter(point));
 				if (bestDist >= 0 && dist > bestDist)
 					continue;
 				if (Intersector.intersectRayBoundsFast(ray, target.hitBox) == true) {
