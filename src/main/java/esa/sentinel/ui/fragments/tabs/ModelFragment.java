@@ -185,25 +185,25 @@ public class ModelFragment extends AndroidFragmentApplication implements
         // name is loaded.
         if (new File(FileUtils.dynamicContentDir, fileName).exists()) {
             infoWebView.loadUrl("file://" + FileUtils.dynamicContentDir + fileName);
-            // The launch date can arrive before or after the page finishes. The broadcast handles
-            // the first case and onPageFinished the second, whichever comes last writes the
-            // element.
-            if (fileName.equalsIgnoreCase("Sentinel3Info.html")) {
-                requestLaunchDate();
-                // The client stays set for later pages too, so the callback checks currentInfo
-                // again before injecting.
-                infoWebView.setWebViewClient(new WebViewClient() {
-                    @Override
-                    public void onPageFinished(WebView view, String url) {
-                        super.onPageFinished(view, url);
-                        if (currentInfo != null && currentInfo.equalsIgnoreCase("Sentinel3Info.html")) {
-                            infoWebView.loadUrl(buildInnerHtmlScript(launchDateElementId, launchDateInfo));
-                        }
-                    }
-                });
-            }
         } else {
             infoWebView.loadUrl("file:///android_asset/HTML/" + fileName);
+        }
+        // The launch date can arrive before or after the page finishes. The broadcast handles
+        // the first case and onPageFinished the second, whichever comes last writes the
+        // element.
+        if (fileName.equalsIgnoreCase("Sentinel3Info.html")) {
+            requestLaunchDate();
+            // The client stays set for later pages too, so the callback checks currentInfo
+            // again before injecting.
+            infoWebView.setWebViewClient(new WebViewClient() {
+                @Override
+                public void onPageFinished(WebView view, String url) {
+                    super.onPageFinished(view, url);
+                    if (currentInfo != null && currentInfo.equalsIgnoreCase("Sentinel3Info.html")) {
+                        infoWebView.loadUrl(buildInnerHtmlScript(launchDateElementId, launchDateInfo));
+                    }
+                }
+            });
         }
     }
 
