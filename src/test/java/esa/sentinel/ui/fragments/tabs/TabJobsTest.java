@@ -417,8 +417,8 @@ public class TabJobsTest {
     public void helpRunsTheTutorialThroughItsStepsAndCloses() {
         ((SentinelApplication) app).getPreferences().setShowHelp(true);
         HomeActivity activity = home();
-        int[][] tabs = {{4, R.id.help_btn_mission, 1}, {5, R.id.help_btn_news, 2}, {6, R.id.help_btn_products, 1},
-                {7, R.id.help_btn_multimedia, 2}};
+        int[][] tabs = {{3, R.id.help_btn_model, 3}, {4, R.id.help_btn_mission, 1}, {5, R.id.help_btn_news, 2},
+                {6, R.id.help_btn_products, 1}, {7, R.id.help_btn_multimedia, 2}};
         for (int[] tab : tabs) {
             View help = tab(tab[0]).findViewById(tab[1]);
             help.performClick();
