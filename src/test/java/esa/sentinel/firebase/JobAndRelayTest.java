@@ -48,7 +48,7 @@ public class JobAndRelayTest {
 
     @Test
     public void jobEndsAsSoonAsItStarts() {
-        Intent execute = new Intent(JobService.ACTION_EXECUTE).putExtra("tag", "sync");
+        Intent execute = new Intent(JobService.ACTION_EXECUTE);
         MyJobService service = Robolectric.buildService(MyJobService.class, execute).create().startCommand(0, 1).get();
 
         assertTrue(shadowOf(service).isStoppedBySelf());

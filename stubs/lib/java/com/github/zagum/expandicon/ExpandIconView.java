@@ -38,10 +38,6 @@ public class ExpandIconView extends View {
         setFraction(state == LESS ? 1f : 0f, animate);
     }
 
-    public float getFraction() {
-        return fraction;
-    }
-
     /** 0 is "more", 1 is "less"; animated from the current fraction when asked. */
     public void setFraction(float newFraction, boolean animate) {
         if (animator != null) {
