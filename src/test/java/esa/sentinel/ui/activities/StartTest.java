@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -162,8 +163,13 @@ public class StartTest {
     public void tabsPutAndRemoveOverlaysAndSetTheGlobeMode() {
         HomeActivity activity = homeWithGlobe();
 
-        tabs().getTabAt(10).select();
-        idle();
+        // The overlays are opaque: nothing of the globe screen shows through them
+        for (int position : new int[]{3, 4, 5, 6, 7, 9, 10}) {
+            tabs().getTabAt(position).select();
+            idle();
+            View overlay = activity.getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay).requireView();
+            assertEquals(0xFF, ((ColorDrawable) overlay.getBackground()).getAlpha());
+        }
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay) instanceof AboutFragment);
 
         tabs().getTabAt(8).select();

@@ -1,5 +1,7 @@
 package esa.sentinel.ui.fragments.tabs;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -17,17 +20,22 @@ import android.widget.CheckBox;
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
 import esa.sentinel.data.db.AchievementStore;
+import esa.sentinel.data.db.AoiItemStore;
+import esa.sentinel.data.db.NotificationSettingsStore;
 import esa.sentinel.data.http.SentinelService;
 import esa.sentinel.data.http.WebViewBridge;
+import esa.sentinel.data.receivers.AlarmReceiver;
 import esa.sentinel.settings.AppSettings;
 import esa.sentinel.ui.activities.TrackingContract;
 import esa.sentinel.ui.models.AppState;
@@ -38,6 +46,7 @@ import esa.sentinel.ui.models.Notification;
 import esa.sentinel.ui.models.NotificationSettingsItem;
 import esa.sentinel.ui.models.Pinpoint;
 import esa.sentinel.ui.models.SpacecraftDefinition;
+import esa.sentinel.util.FileUtils;
 import esa.sentinel.util.ParcelUtils;
 import esa.sentinel.util.Spacecrafts;
 
@@ -99,16 +108,16 @@ public class AcquisitionTabFragment extends Fragment {
                     showSection(intent.getIntExtra("section_id", 0));
                     break;
                 case "settings_updated":
+                    sendCustomLocations();
+                    requestVisibilities();
                     applySettings();
                     break;
                 case "get_tle":
                     sendTle(intent.getStringExtra("tle_data"));
+                    requestVisibilities();
                     break;
                 case "get_kml_files":
-                    ArrayList<KMLFile> kmlFiles = intent.getParcelableArrayListExtra("kml_files");
-                    long now = System.currentTimeMillis();
-                    webViewBridge.planAcquisition(selectedSpacecraft.nameLong, "acquisition", now,
-                            now + PLAN_WINDOW_MILLIS, true, kmlFiles, null);
+                    sendPlans(intent.getParcelableArrayListExtra("kml_files"));
                     break;
                 case "get_achievements":
                     if (intent.hasExtra("achievements_data_error")) {
@@ -146,6 +155,7 @@ public class AcquisitionTabFragment extends Fragment {
             Location location = intent.getParcelableExtra("location");
             if (location != null) {
                 webViewBridge.setUserLocation(location.getLatitude(), location.getLongitude());
+                new NotificationSettingsStore(app.getDatabase()).resetUserLocation(location);
             }
         }
     };
@@ -234,10 +244,17 @@ public class AcquisitionTabFragment extends Fragment {
 
         // The service answers these with broadcasts to this screen
         for (String type : new String[]{"get_tle", "get_kml_files", "get_achievements"}) {
-            Intent service = new Intent(getActivity(), SentinelService.class);
-            service.putExtra("type", type);
-            requireActivity().startService(service);
+            startService(type);
         }
+        if (app.getPreferences().getProductsToken() == null) {
+            startService("validate_token");
+        }
+    }
+
+    private void startService(String type) {
+        Intent service = new Intent(getActivity(), SentinelService.class);
+        service.putExtra("type", type);
+        requireActivity().startService(service);
     }
 
     @Override
@@ -249,6 +266,7 @@ public class AcquisitionTabFragment extends Fragment {
 
         WebView webView = view.findViewById(R.id.webview_globe);
         webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new GlobeInterface(), "App");
         webViewBridge = new WebViewBridge(webView, false, requireActivity());
         final WebViewBridge bridge = webViewBridge;
         webView.setWebViewClient(new WebViewClient() {
@@ -293,6 +311,9 @@ public class AcquisitionTabFragment extends Fragment {
     private void onGlobeReady() {
         showSection(activityListener.getStatusCode());
         applySettings();
+        sendCustomLocations();
+        webViewBridge.sciHubSetNotifications(new AoiItemStore(app.getDatabase()).getAll());
+        requestVisibilities();
 
         Location location = activityListener.getLastLocation();
         if (location != null) {
@@ -327,16 +348,23 @@ public class AcquisitionTabFragment extends Fragment {
     }
 
     /**
-     * Sets the globe's mode for tabs 0, 1, 2 and 8; the other tabs cover the globe.
+     * Sets the globe's mode for tabs 0, 1, 2 and 8, where the globe follows the spacecraft chosen
+     * on the other tabs; the other tabs cover the globe.
      */
     private void showSection(int section) {
         loadingStatistics.setVisibility(section == 2 && pinpoints == null ? View.VISIBLE : View.GONE);
+        if (section <= 2 || section == 8) {
+            webViewBridge.changeFocus(selectedSpacecraft.nameLong);
+        }
         switch (section) {
             case 0:
                 webViewBridge.setTrackingMode();
                 break;
             case 1:
+                long now = System.currentTimeMillis();
+                sendPlans(SentinelService.listLocalKmlFiles(now, now + PLAN_WINDOW_MILLIS));
                 webViewBridge.setAcquisitionMode();
+                startService("update_kml_files_if_case");
                 break;
             case 2:
                 webViewBridge.setPinpointsMode();
@@ -354,6 +382,100 @@ public class AcquisitionTabFragment extends Fragment {
         webViewBridge.setAtmosphereVisibility(settings.readShowAtmosphericVisibility());
         webViewBridge.setElevationModelVisibility(settings.readShowElevation());
         webViewBridge.setTopologyVisibility(settings.readShowTopology());
+    }
+
+    /**
+     * Sends the followed spacecraft's plan files that cover the shown window, each with its KML
+     * text. A file is named after its unit (S1A_...) and its url is the local path.
+     */
+    private void sendPlans(List<KMLFile> kmlFiles) {
+        long now = System.currentTimeMillis();
+        Date start = new Date(now);
+        Date end = new Date(now + PLAN_WINDOW_MILLIS);
+        String unit = selectedSpacecraft.nameShort.replace("-", "");
+        List<KMLFile> plans = new ArrayList<>();
+        for (KMLFile kmlFile : kmlFiles) {
+            if (FileUtils.getBaseName(kmlFile.url).startsWith(unit) && kmlFile.inInterval(start, end)) {
+                kmlFile.content = FileUtils.readFile(new File(kmlFile.url));
+                plans.add(kmlFile);
+            }
+        }
+        webViewBridge.planAcquisition(selectedSpacecraft.nameLong, "acquisition", now, now + PLAN_WINDOW_MILLIS,
+                true, plans, null);
+    }
+
+    /**
+     * Each CustomLocation row with coordinates, shown as its switch says.
+     */
+    private void sendCustomLocations() {
+        for (NotificationSettingsItem item : new NotificationSettingsStore(app.getDatabase()).getAll()) {
+            if ("CustomLocation".equals(item.getLocationName()) && item.getLocation() != null) {
+                webViewBridge.setCustomLocation(item.getSpacecraftName(), item.getLocation().getLatitude(),
+                        item.getLocation().getLongitude(), item.isEnabled());
+            }
+        }
+    }
+
+    /**
+     * Asks the page for the next visibility of every enabled row with coordinates, unless flyby
+     * is off; rows switched off, or all of them when flyby is off, lose their alarm. The page
+     * answers through {@link GlobeInterface#nextVisibility}.
+     */
+    private void requestVisibilities() {
+        NotificationSettingsStore store = new NotificationSettingsStore(app.getDatabase());
+        boolean flybyOff = app.getPreferences().getDisableAllFlyby();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (NotificationSettingsItem item : flybyOff ? store.getAll() : store.getByEnabled(false)) {
+            alarmManager.cancel(flybyAlarm(item));
+        }
+        if (flybyOff) {
+            return;
+        }
+        long now = System.currentTimeMillis();
+        for (NotificationSettingsItem item : store.getByEnabled(true)) {
+            Location location = item.getLocation();
+            if (location != null) {
+                webViewBridge.nextVisibility(item.getSpacecraftNameShort(), location.getLatitude(),
+                        location.getLongitude(), item.getElevationLimit(), now);
+            }
+        }
+    }
+
+    /**
+     * The alarm that sends AlarmReceiver the row, one per row id.
+     */
+    private PendingIntent flybyAlarm(NotificationSettingsItem item) {
+        Intent intent = new Intent(app, AlarmReceiver.class);
+        intent.putExtra("settings_item", ParcelUtils.marshall(item));
+        return PendingIntent.getBroadcast(app, (int) item.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    /**
+     * The globe page's calls into the app, as the JavaScript object "App". The page calls them on
+     * its own thread.
+     */
+    private class GlobeInterface {
+
+        /**
+         * The answer to a nextVisibility request, named by its spacecraft and coordinates: the
+         * window is stored in the rows asked for and an alarm is set at its start.
+         */
+        @JavascriptInterface
+        public void nextVisibility(String name, double latitude, double longitude, long start, long end) {
+            if (app.getPreferences().getDisableAllFlyby()) {
+                return;
+            }
+            NotificationSettingsStore store = new NotificationSettingsStore(app.getDatabase());
+            AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+            for (NotificationSettingsItem item : store.getByEnabled(true)) {
+                Location location = item.getLocation();
+                if (item.getSpacecraftNameShort().equals(name) && location != null
+                        && location.getLatitude() == latitude && location.getLongitude() == longitude) {
+                    store.updateVisibilityWindow(item.getId(), start, end);
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, start, flybyAlarm(store.getById(item.getId())));
+                }
+            }
+        }
     }
 
     /**
