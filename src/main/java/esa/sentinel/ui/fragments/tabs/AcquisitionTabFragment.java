@@ -7,7 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,9 +19,14 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.text.ParseException;
@@ -27,17 +35,23 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.UUID;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
 import esa.sentinel.data.db.AchievementStore;
 import esa.sentinel.data.db.AoiItemStore;
+import esa.sentinel.data.db.AoiSatelliteStore;
+import esa.sentinel.data.db.DeepLinkStore;
 import esa.sentinel.data.db.NotificationSettingsStore;
 import esa.sentinel.data.http.SentinelService;
 import esa.sentinel.data.http.WebViewBridge;
 import esa.sentinel.data.receivers.AlarmReceiver;
+import esa.sentinel.dialogs.ToastHelper;
 import esa.sentinel.settings.AppSettings;
+import esa.sentinel.splash.StatisticsLegendBuilder;
 import esa.sentinel.ui.activities.TrackingContract;
+import esa.sentinel.ui.models.AOIItem;
 import esa.sentinel.ui.models.AppState;
 import esa.sentinel.ui.models.DownloadProductModel;
 import esa.sentinel.ui.models.KMLFile;
@@ -45,6 +59,7 @@ import esa.sentinel.ui.models.LocationProduct;
 import esa.sentinel.ui.models.Notification;
 import esa.sentinel.ui.models.NotificationSettingsItem;
 import esa.sentinel.ui.models.Pinpoint;
+import esa.sentinel.ui.models.SatelliteUnitItem;
 import esa.sentinel.ui.models.SpacecraftDefinition;
 import esa.sentinel.util.FileUtils;
 import esa.sentinel.util.ParcelUtils;
@@ -82,6 +97,13 @@ public class AcquisitionTabFragment extends Fragment {
     private SentinelApplication app = SentinelApplication.getInstance();
     private TrackingContract activityListener;
     private View loadingStatistics;
+    private RelativeLayout statisticsLegendLayout;
+    private ListView statisticsLegendList;
+    private StatisticsLegendBuilder statisticsLegendBuilder;
+    /**
+     * The story PDF asked of the service, opened when its reply arrives.
+     */
+    private File pendingPdf;
     /**
      * The latest achievements from the service, null until they arrive.
      */
@@ -130,6 +152,9 @@ public class AcquisitionTabFragment extends Fragment {
                     if (intent.getBooleanExtra("toke_valid", false)) {
                         app.getPreferences().setProductsToken(intent.getStringExtra("token_value"));
                     }
+                    break;
+                case "get_pdf_file":
+                    openPendingPdf();
                     break;
                 case "update_from_settings_item":
                     NotificationSettingsItem item = ParcelUtils.unmarshall(
@@ -263,6 +288,9 @@ public class AcquisitionTabFragment extends Fragment {
 
         copernicusCheckBox = view.findViewById(R.id.copernicus_check_box);
         loadingStatistics = view.findViewById(R.id.loading_statistics);
+        statisticsLegendLayout = view.findViewById(R.id.statistics_legend_layout);
+        statisticsLegendList = view.findViewById(R.id.statistics_legend_list);
+        statisticsLegendBuilder = new StatisticsLegendBuilder(getContext());
 
         WebView webView = view.findViewById(R.id.webview_globe);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -353,6 +381,7 @@ public class AcquisitionTabFragment extends Fragment {
      */
     private void showSection(int section) {
         loadingStatistics.setVisibility(section == 2 && pinpoints == null ? View.VISIBLE : View.GONE);
+        statisticsLegendLayout.setVisibility(section == 8 ? View.VISIBLE : View.GONE);
         if (section <= 2 || section == 8) {
             webViewBridge.changeFocus(selectedSpacecraft.nameLong);
         }
@@ -451,10 +480,136 @@ public class AcquisitionTabFragment extends Fragment {
     }
 
     /**
+     * Opens the story PDF asked for when the service has it in the pinpoint files; the service
+     * reports false for a file it already had, so the file itself is looked at.
+     */
+    private void openPendingPdf() {
+        if (pendingPdf != null && pendingPdf.length() > 0) {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(Uri.fromFile(pendingPdf), "application/pdf");
+            startActivity(intent);
+        } else {
+            ToastHelper.showShortRes(R.string.story_pdf_unavailable);
+        }
+        pendingPdf = null;
+    }
+
+    /**
      * The globe page's calls into the app, as the JavaScript object "App". The page calls them on
-     * its own thread.
+     * its own thread; what touches the screen runs on the main thread.
      */
     private class GlobeInterface {
+
+        private final Handler mainThread = new Handler(Looper.getMainLooper());
+
+        /**
+         * Saves the view the page shows, given as the arguments of AppState.setStateFromWWW, unless
+         * a saved view already has its name.
+         */
+        @JavascriptInterface
+        public void saveView(String name, String displayMode, String satellite, boolean showAsConstellation,
+                             long timestamp, String timestampString, String timeWindow, String cameraLatitude,
+                             String cameraLongitude, String cameraTilt, String cameraHeading, String cameraRange,
+                             String userAction, String productType, String poiLatitude, String poiLongitude,
+                             String colorPalette) {
+            DeepLinkStore store = new DeepLinkStore(app.getDatabase());
+            if (!store.isNameFree(name)) {
+                mainThread.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ToastHelper.showShortRes(R.string.saved_view_name_taken);
+                    }
+                });
+                return;
+            }
+            AppState appState = new AppState();
+            appState.setStateFromWWW(name, displayMode, satellite, showAsConstellation, timestamp, timestampString,
+                    timeWindow, cameraLatitude, cameraLongitude, cameraTilt, cameraHeading, cameraRange, userAction,
+                    productType, poiLatitude, poiLongitude, colorPalette);
+            store.insertState(appState);
+        }
+
+        /**
+         * Stores an area to watch under a new id and subscribes it, as the settings screen does.
+         */
+        @JavascriptInterface
+        public void subscribeAoi(final String locationName, final String latitude, final String longitude,
+                                 final String productType, final String unitShortName, final int relativeOrbitNumber) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    AOIItem aoiItem = new AOIItem();
+                    aoiItem.setUniqID(UUID.randomUUID().toString());
+                    aoiItem.setLocationName(locationName);
+                    aoiItem.setLocation(new LocationProduct());
+                    aoiItem.getLocation().setLatitude(latitude);
+                    aoiItem.getLocation().setLongitude(longitude);
+                    aoiItem.setProductType(productType);
+                    aoiItem.setRelativeOrbitNumber(relativeOrbitNumber);
+                    aoiItem.setEnableNotification(1);
+                    aoiItem.setPreviousState(1);
+                    new AoiItemStore(app.getDatabase()).insertItem(aoiItem);
+                    SatelliteUnitItem unit = new SatelliteUnitItem();
+                    unit.setUniqID(aoiItem.getUniqID());
+                    unit.setSpacecraftShortName(unitShortName);
+                    new AoiSatelliteStore(app.getDatabase()).insertItem(unit);
+
+                    productTypes2.add(productType);
+                    productTypes.add(unitShortName);
+                    currentLocation2 = new LocationProduct();
+                    currentLocation2.setLatitude(latitude);
+                    currentLocation2.setLongitude(longitude);
+                    relativeOrbit = relativeOrbitNumber;
+                    sendSubscription(aoiItem.getUniqID());
+                }
+            });
+        }
+
+        /**
+         * Asks the service to download the product offered, with the stored products token.
+         */
+        @JavascriptInterface
+        public void downloadProduct(String url, String fileName, String spacecraftName, String instrumentShortName,
+                                    String beginPosition, String size) {
+            DownloadProductModel product = new DownloadProductModel();
+            product.setToken(app.getPreferences().getProductsToken());
+            product.setUrl(url);
+            product.setFilename(fileName);
+            product.setSpacecraftname(spacecraftName);
+            product.setInstrumentshortname(instrumentShortName);
+            product.setBeginPosition(beginPosition);
+            product.setSize(size);
+            downloadProduct = product;
+            app.startService(new Intent(app, SentinelService.class).putExtra("type", "download_request"));
+        }
+
+        /**
+         * Asks the service for an achievement's story PDF; its reply opens it.
+         */
+        @JavascriptInterface
+        public void openStoryPdf(final String pdfLink) {
+            mainThread.post(new Runnable() {
+                @Override
+                public void run() {
+                    pendingPdf = new File(FileUtils.pinpointFilesDir, FileUtils.getBaseName(pdfLink));
+                    app.startService(new Intent(app, SentinelService.class).putExtra("type", "get_pdf_file")
+                            .putExtra("pdfLink", pdfLink));
+                }
+            });
+        }
+
+        /**
+         * The legend of the statistics shown: JSON arrays of the colours ("#RRGGBB") and of the
+         * values beside them. It shows on the statistics tab only.
+         */
+        @JavascriptInterface
+        public void statisticsLegend(String colors, String values) {
+            Gson gson = new Gson();
+            statisticsLegendBuilder.populateLegend(
+                    gson.<List<String>>fromJson(colors, new TypeToken<List<String>>() {}.getType()),
+                    gson.<List<String>>fromJson(values, new TypeToken<List<String>>() {}.getType()),
+                    statisticsLegendLayout, statisticsLegendList);
+        }
 
         /**
          * The answer to a nextVisibility request, named by its spacecraft and coordinates: the

@@ -11,21 +11,29 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
 import esa.sentinel.R;
 import esa.sentinel.SentinelApplication;
+import esa.sentinel.adapters.AoiAdapter;
+import esa.sentinel.adapters.AppStateAdapter;
 import esa.sentinel.data.db.AoiItemStore;
 import esa.sentinel.data.db.AoiSatelliteStore;
 import esa.sentinel.data.db.NotificationSettingsStore;
 import esa.sentinel.data.http.SentinelService;
 import esa.sentinel.dialogs.ToastHelper;
 import esa.sentinel.ui.activities.HomeActivity;
+import esa.sentinel.stubs.DataServer;
 import esa.sentinel.ui.models.AOIItem;
+import esa.sentinel.ui.models.AppState;
 import esa.sentinel.ui.models.LocationProduct;
 import esa.sentinel.ui.models.NotificationSettingsItem;
 import esa.sentinel.ui.models.SatelliteUnitItem;
@@ -53,6 +61,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,8 +96,9 @@ public class GlobeScreenTest {
     @Before
     public void setUp() {
         // These keep the Application of the test that loaded them in a static field: give them this one.
-        for (Class<?> type : new Class<?>[]{SettingsFragment.class, ToastHelper.class}) {
-            ReflectionHelpers.setStaticField(type, "app", app);
+        for (Class<?> type : new Class<?>[]{SettingsFragment.class, ToastHelper.class, AoiAdapter.class,
+                AppStateAdapter.class}) {
+            ReflectionHelpers.setStaticField(type, ReflectionHelpers.hasField(type, "app") ? "app" : "application", app);
         }
         RecordingWebView.scripts.clear();
         AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
@@ -94,7 +106,10 @@ public class GlobeScreenTest {
 
     @After
     public void tearDown() {
+        System.clearProperty("sentinel.dataServer");
         AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
+        AcquisitionTabFragment.productTypes.clear();
+        AcquisitionTabFragment.productTypes2.clear();
         home.pause().stop().destroy();
     }
 
@@ -140,6 +155,22 @@ public class GlobeScreenTest {
             }
         }
         throw new AssertionError("no " + method);
+    }
+
+    /** Runs the next request of this type that the app sent the service. */
+    private void runService(String type) {
+        Intent request;
+        do {
+            request = shadowOf(app).getNextStartedService();
+        } while (!type.equals(request.getStringExtra("type")));
+        Robolectric.buildIntentService(SentinelService.class, request).create().handleIntent();
+        idle();
+    }
+
+    private DataServer dataServer() throws Exception {
+        DataServer server = new DataServer(new File("stubs/data"), 0);
+        System.setProperty("sentinel.dataServer", server.baseUrl());
+        return server;
     }
 
     private NotificationSettingsItem setting(String spacecraft, String location) {
@@ -217,10 +248,7 @@ public class GlobeScreenTest {
         plans = last("acquisitionPlanWithStringContent");
         assertTrue(plans, plans.contains("\"name\":\"SENTINEL-1B\"") && plans.contains("<kml>S1B now</kml>"));
         assertFalse(plans.contains("S1A"));
-        Intent request;
-        do {
-            request = shadowOf(app).getNextStartedService();
-        } while (!"update_kml_files_if_case".equals(request.getStringExtra("type")));
+        runService("update_kml_files_if_case");
     }
 
     @Test
@@ -259,5 +287,95 @@ public class GlobeScreenTest {
         tab(4);
         tab(8);
         assertTrue(last("changeFocus").contains("\"name\":\"SENTINEL-5P\""));
+    }
+
+    @Test
+    public void viewSavedFromThePageShowsInSettingsAndATakenNameIsRefused() throws Exception {
+        HomeActivity activity = homeWithGlobe();
+        Object[] view = {"Rome plans", "acquisition", "S2A", false, 0L, "2020-03-10T10:00:00", "12_hours", "41.9",
+                "12.5", "30", "0", "2000000", "", "", "", "", ""};
+        pageCalls("saveView", view);
+        pageCalls("saveView", view);
+        idle();
+        assertEquals(app.getString(R.string.saved_view_name_taken),
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+
+        tab(9);
+        activity.findViewById(R.id.display_app_states_btn).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.settings_app_states);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Rome plans", ((AppState) list.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void aoiFromThePageIsStoredSubscribedOnTheGlobeAndListedInSettings() throws Exception {
+        HomeActivity activity = homeWithGlobe();
+        pageCalls("subscribeAoi", "Rome", "41.9", "12.5", "S2MSI1C", "S2A", 22);
+        idle();
+
+        String id = new AoiItemStore(db).getAll().get(0).getUniqID();
+        assertTrue(last("sciHubAddNotification"), last("sciHubAddNotification").contains(
+                "\"constellationName\":\"S-2\",\"id\":\"" + id + "\",\"type\":\"savedSearch\",\"location\":{\"latitude\":\"41.9\""));
+        tab(9);
+        activity.findViewById(R.id.display_aoi_btn).performClick();
+        idle();
+        assertEquals(1, ((ListView) activity.findViewById(R.id.settings_aoi_items)).getAdapter().getCount());
+    }
+
+    @Test
+    public void productDownloadReachesTheDataServerWithTheStoredToken() throws Exception {
+        DataServer server = dataServer();
+        try {
+            homeWithGlobe();
+            runService("validate_token");
+            pageCalls("downloadProduct", "https://data.example/odata/v1/Products(1)/$value", "S2A_MSIL1C.zip",
+                    "Sentinel-2A", "MSI", "2026-12-15T10:00:00.000Z", "800 MB");
+            runService("download_request");
+            assertEquals("Downnload request created with status 201", ShadowLog.getLogsForTag("down_req").get(0).msg);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void storyPdfServedByTheDataServerIsOpenedWithItsType() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DataServer server = dataServer();
+        try {
+            homeWithGlobe();
+            pageCalls("openStoryPdf", "https://data.example/sentinel-images/pdf/po-valley.pdf");
+            idle();
+            runService("get_pdf_file");
+
+            Intent opened;
+            do {
+                opened = shadowOf(app).getNextStartedActivity();
+            } while (!Intent.ACTION_VIEW.equals(opened.getAction()));
+            assertEquals("application/pdf", opened.getType());
+            assertEquals(new File("stubs/data/data.example/sentinel-images/pdf/po-valley.pdf").length(),
+                    new File(FileUtils.pinpointFilesDir, opened.getData().getLastPathSegment()).length());
+
+            pageCalls("openStoryPdf", "https://data.example/sentinel-images/pdf/missing.pdf");
+            idle();
+            runService("get_pdf_file");
+            assertEquals(app.getString(R.string.story_pdf_unavailable),
+                    ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void statisticsLegendShowsARowPerColourOnTheStatisticsTabOnly() throws Exception {
+        HomeActivity activity = homeWithGlobe();
+        pageCalls("statisticsLegend", "[\"#D32F2F\",\"#1976D2\"]", "[\"over 1000\",\"under 1000\"]");
+        idle();
+
+        assertEquals(2, ((ListView) activity.findViewById(R.id.statistics_legend_list)).getAdapter().getCount());
+        tab(8);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.statistics_legend_layout).getVisibility());
+        tab(0);
+        assertEquals(View.GONE, activity.findViewById(R.id.statistics_legend_layout).getVisibility());
     }
 }
