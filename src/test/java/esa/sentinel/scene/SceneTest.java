@@ -1,177 +1,87 @@
 package esa.sentinel.scene;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.badlogic.gdx.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Graphics;
-import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputProcessor;
-import com.badlogic.gdx.backends.android.DefaultAndroidFiles;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
-import com.badlogic.gdx.graphics.g3d.utils.AnimationController;
 import com.badlogic.gdx.math.Quaternion;
-import com.badlogic.gdx.math.Vector3;
-import com.badlogic.gdx.utils.GdxNativesLoader;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import esa.sentinel.stubs.GpuStandIn;
-import esa.sentinel.ui.fragments.tabs.AcquisitionTabFragment;
-import esa.sentinel.ui.fragments.tabs.ModelFragment.DisplayMode;
-import esa.sentinel.util.Spacecrafts;
+import esa.sentinel.R;
+import esa.sentinel.ui.activities.HomeActivity;
+import esa.sentinel.ui.fragments.tabs.ModelFragment;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.time.Duration;
 
 /**
- * The scene logic with libGDX's own classes, the placeholder models and a GL that draws nothing;
- * render() is not driven, so each step render() would take is taken here.
+ * The scene's rules that the model tab's tests don't take, on the model tab with the frames
+ * GpuStandIn draws: the camera's zoom limits and the interior parts' animation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
-    private final List<String> calls = new ArrayList<>();
-    private DisplayMode mode = DisplayMode.NONE;
-    private InputProcessor input;
+    private ActivityController<HomeActivity> home;
     private SceneController controller;
 
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, InvocationHandler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static Object zero(Class<?> type) {
-        return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+    /** Runs frames until the scene hides its loading bar. */
+    private void loaded() {
+        View loading = home.get().findViewById(R.id.loading_progress);
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (loading.getVisibility() == View.VISIBLE && System.nanoTime() < end) {
+            idleFor(16);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     @Before
     public void setUp() {
-        GdxNativesLoader.load();
-        Gdx.gl = Gdx.gl20 = GpuStandIn.gl();
-        Gdx.files = new DefaultAndroidFiles(RuntimeEnvironment.getApplication().getAssets(), RuntimeEnvironment.getApplication(), false);
-        Gdx.app = stub(Application.class, (p, m, a) -> {
-            if (m.getName().equals("postRunnable")) ((Runnable) a[0]).run();
-            return m.getName().equals("getType") ? Application.ApplicationType.Android : zero(m.getReturnType());
-        });
-        Gdx.graphics = stub(Graphics.class, (p, m, a) ->
-                m.getName().equals("getWidth") ? 800 : m.getName().equals("getHeight") ? 480 : zero(m.getReturnType()));
-        Gdx.input = stub(Input.class, (p, m, a) -> {
-            if (m.getName().equals("setInputProcessor")) input = (InputProcessor) a[0];
-            return zero(m.getReturnType());
-        });
-        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel5P;
-        controller = new SceneController(RuntimeEnvironment.getApplication());
-        controller.setListener(stub(SceneController.SceneListener.class, (p, m, a) -> {
-            calls.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
-            return m.getName().equals("getDisplayMode") ? mode : null;
-        }));
-        controller.create();
+        home = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)).setup();
+        ((TabLayout) home.get().findViewById(R.id.expandable_tabs_bottom)).getTabAt(3).select();
+        idleFor(16);
+        controller = (SceneController) ((ModelFragment) home.get().getSupportFragmentManager()
+                .findFragmentById(R.id.container_tracking_overlay)).getApplicationListener();
+        loaded();
     }
 
     @After
     public void tearDown() {
-        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T field(String name) throws Exception {
-        Field field = SceneController.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(controller);
-    }
-
-    /** The two loading passes render() runs once the state's assets are in. */
-    private void finishLoading() throws Exception {
-        SceneState state = field("state");
-        for (int pass = 0; pass < 2; pass++) {
-            state.getAssets().finishLoading();
-            state.update();
-        }
-    }
-
-    private void tap(String model) {
-        Vector3 at = controller.selectSolar().project(controller.onStarTrackersSelected().get(model).hitBox.getCenter(new Vector3()));
-        input.touchDown((int) at.x, 480 - (int) at.y, 0, 0);
-        input.touchUp((int) at.x, 480 - (int) at.y, 0, 0);
+        home.pause().stop().destroy();
     }
 
     @Test
-    public void eachSceneLoadsItsModelsAndTheInteriorsPlayTheirAnimation() throws Exception {
-        for (int type = 1; type <= 8; type++) {
-            controller.setSceneType(type);
-            calls.clear();
-            finishLoading();
-            assertTrue(calls.contains("setLoading[false]"));
-            assertFalse(controller.onStarTrackersSelected().isEmpty());
-            List<AnimationController> animations = field("animations");
-            assertEquals(type > 4, !animations.isEmpty());
-            for (AnimationController animation : animations) {
-                animation.update(0.5f);
-                assertEquals(45f, animation.target.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 1f);
-            }
-        }
-    }
-
-    @Test
-    public void overlaysAreRefusedWhileLoadingThenToggleTheirModels() throws Exception {
-        controller.setSceneType(1);
-        assertFalse(controller.setCirclesVisible(true));
-        assertFalse(controller.allowsCircleToggle(true));
-        finishLoading();
-        Map<String, SceneObject> objects = controller.onStarTrackersSelected();
-        assertTrue(controller.setCirclesVisible(true));
-        assertTrue(objects.containsKey("sentinel1_csar_name.g3db"));
-        assertTrue(controller.setCirclesVisible(false));
-        assertFalse(objects.containsKey("sentinel1_csar_name.g3db"));
-        assertTrue(controller.allowsCircleToggle(true));
-        assertTrue(objects.containsKey("sentinel1_csar_size.g3db"));
-
-        controller.setSceneType(4);
-        finishLoading();
-        assertTrue(controller.allowsCircleToggle(true));
-        assertTrue(objects.containsKey("e_diameter_arrow.g3db"));
-    }
-
-    @Test
-    public void aTapOnAComponentMarkerOpensItsPage() throws Exception {
-        mode = DisplayMode.COMPONENTS;
-        controller.setSceneType(2);
-        finishLoading();
-        tap("sentinel2_solar_name_x.g3db");
-        assertTrue(calls.contains("selectSolarArray2"));
-    }
-
-    @Test
-    public void aTapTakesTheNearestHit() throws Exception {
-        mode = DisplayMode.COMPONENTS;
-        controller.setSceneType(1);
-        finishLoading();
-        // Seen from behind, the solar panel stands between the camera and its marker
-        PerspectiveCamera camera = controller.selectSolar();
-        camera.position.set(0, 0, -45);
-        camera.lookAt(0, 0, 0);
-        camera.update();
-        tap("sentinel1_solar_panel_name_x.g3db");
-        assertFalse(calls.contains("selectSolar"));
-        assertTrue(controller.onStarTrackersSelected().containsKey("sentinel1_solar_panel_size.g3db"));
+    public void interiorPartsPlayTheirAnimationOnce() {
+        home.get().findViewById(R.id.model_interior_switch_btn).performClick();
+        loaded();
+        SceneObject part = controller.onStarTrackersSelected().get("s1_csar_animation.g3db");
+        idleFor(500);
+        assertEquals(45f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 3f);
+        idleFor(2000);
+        assertEquals(90f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 1f);
     }
 
     @Test
     public void zoomStaysWithinItsLimits() {
         PerspectiveCamera camera = controller.selectSolar();
+        InputProcessor input = Gdx.input.getInputProcessor();
         for (int i = 0; i < 50; i++) input.scrolled(0, 1);
         assertTrue(camera.position.z < 45 && camera.position.z > 45 - 38);
         for (int i = 0; i < 100; i++) input.scrolled(0, -1);
