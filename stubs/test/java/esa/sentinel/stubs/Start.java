@@ -37,9 +37,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: runs the app on Robolectric, standing for the phone, the way a launcher starts it.
  * The data server (DataServer over stubs/data) stands for the outside hosts. LauncherActivity gets
  * the MAIN intent, or a VIEW intent for the link in the property "link"; the splash passes and
- * HomeActivity shows, on the tab named in the property "tab" if one is given. It prints the
- * activity, the selected tab and the texts on screen, and writes the screen to the PNG named in
- * the property "screenshot" (default target/start.png).
+ * HomeActivity shows, on the tab named in the property "tab" if one is given (the model tab until
+ * its scene has loaded). It prints the activity, the selected tab and the texts on screen, and
+ * writes the screen to the PNG named in the property "screenshot" (default target/start.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +101,12 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             runServices();
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            // The model tab's scene loads over the frames GpuStandIn draws: they run on until its
+            // loading bar hides
+            View loading = home.findViewById(R.id.loading_progress);
+            for (int i = 0; i < 30 && loading != null && loading.isShown(); i++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            }
 
             View screen = home.getWindow().getDecorView();
             StringBuilder texts = new StringBuilder();
