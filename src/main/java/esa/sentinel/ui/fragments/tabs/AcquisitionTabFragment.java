@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -277,9 +278,9 @@ public class AcquisitionTabFragment extends Fragment {
     }
 
     private void startService(String type) {
-        Intent service = new Intent(getActivity(), SentinelService.class);
+        Intent service = new Intent(app, SentinelService.class);
         service.putExtra("type", type);
-        requireActivity().startService(service);
+        app.startService(service);
     }
 
     @Override
@@ -580,7 +581,7 @@ public class AcquisitionTabFragment extends Fragment {
             product.setBeginPosition(beginPosition);
             product.setSize(size);
             downloadProduct = product;
-            app.startService(new Intent(app, SentinelService.class).putExtra("type", "download_request"));
+            startService("download_request");
         }
 
         /**
@@ -605,10 +606,9 @@ public class AcquisitionTabFragment extends Fragment {
         @JavascriptInterface
         public void statisticsLegend(String colors, String values) {
             Gson gson = new Gson();
-            statisticsLegendBuilder.populateLegend(
-                    gson.<List<String>>fromJson(colors, new TypeToken<List<String>>() {}.getType()),
-                    gson.<List<String>>fromJson(values, new TypeToken<List<String>>() {}.getType()),
-                    statisticsLegendLayout, statisticsLegendList);
+            Type strings = new TypeToken<List<String>>() {}.getType();
+            statisticsLegendBuilder.populateLegend(gson.<List<String>>fromJson(colors, strings),
+                    gson.<List<String>>fromJson(values, strings), statisticsLegendLayout, statisticsLegendList);
         }
 
         /**
