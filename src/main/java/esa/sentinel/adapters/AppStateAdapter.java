@@ -76,7 +76,7 @@ public class AppStateAdapter extends ArrayAdapter<AppState> implements View.OnCl
         viewHolder.loadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppStateDialogFragment.newInstance(getItem(position), context).show(activity.getSupportFragmentManager(), null);
+                AppStateDialogFragment.newInstance(getItem(position)).show(activity.getSupportFragmentManager(), null);
             }
         });
 

@@ -81,8 +81,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
           holder.dateView.setText(str);
         } catch (ParseException eIsoFormat) {
-          // If neither format parses, the date text is not set by this bind.
+          // If neither format parses, the date is left blank, so a recycled row shows no other
+          // item's date.
           eInputFormat.fillInStackTrace();
+          holder.dateView.setText("");
         }
       }
 

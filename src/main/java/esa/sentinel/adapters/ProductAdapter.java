@@ -101,8 +101,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
           e.printStackTrace();
         }
 
-        // A web link makes the row open it and shows the share button. A local-only link hides
-        // sharing and makes the row tap do nothing.
+        // A web link makes the row open it and shows the share button. A local-only link, or no
+        // link, hides sharing and makes the row tap do nothing, so a recycled row keeps no earlier
+        // product's link.
         if (!TextUtils.isEmpty(products.get(position).linkWeb)) {
           pHolder.shareButton.setVisibility(View.VISIBLE);
           pHolder.row.setOnClickListener(new View.OnClickListener() {
@@ -138,6 +139,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onClick(View arg0) {
             }
           });
+        } else {
+          pHolder.shareButton.setVisibility(View.GONE);
+          pHolder.row.setOnClickListener(null);
         }
       }
     } else {

@@ -27,31 +27,24 @@ public class AppStateDialogFragment extends DialogFragment {
     private static SentinelApplication app = esa.sentinel.SentinelApplication.getInstance();
     
     private static String messagePrefix = "Do you want to set the view: ";
-    private static Context context;
     
     /**
-     * These fields are static, so all instances share them. Each newInstance call replaces the
-     * appState, context and callback seen by every dialog of this class, and none of them are kept
-     * in the fragment's arguments.
+     * The state travels in the fragment's arguments, so a dialog that the fragment manager
+     * recreates after a rotation or a process restore still has it. OK answers the activity the
+     * dialog is attached to at that moment, which must implement TrackingContract.
      */
-    private static TrackingContract activityCallback;
-    private static AppState appState;
-    
-    public static AppStateDialogFragment newInstance(
-            AppState appState,
-            Context context) {
+    public static AppStateDialogFragment newInstance(AppState appState) {
         AppStateDialogFragment fragment = new AppStateDialogFragment();
-        AppStateDialogFragment.appState = appState;
-        AppStateDialogFragment.context = context;
-        // context must implement TrackingContract, or this cast throws ClassCastException before
-        // the fragment is returned.
-        AppStateDialogFragment.activityCallback = (TrackingContract) context;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("app_state", appState);
+        fragment.setArguments(arguments);
         return fragment;
     }
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = Objects.requireNonNull(getActivity());
+        final Context context = Objects.requireNonNull(getActivity());
+        final AppState appState = Objects.requireNonNull(getArguments()).getParcelable("app_state");
         Builder builder = new Builder(context);
         builder.setTitle(R.string.open_app_state_title);
         
@@ -64,14 +57,14 @@ public class AppStateDialogFragment extends DialogFragment {
     
                 // refreshPosition runs only on OK and before the intent is built. Cancel just
                 // dismisses.
-                AppStateDialogFragment.activityCallback.refreshPosition();
+                ((TrackingContract) context).refreshPosition();
     
                 // A receiver must use this same action string and the "app_state_url" extra key,
                 // since both are plain literals.
                 Intent intent = new Intent("esa.sentinel.app_started_from_saved_state");
                 intent.putExtra("app_state_url",
-                                AppStateDialogFragment.appState.getURLformat());
-                LocalBroadcastManager.getInstance(AppStateDialogFragment.context).sendBroadcast(intent);
+                                appState.getURLformat());
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new OnClickListener() {

@@ -55,8 +55,9 @@ public class ErrorDialogFragment extends DialogFragment {
     
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // super is not called here. The event is only forwarded to the listener, which must still
-        // be set when the dialog is dismissed.
+        // super removes the fragment, so the dialog does not come back when the activity is
+        // recreated. The listener must still be set when the dialog is dismissed.
+        super.onDismiss(dialog);
         listener.onDialogDismissed();
     }
     

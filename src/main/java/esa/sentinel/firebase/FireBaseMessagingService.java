@@ -21,7 +21,6 @@ import esa.sentinel.R;
 import esa.sentinel.ui.activities.HomeActivity;
 
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * FCM Message related class
@@ -44,10 +43,13 @@ public class FireBaseMessagingService extends FirebaseMessagingService{
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
 
-		// Any message whose getNotification() is null throws here, so nothing below runs for it.
-		Objects.requireNonNull(remoteMessage.getNotification());
-		Log.d("MyFirebaseMsgService", "Notification Message TITLE: " + remoteMessage.getNotification().getTitle());
-		Log.d("MyFirebaseMsgService", "Notification Message BODY: " + remoteMessage.getNotification().getBody());
+		// A data-only message has no notification part; its title and body are then null, and its
+		// data still reaches showNotification.
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
+		String title = notification != null ? notification.getTitle() : null;
+		String body = notification != null ? notification.getBody() : null;
+		Log.d("MyFirebaseMsgService", "Notification Message TITLE: " + title);
+		Log.d("MyFirebaseMsgService", "Notification Message BODY: " + body);
 		Log.d("MyFirebaseMsgService", "Notification Message DATA: " + remoteMessage.getData().toString());
 
 		Log.d("MyFirebaseMsgService", "From: " + remoteMessage.getFrom());
@@ -58,7 +60,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService{
 			}
 		}
 
-		showNotification(remoteMessage.getNotification().getTitle(),remoteMessage.getNotification().getBody(),remoteMessage.getData() );
+		showNotification(title,body,remoteMessage.getData() );
 	}
 
 

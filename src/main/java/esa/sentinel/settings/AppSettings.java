@@ -40,7 +40,8 @@ public class AppSettings {
   }
 
   /**
-   * The flag only decides the cached value. The stored key always receives the layer argument.
+   * The flag decides the value: the layer when shown, "" when not. The cache and the stored key
+   * both receive it, so a layer turned off stays off when read again.
    */
   public void setEcmwfLayer(Boolean showEcmwfLayer, String layer) {
     if (showEcmwfLayer) {
@@ -51,7 +52,7 @@ public class AppSettings {
 
     PrefsProvider.getSettingsPrefs()
         .edit()
-        .putString("st_show_ecmwf_layer", layer)
+        .putString("st_show_ecmwf_layer", ecmwfLayer)
         .apply();
   }
 
@@ -117,7 +118,7 @@ public class AppSettings {
 
   /**
    * This rereads preferences on every call and overwrites the cache, so it returns what was last
-   * stored. An empty string means nothing was stored.
+   * stored. An empty string means no layer is shown, or nothing was stored.
    */
   public String getEcmwfLayer() {
     ecmwfLayer = PrefsProvider.getSettingsPrefs()

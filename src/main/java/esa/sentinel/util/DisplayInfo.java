@@ -37,7 +37,7 @@ public class DisplayInfo {
                 screenSize = "Small screen";
                 break;
             case Configuration.SCREENLAYOUT_SIZE_UNDEFINED:
-                builder.append("Undefined screen");
+                screenSize = "Undefined screen";
                 break;
             default:
                 screenSize = "can't determine";

@@ -1,6 +1,7 @@
 package esa.sentinel.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import esa.sentinel.R;
 import esa.sentinel.splash.StatisticsLegendBuilder;
 import esa.sentinel.ui.models.MissionItem;
+import esa.sentinel.ui.models.ProductItem;
 import esa.sentinel.ui.models.RssItem;
 
 import java.util.ArrayList;
@@ -78,6 +80,21 @@ public class AdaptersTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void productRowWithoutAWebLinkKeepsNoEarlierProductsLink() {
+        ProductItem web = new ProductItem();
+        web.linkWeb = "https://www.example.org/product";
+        ProductAdapter adapter = new ProductAdapter(activity, Arrays.asList(web, new ProductItem()));
+        ProductAdapter.ProductViewHolder row = (ProductAdapter.ProductViewHolder) adapter.createViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(View.VISIBLE, row.shareButton.getVisibility());
+
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.shareButton.getVisibility());
+        row.row.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,7 +54,8 @@ public class AppStateAdapterTest {
 
     @Test
     public void rowLoadsSharesAndDeletesTheSavedView() {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
         // The adapter keeps the Application of the test that loaded it: give it this one.
         ReflectionHelpers.setStaticField(AppStateAdapter.class, "application", SentinelApplication.getInstance());
         DeepLinkStore store = new DeepLinkStore(SentinelApplication.getInstance().getDatabase());
@@ -74,12 +76,14 @@ public class AppStateAdapterTest {
         }, new IntentFilter("esa.sentinel.app_started_from_saved_state"));
         row.findViewById(R.id.settings_load_app_state_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        // The dialog the rotated activity gets back answers that activity.
+        Host rotated = controller.recreate().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Do you want to set the view: Home ?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.refreshed);
+        assertTrue(rotated.refreshed);
         assertEquals(state.getURLformat(), urls.get(0));
 
         row.findViewById(R.id.settings_share_view_btn).performClick();

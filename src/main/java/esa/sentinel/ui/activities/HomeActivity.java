@@ -260,8 +260,9 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     private AlertDialog buildRateDialog(String title, String message)  {
-        // Both the rate and ask-later buttons set the rate flag to false. After either one,
-        // showRateAppDialog skips the dialog for as long as that stored flag stays false.
+        // The rate button sets the rate flag to false, after which showRateAppDialog skips the
+        // dialog. Ask-later sets the counted seconds back to 0, so the dialog comes again after
+        // another hour of use.
         return new AlertDialog.Builder(this)
                 .setPositiveButton(getString(R.string.dialog_app_rate), new DialogInterface.OnClickListener() {
                     @Override
@@ -274,7 +275,7 @@ public class HomeActivity extends AppCompatActivity implements
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        AppRatePrefs.getInstance(getApplicationContext()).setAppRateEnabled(false);
+                        AppRatePrefs.getInstance(getApplicationContext()).setLaunchCount(0);
                     }
                 })
                 .setMessage(message)

@@ -162,7 +162,9 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
             if (intent.getClipData() != null) {
                 // Text delivered as clip data
                 if (intent.getClipData().getItemCount() > 0 && intent.getClipData().getItemAt(0) != null) {
-                    String fullUrl = (String) intent.getClipData().getItemAt(0).getText();
+                    // The text may be styled, so it is read as a CharSequence.
+                    CharSequence clipText = intent.getClipData().getItemAt(0).getText();
+                    String fullUrl = clipText != null ? clipText.toString() : null;
 
                     if (fullUrl == null) {
                         return;

@@ -1182,15 +1182,16 @@ public class AppState implements Parcelable {
     }
 
     /**
-     * -1 marks an unset timestamp and always yields "NOW". Otherwise the raw millis are written as
-     * digits, so 1551398400000 gives "1551398400000".
+     * -1 marks an unset timestamp and always yields "NOW". Otherwise the timestamp is formatted in
+     * UTC with the section's dateFormat, as setStateFromWWW does, so 1551398400000 with the
+     * tracking pattern gives "2019-03-01T00:00:00".
      */
     public void setTimestampString(Boolean setNow) {
 
         if (setNow || timestamp == -1L) {
             timestampString = "NOW";
         } else {
-            timestampString = String.valueOf(timestamp);
+            timestampString = convertDateLongToString(timestamp, this.dateFormat);
         }
     }
 

@@ -481,15 +481,6 @@ public class ExpandableRelativeLayout extends RelativeLayout {
             contentView.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
             indicatorWidth = toggleButton.getMeasuredWidth();
             indicatorHeight = toggleButton.getMeasuredHeight();
-            // Flip the flag so the call below applies the initial state without animation
-            if (expanded) {
-                expanded = false;
-                expand(false);
-            } else {
-                expanded = true;
-                collapse(false);
-            }
-
             // The icon is rotated sideways here, so its width becomes its vertical extent.
             // indicatorOffset is half the difference between width and height. For example, 40 x
             // 24 gives 8.
@@ -506,6 +497,17 @@ public class ExpandableRelativeLayout extends RelativeLayout {
                         toggleButton.setTranslationX(indicatorOffset);
                         break;
                 }
+            }
+
+            // Flip the flag so the call below applies the initial state without animation. It comes
+            // after indicatorOffset, which it uses for RIGHT, so the icon of an expanded start sits
+            // at its expanded position.
+            if (expanded) {
+                expanded = false;
+                expand(false);
+            } else {
+                expanded = true;
+                collapse(false);
             }
 
             measured = true;

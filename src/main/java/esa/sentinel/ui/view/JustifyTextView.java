@@ -52,7 +52,7 @@ public class JustifyTextView extends TextViewWithFont {
         if (indented) {
             canvas.drawText("  ", 0.0F, this.baseline, getPaint());
             offset += StaticLayout.getDesiredWidth("  ", getPaint());
-            text = text.substring(3);
+            text = text.substring(2);
         }
 
         // n characters have n - 1 gaps between them.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
@@ -17,11 +18,15 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
@@ -133,8 +138,10 @@ public class StartTest {
         String view = "acquisition?satellite=S2A&time=NOW&time-window=12_hours&camera-lat=45.0&camera-long=10.0"
                 + "&camera-tilt=0&camera-heading=0&camera-range=5000000";
         String link = "sentinelcopapp://www.sentinelcopapp.local/" + view;
+        Intent styled = new Intent(Intent.ACTION_SEND).setType("text/plain");
+        styled.setClipData(ClipData.newPlainText(null, new SpannableString(link)));
         for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(link)),
-                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)}) {
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link), styled}) {
             Intent started = launch(intent);
             assertEquals(view, started.getStringExtra("app_state_url"));
 
@@ -205,6 +212,18 @@ public class StartTest {
         AcquisitionTabFragment.deleteSubscription("aoi-1");
         assertTrue(globeCommand().contains("\"type\":\"sciHubRemoveNotification\",\"notification\":{"));
         AcquisitionTabFragment.productTypes.clear();
+    }
+
+    @Test
+    public void playServicesErrorDialogLeavesOnceDismissed() {
+        HomeActivity activity = homeWithGlobe();
+        activity.onConnectionFailed(new ConnectionResult(ConnectionResult.SERVICE_MISSING));
+        idle();
+        DialogFragment error = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("errordialog");
+
+        error.getDialog().dismiss();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("errordialog"));
     }
 
     @Test
@@ -310,12 +329,19 @@ public class StartTest {
         push.putString("gcm.n.body", "Now over Europe");
         push.putString("id", "SENTINEL-2A");
 
-        Robolectric.buildService(FireBaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        FireBaseMessagingService service = Robolectric.buildService(FireBaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(push));
         idle();
 
         Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals("Now over Europe", shadowOf(shown).getContentText());
         assertTrue(globeCommand().contains("\"type\":\"focusFromNotification\",\"name\":\"SENTINEL-2A\""));
+
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("id", "SENTINEL-3A");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
+        idle();
+        assertTrue(globeCommand().contains("\"type\":\"focusFromNotification\",\"name\":\"SENTINEL-3A\""));
     }
 
     @Test

@@ -173,7 +173,11 @@ public class ModelFragment extends AndroidFragmentApplication implements
      * after the change would make restoreExpandState bring back the info layout.
      */
     private void showInfo(final String fileName) {
-        saveExpandState();
+        // With a page already open the layout is the info layout, and the one saved before it
+        // stays.
+        if (TextUtils.isEmpty(currentInfo)) {
+            saveExpandState();
+        }
         setExpandState(true, true);
         ensureInfoWebView();
         currentInfo = fileName;
@@ -540,7 +544,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 // toast is shown, so the box never claims a mode the scene did not take.
                 boolean canToggle = modelController.allowsCircleToggle(checked);
                 if (canToggle) {
-                    displayMode = DisplayMode.DIMENSIONS;
+                    displayMode = checked ? DisplayMode.DIMENSIONS : DisplayMode.NONE;
                 } else {
                     displayMode = DisplayMode.NONE;
                     dimensionsCheckBox.setChecked(false);
@@ -564,7 +568,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 // Same rule as the dimensions box: a refused toggle reverts the box.
                 boolean allowToggle = modelController.setCirclesVisible(checked);
                 if (allowToggle) {
-                    displayMode = DisplayMode.COMPONENTS;
+                    displayMode = checked ? DisplayMode.COMPONENTS : DisplayMode.NONE;
                 } else {
                     displayMode = DisplayMode.NONE;
                     componentsCheckBox.setChecked(false);
@@ -675,8 +679,9 @@ public class ModelFragment extends AndroidFragmentApplication implements
      * without escaping.
      */
     private String buildInnerHtmlScript(String elementId, String content) {
-        // Keep the content inside the JavaScript string literal
-        String escaped = content == null ? null : TextUtils.htmlEncode(content)
+        // Keep the content inside the JavaScript string literal; with no content yet (no launch
+        // date has arrived) the element gets an empty text.
+        String escaped = content == null ? "" : TextUtils.htmlEncode(content)
                 .replace("\\", "\\\\").replace("'", "\\'")
                 .replace("\n", "\\n").replace("\r", "\\r");
         return "javascript:(function(){" + "document.getElementById('" + elementId + "')" +

@@ -147,6 +147,10 @@ public class NewsFragment extends BaseTabFragment {
             if(this.status == NewsStatus.DISPLAYED) {
                 this.status = NewsStatus.DOWNLOADED;
             }
+            // A reply to the earlier instance's request found no receiver, so it is asked again
+            if(this.status == NewsStatus.DOWNLOADING) {
+                this.status = NewsStatus.NONE;
+            }
             if(savedInstanceState.getBoolean("state_expandable_top")) {
                 topExpandable.expand(false);
             } else {
@@ -397,9 +401,9 @@ public class NewsFragment extends BaseTabFragment {
                 break;
         }
 
-        // Without network nothing is fetched here; a later "update_network_status" broadcast can
-        // start it.
-        if (app.isNetworkConnected()) {
+        // News already downloaded is shown even offline. Without network nothing is fetched here;
+        // a later "update_network_status" broadcast can start it.
+        if (app.isNetworkConnected() || status == NewsStatus.DOWNLOADED) {
             handleNewsStatus();
         }
     }

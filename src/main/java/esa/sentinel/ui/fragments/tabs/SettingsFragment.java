@@ -267,11 +267,14 @@ public class SettingsFragment extends Fragment {
                     notificationSettingsStore.setEnabled(selectedSpacecraft, "UserLocation", isChecked);
                     if (isChecked) {
                         // The flyby listener is detached while the switch is turned back on, so
-                        // the bulk restore loop in that listener does not run.
-                        // applyToAllSpacecraft and the stored flyby preference keep their values.
+                        // the bulk restore loop in that listener does not run. The stored flyby
+                        // preference and bulk mode follow the switch, as that listener would set
+                        // them.
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
 
@@ -294,6 +297,8 @@ public class SettingsFragment extends Fragment {
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
                 } else {
@@ -313,6 +318,8 @@ public class SettingsFragment extends Fragment {
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
                 } else {
@@ -332,6 +339,8 @@ public class SettingsFragment extends Fragment {
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
                 } else {
@@ -350,6 +359,8 @@ public class SettingsFragment extends Fragment {
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
                 } else {
@@ -369,6 +380,8 @@ public class SettingsFragment extends Fragment {
                         disableFlybySwitch.setOnCheckedChangeListener(null);
                         disableFlybySwitch.setChecked(true);
                         disableFlybySwitch.setOnCheckedChangeListener(disableFlybyListener);
+                        app.getPreferences().setDisableAllFlyby(false);
+                        applyToAllSpacecraft = false;
 
                     }
                 } else {
@@ -436,6 +449,9 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
+                // The loops below reload every spacecraft's stored coordinates into the inputs, so
+                // the typed ones are saved first, as a spinner change does.
+                saveCustomLocation(selectedSpacecraft);
                 app.getPreferences().setDisableAllFlyby(!isChecked);
 
                 if(!isChecked) {

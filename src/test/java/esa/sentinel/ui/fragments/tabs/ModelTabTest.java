@@ -188,6 +188,22 @@ public class ModelTabTest {
     }
 
     @Test
+    public void anOverlayTurnedOffStaysOffOnTheNextSpacecraft() {
+        Map<String, SceneObject> objects = ((SceneController) modelTab().getApplicationListener()).onStarTrackersSelected();
+        click(R.id.dimensions_btn);
+        click(R.id.dimensions_btn);
+        click(R.id.radio_btn_top_model_s2);
+        loaded();
+        assertFalse(objects.containsKey("sentinel2_main_size.g3db"));
+
+        click(R.id.components_btn);
+        click(R.id.components_btn);
+        click(R.id.radio_btn_top_model_s3);
+        loaded();
+        assertFalse(objects.containsKey("sentinel3_olci_name.g3db"));
+    }
+
+    @Test
     public void anOverlayTheLoadingSceneRefusesIsUncheckedWithItsMessage() {
         modelTab();
         view(R.id.radio_btn_top_model_s3).performClick();
@@ -208,11 +224,14 @@ public class ModelTabTest {
             do {
                 request = shadowOf(app).getNextStartedService();
             } while (!"get_launch_date".equals(request.getStringExtra("type")));
-            Robolectric.buildIntentService(SentinelService.class, request).create().handleIntent();
-            idle();
-
             click(R.id.radio_btn_top_model_s3);
             click(R.id.information_btn);
+            // Finished before the date arrives, the page gets an empty text.
+            shadowOf(page()).getWebViewClient().onPageFinished(page(), shadowOf(page()).getLastLoadedUrl());
+            assertTrue(shadowOf(page()).getLastLoadedUrl().endsWith(".innerHTML = ''})()"));
+
+            Robolectric.buildIntentService(SentinelService.class, request).create().handleIntent();
+            idle();
             shadowOf(page()).getWebViewClient().onPageFinished(page(), shadowOf(page()).getLastLoadedUrl());
             String script = shadowOf(page()).getLastLoadedUrl();
             assertTrue(script, script.startsWith("javascript:") && script.contains("'launchDateS3B'") && script.contains("25 April 2018"));

@@ -136,6 +136,14 @@ public class TabJobsTest {
         return null;
     }
 
+    /** The next service request of this type the app made. */
+    private Intent requested(String type) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (type.equals(intent.getStringExtra("type"))) return intent;
+        }
+        return null;
+    }
+
     private Fragment browserDialog() {
         for (Fragment fragment : home.get().getSupportFragmentManager().getFragments()) {
             if (fragment instanceof OpenInBrowserDialogFragment) return fragment;
@@ -216,14 +224,27 @@ public class TabJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         home.get().findViewById(R.id.no_network_layout).performClick();
         idle();
-        Intent request = shadowOf(app).getNextStartedService();
-        while (!"get_news".equals(request.getStringExtra("type"))) request = shadowOf(app).getNextStartedService();
+        assertNotNull(requested("get_news"));
+        // Rotated while the news downloads, the screen asks again: the first reply finds no receiver.
+        home.recreate();
+        idle();
+        Intent request = requested("get_news");
+        assertNotNull(request);
         DataServer server = new DataServer(new File("stubs/data"), 0);
         System.setProperty("sentinel.dataServer", server.baseUrl());
         Robolectric.buildIntentService(SentinelService.class, request).create().handleIntent();
         server.stop();
         idle();
+        news = home.get().getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay).requireView();
         RecyclerView list = news.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, news.findViewById(R.id.content_layout).getVisibility());
+        assertEquals("Sentinel-1 acquisition plans updated", text(row(list, 0), R.id.news_title));
+        // Rotated offline, the news downloaded shows again.
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        home.recreate();
+        idle();
+        news = home.get().getSupportFragmentManager().findFragmentById(R.id.container_tracking_overlay).requireView();
+        list = news.findViewById(R.id.list);
         assertEquals(View.VISIBLE, news.findViewById(R.id.content_layout).getVisibility());
         assertEquals("Sentinel-1 acquisition plans updated", text(row(list, 0), R.id.news_title));
         news.findViewById(R.id.radio_btn_top_news_s5).performClick();
@@ -334,6 +355,12 @@ public class TabJobsTest {
         Location stored = setting(Spacecrafts.sentinel1A.nameLong, "CustomLocation").getLocation();
         assertEquals(-45.5, stored.getLatitude(), 1e-9);
         assertEquals(-120, stored.getLongitude(), 1e-9);
+
+        // The flyby switch reloads every spacecraft's coordinates; the typed ones are stored first.
+        latitude.setText("30");
+        ((EditText) settings.findViewById(R.id.input_lng)).setText("40");
+        settings.findViewById(R.id.switch_disable_flyby).performClick();
+        assertEquals(30, setting(Spacecrafts.missionNames.get(2), "CustomLocation").getLocation().getLatitude(), 1e-9);
     }
 
     @Test
