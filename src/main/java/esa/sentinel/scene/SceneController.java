@@ -199,7 +199,7 @@ public class SceneController implements ApplicationListener {
                 }
 
                 if (state != null) {
-                    // dispose of the current scene state in a background thread
+                    // dispose of the current scene state
                     state.exit();
                 }
 
@@ -361,7 +361,7 @@ public class SceneController implements ApplicationListener {
             sphereModel.dispose();
         }
         if (state != null) {
-            // The state releases its own assets, on a background thread.
+            // The state releases its own assets.
             state.exit();
         }
     }

@@ -104,9 +104,10 @@ public class  Sentinel1Loader extends SceneState {
 
     @Override
     void enter() {
-        // Each entry starts with an empty loadedModels and a new modelLoader, so nothing fetched
-        // on an earlier visit is reused. Only the body names are queued here; update queues the
-        // rest.
+        // Each entry starts with an empty loadedModels, a new modelLoader and both load flags
+        // cleared, so nothing fetched on an earlier visit is reused. Only the body names are queued
+        // here; update queues the rest.
+        bodyLoaded = modeApplied = false;
         loadedModels = new HashMap<>();
         // Pickable names are the four body parts plus the three _x label models. Plain name models
         // and size models are never returned by pickPart.
@@ -124,14 +125,8 @@ public class  Sentinel1Loader extends SceneState {
     void exit() {
         // dispose of asset models
         if (modelLoader != null) {
-            // modelLoader.dispose() runs on its own thread, so exit returns without waiting for it to
-            // finish.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    modelLoader.dispose();
-                }
-            }).start();
+            // Disposed on the calling GL thread, where the models' GL resources must be freed.
+            modelLoader.dispose();
         }
     }
 

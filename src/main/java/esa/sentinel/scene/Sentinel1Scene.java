@@ -78,8 +78,8 @@ public class Sentinel1Scene extends SceneState {
     private List<String> circleSelectFiles = Arrays.asList("s1_csar_circle.g3db", "s1_csar_circle_x.g3db");
 
     /**
-     * The update() phases run in order: main models first, then circles. Both flags only ever go
-     * from false to true.
+     * The update() phases run in order: main models first, then circles. enter() clears both
+     * flags; update() only sets them.
      */
     private boolean mainLoaded;
     private boolean extrasLoaded;
@@ -133,6 +133,7 @@ public class Sentinel1Scene extends SceneState {
 
     @Override
     void enter() {
+        mainLoaded = extrasLoaded = false;
         loadedModels = new HashMap<>();
 
         loadedFiles = new ArrayList<>();
@@ -148,15 +149,11 @@ public class Sentinel1Scene extends SceneState {
 
     @Override
     void exit() {
-        // release the asset manager in a background thread
+        // release the asset manager
         if (assetManager != null) {
-            // Disposed on a new thread so the caller is not held up; getAssets() still returns the
-            // same reference afterward.
-            new Thread(new Runnable() {
-                public void run() {
-                    assetManager.dispose();
-                }
-            }).start();
+            // Disposed on the calling GL thread, where the models' GL resources must be freed;
+            // getAssets() still returns the same reference afterward.
+            assetManager.dispose();
         }
     }
 

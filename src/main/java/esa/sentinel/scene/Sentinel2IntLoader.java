@@ -129,8 +129,9 @@ public class Sentinel2IntLoader extends SceneState {
 
     @Override
     void enter() {
-        // Each entry starts with an empty loadedModels and a new modelLoader, so nothing fetched
-        // on an earlier visit is reused.
+        // Each entry starts with an empty loadedModels, a new modelLoader and both load flags
+        // cleared, so nothing fetched on an earlier visit is reused.
+        bodyLoaded = modeApplied = false;
         loadedModels = new HashMap<>();
         pickableNames = new ArrayList<>();
         // s2in_right_panel is shown but not listed here, so pickPart never returns it.
@@ -155,14 +156,8 @@ public class Sentinel2IntLoader extends SceneState {
     void exit() {
         // dispose of asset models
         if (modelLoader != null) {
-            // modelLoader.dispose() runs on its own thread, so exit returns without waiting for it to
-            // finish.
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    modelLoader.dispose();
-                }
-            }).start();
+            // Disposed on the calling GL thread, where the models' GL resources must be freed.
+            modelLoader.dispose();
         }
     }
 

@@ -205,6 +205,7 @@ public class Sentinel2Loader extends  SceneState {
 
 	@Override
 	void enter() {
+		mainLoaded = extrasLoaded = false;
 		loadedModels = new HashMap<>();
 		allNames = new ArrayList<>();
 		allNames.addAll(mainFiles);
@@ -217,17 +218,10 @@ public class Sentinel2Loader extends  SceneState {
 
 	@Override
 	void exit() {
-		// assetManager.dispose() runs on a separate thread. The loader's fields keep their values
-		// afterwards.
+		// assetManager.dispose() runs on the calling GL thread, where the models' GL resources must
+		// be freed. The loader's fields keep their values afterwards.
 		if (assetManager != null)
-			new Thread(new Runnable() {
-
-				@Override
-				public void run() {
-					assetManager.dispose();
-
-				}
-			}).start();
+			assetManager.dispose();
 	}
 
 	@Override

@@ -227,6 +227,7 @@ public class Sentinel3Loader extends  SceneState {
 
 	@Override
 	void enter() {
+		mainLoaded = extrasLoaded = false;
 		loadedModels = new HashMap<>();
 		allNames = new ArrayList<>();
 		// Only the main body and the four _x labels are pickable, and the labels come last so they
@@ -241,15 +242,9 @@ public class Sentinel3Loader extends  SceneState {
 
 	@Override
 	void exit() {
+		// Disposed on the calling GL thread, where the models' GL resources must be freed.
 		if (assetManager != null)
-			new Thread(new Runnable() {
-
-				@Override
-				public void run() {
-					assetManager.dispose();
-
-				}
-			}).start();
+			assetManager.dispose();
 	}
 
 	@Override

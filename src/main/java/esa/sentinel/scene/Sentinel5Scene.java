@@ -106,8 +106,8 @@ public class Sentinel5Scene extends SceneState {
     // Flags keeping track of whether we are already done loading models.
     private boolean baseLoaded;
     /**
-     * Both flags start false. update() sets baseLoaded on its first call and extrasLoaded on its
-     * second, and after that it takes neither branch.
+     * enter() clears both flags. update() sets baseLoaded on its first call and extrasLoaded on
+     * its second, and after that it takes neither branch.
      */
     private boolean extrasLoaded;
 
@@ -222,6 +222,7 @@ public class Sentinel5Scene extends SceneState {
      */
     @Override
     void enter() {
+        baseLoaded = extrasLoaded = false;
 
         // A fresh map on every entry. Until update() fills it again, every add path reports false
         // because no name is found.
@@ -263,18 +264,10 @@ public class Sentinel5Scene extends SceneState {
      */
     @Override
     void exit() {
-        // exit() does not wait for the release; it runs on its own thread while the caller carries
-        // on.
         if (assets != null) {
-            // The assets are released on a separate thread.
-            new Thread(new Runnable() {
-
-                @Override
-                public void run() {
-
-                    assets.dispose();
-                }
-            }).start();
+            // The assets are released on the calling GL thread, where their GL resources must be
+            // freed.
+            assets.dispose();
         }
     }
 
@@ -339,8 +332,8 @@ public class Sentinel5Scene extends SceneState {
 
                     break;
             }
-            // From here on update() takes neither branch, so models are never fetched twice and
-            // animations are started once.
+            // From here until the next enter() update() takes neither branch, so models are never
+            // fetched twice and animations are started once.
             extrasLoaded = true;
 
             // Loading is done.

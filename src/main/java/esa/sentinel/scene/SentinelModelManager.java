@@ -324,8 +324,8 @@ public class SentinelModelManager extends SceneState {
 
   @Override
   void enter() {
-    // Both collections are replaced on every enter. bodyLoaded and markersLoaded are not reset
-    // here.
+    // Both collections are replaced and both load flags cleared on every enter.
+    bodyLoaded = markersLoaded = false;
     loadedModels = new HashMap<>();
     selectableNames = new ArrayList<>();
 
@@ -354,11 +354,8 @@ public class SentinelModelManager extends SceneState {
   @Override
   void exit() {
     if (assetManager != null) {
-      new Thread(new Runnable() {
-        @Override public void run() {
-          assetManager.dispose();
-        }
-      }).start();
+      // Disposed on the calling GL thread, where the models' GL resources must be freed.
+      assetManager.dispose();
     }
   }
 

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Quaternion;
 import com.google.android.material.tabs.TabLayout;
@@ -25,13 +26,21 @@ import org.robolectric.android.controller.ActivityController;
 
 import esa.sentinel.R;
 import esa.sentinel.ui.activities.HomeActivity;
+import esa.sentinel.ui.fragments.tabs.AcquisitionTabFragment;
 import esa.sentinel.ui.fragments.tabs.ModelFragment;
+import esa.sentinel.util.Spacecrafts;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The scene's rules that the model tab's tests don't take, on the model tab with the frames
- * GpuStandIn draws: the camera's zoom limits and the interior parts' animation.
+ * GpuStandIn draws: the camera's zoom limits, the interior parts' animation and the old scene's
+ * models released on the GL thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
@@ -64,6 +73,7 @@ public class SceneTest {
 
     @After
     public void tearDown() {
+        AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
         home.pause().stop().destroy();
     }
 
@@ -76,6 +86,21 @@ public class SceneTest {
         assertEquals(45f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 3f);
         idleFor(2000);
         assertEquals(90f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 1f);
+    }
+
+    @Test
+    public void aSwitchReleasesTheOldScenesModelsOnTheGlThread() throws InterruptedException {
+        GL20 gpu = Gdx.gl20;
+        List<Thread> deleting = new CopyOnWriteArrayList<>();
+        Gdx.gl = Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glDeleteBuffer")) deleting.add(Thread.currentThread());
+            return method.invoke(gpu, args);
+        });
+        home.get().findViewById(R.id.radio_btn_top_model_s2).performClick();
+        loaded();
+        for (int i = 0; i < 100 && deleting.isEmpty(); i++) Thread.sleep(50);
+        // GpuStandIn plays the GL thread on the main looper, the test's own thread.
+        assertEquals(Collections.singleton(Thread.currentThread()), new HashSet<>(deleting));
     }
 
     @Test
