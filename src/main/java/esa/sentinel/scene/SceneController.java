@@ -355,10 +355,12 @@ public class SceneController implements ApplicationListener {
         if (DEBUG)
             Log.i(TAG, "dispose()");
 
-        // Assumes create() has run, since modelBatch is created only there.
+        // Assumes create() has run, since modelBatch and assetManager are created only there.
         modelBatch.dispose();
-        if (sphereModel != null) {
-            sphereModel.dispose();
+        // The asset manager disposes the models it loaded, the sphere among them.
+        assetManager.dispose();
+        if (DEBUG) {
+            shapeRenderer.dispose();
         }
         if (state != null) {
             // The state releases its own assets.
