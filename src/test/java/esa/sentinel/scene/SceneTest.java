@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.PerspectiveCamera;
 import com.badlogic.gdx.math.Quaternion;
+import com.badlogic.gdx.math.Vector3;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
@@ -39,8 +42,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The scene's rules that the model tab's tests don't take, on the model tab with the frames
- * GpuStandIn draws: the camera's zoom limits, the interior parts' animation and the old scene's
- * models released on the GL thread.
+ * GpuStandIn draws: the camera's zoom limits, the interior parts' animation, a tap taking the
+ * nearest part and the old scene's models released on the GL thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SceneTest {
@@ -86,6 +89,29 @@ public class SceneTest {
         assertEquals(45f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 3f);
         idleFor(2000);
         assertEquals(90f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 1f);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        idleFor(16);
+    }
+
+    @Test
+    public void aTapTakesTheNearestPart() {
+        home.get().findViewById(R.id.components_btn).performClick();
+        View glView = ((ViewGroup) home.get().findViewById(R.id.model_container)).getChildAt(0);
+        // Half the view's width turns the camera half round: the propulsion body now stands in
+        // front of its marker.
+        float y = glView.getHeight() / 2f;
+        touch(glView, MotionEvent.ACTION_DOWN, glView.getWidth() / 4f, y);
+        touch(glView, MotionEvent.ACTION_MOVE, glView.getWidth() * 3 / 4f, y);
+        touch(glView, MotionEvent.ACTION_UP, glView.getWidth() * 3 / 4f, y);
+        SceneObject marker = controller.onStarTrackersSelected().get("sentinel1_propulsion_name_x.g3db");
+        Vector3 at = controller.selectSolar().project(marker.hitBox.getCenter(new Vector3()));
+        touch(glView, MotionEvent.ACTION_DOWN, at.x, glView.getHeight() - at.y);
+        touch(glView, MotionEvent.ACTION_UP, at.x, glView.getHeight() - at.y);
+        assertTrue(controller.onStarTrackersSelected().containsKey("sentinel1_propulsion_size.g3db"));
+        assertEquals(View.GONE, home.get().findViewById(R.id.info_layout).getVisibility());
     }
 
     @Test
