@@ -83,7 +83,7 @@ public class HttpFetcher {
             URL url = toUrl(sourceURL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoOutput(false);
             conn.connect();
 
             in = conn.getInputStream();
