@@ -245,13 +245,13 @@ public class SentinelService extends IntentService {
         for(KMLFile kmlfs: kmlfileS){
             tempList.add(kmlfs);
         }
-        // The end pick is added only if its start and end both differ from an entry already taken,
-        // so one file that covers both dates is returned once.
+        // The end pick is added unless an entry already taken has both its start and its end, so
+        // one file that covers both dates is returned once.
         for(KMLFile kmlfe: kmlfileE){
-            boolean kmlE = false;
+            boolean kmlE = true;
             for(KMLFile kmlf: tempList){
-                if(kmlfe.dateStartKml != kmlf.dateStartKml && kmlfe.dateEndKml != kmlf.dateEndKml)
-                    kmlE = true;
+                if(kmlfe.dateStartKml == kmlf.dateStartKml && kmlfe.dateEndKml == kmlf.dateEndKml)
+                    kmlE = false;
             }
             if(kmlE){
                 tempList.add(kmlfe);
@@ -353,10 +353,10 @@ public class SentinelService extends IntentService {
             tempList.add(kmlfs);
         }
         for(KMLFile kmlfe: kmlfileE){
-            boolean kmlE = false;
+            boolean kmlE = true;
             for(KMLFile kmlf: tempList){
-                if(kmlfe.dateStartKml != kmlf.dateStartKml && kmlfe.dateEndKml != kmlf.dateEndKml)
-                    kmlE = true;
+                if(kmlfe.dateStartKml == kmlf.dateStartKml && kmlfe.dateEndKml == kmlf.dateEndKml)
+                    kmlE = false;
             }
             if(kmlE){
                 tempList.add(kmlfe);

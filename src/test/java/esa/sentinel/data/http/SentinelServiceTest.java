@@ -213,6 +213,21 @@ public class SentinelServiceTest {
     }
 
     @Test
+    public void planSyncTakesTheFileCoveringTheWindowEnd() throws IOException {
+        // s1a: the file at the end starts on the same day as the one at the start; s1b: none at the start
+        File s1a = new File(root, "data.example/aps/s1a");
+        String atStart = plan(s1a, -6, -2).getName();
+        String atEnd = plan(s1a, -6, 8).getName();
+        String onlyAtEnd = plan(new File(root, "data.example/aps/s1b"), 3, 9).getName();
+
+        request("update_kml_files_if_case");
+
+        for (String name : new String[] {atStart, atEnd, onlyAtEnd}) {
+            assertTrue(name, new File(FileUtils.acquisitionPlanDir, name).exists());
+        }
+    }
+
+    @Test
     public void getPdfFileStoresThePdf() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
