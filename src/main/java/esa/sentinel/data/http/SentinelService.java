@@ -739,14 +739,15 @@ public class SentinelService extends IntentService {
 
         try{
             File rssPdfFile = new File(filesDir, pdf_file_name);
-            // An existing non-empty file is not fetched again. In that case isPDFFile stays false
-            // and false is reported.
+            // An existing non-empty file is not fetched again and is reported as present.
             if(!rssPdfFile.exists() || rssPdfFile.length()==0) {
                 rssPdfFile.createNewFile();
                 Log.e(logTag, "File Created");
 
                 isPDFFile = HttpFetcher.downloadFileQuietly(pdfLink, rssPdfFile);
 
+            } else {
+                isPDFFile = true;
             }
         }catch(IOException e){
             e.printStackTrace();

@@ -235,6 +235,9 @@ public class SentinelServiceTest {
 
         assertTrue(reply.getBooleanExtra("iSpdfFile", false));
         assertTrue(new File(FileUtils.pinpointFilesDir, "po-valley.pdf").length() > 0);
+        // Asked again, the stored file is reported as there
+        assertTrue(request("get_pdf_file", "pdfLink", "https://data.example/sentinel-images/pdf/po-valley.pdf")
+                .getBooleanExtra("iSpdfFile", false));
     }
 
     @Test
