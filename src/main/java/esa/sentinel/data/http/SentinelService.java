@@ -839,7 +839,7 @@ public class SentinelService extends IntentService {
         }
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
-        broadcastIntent.putExtra("type", "validate_token");
+        broadcastIntent.putExtra("type", "download_request");
 
         if(resultDownloadRequest.getCode()==201) {
             Log.d("down_req", "Downnload request created with status 201");
@@ -848,6 +848,7 @@ public class SentinelService extends IntentService {
         }else {
             return;
         }
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifest_2){

@@ -258,9 +258,9 @@ public class SentinelServiceTest {
         AcquisitionTabFragment.downloadProduct.setToken("AAAAAA");
         AcquisitionTabFragment.downloadProduct.setUrl("https://data.example/odata/v1/Products('1')/$value");
 
-        request("download_request");
+        assertEquals("download_request", request("download_request").getStringExtra("type"));
         AcquisitionTabFragment.downloadProduct.setToken("BBBBBB");
-        request("download_request");
+        assertEquals("download_request", request("download_request").getStringExtra("type"));
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("down_req");
         assertTrue(logs.get(0).msg.contains("201"));
