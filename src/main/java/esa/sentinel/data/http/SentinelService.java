@@ -245,13 +245,13 @@ public class SentinelService extends IntentService {
         for(KMLFile kmlfs: kmlfileS){
             tempList.add(kmlfs);
         }
-        // The end pick is added only if its start and end both differ from an entry already taken,
-        // so one file that covers both dates is returned once.
+        // The end pick is added unless an entry already taken has both its start and its end, so
+        // one file that covers both dates is returned once.
         for(KMLFile kmlfe: kmlfileE){
-            boolean kmlE = false;
+            boolean kmlE = true;
             for(KMLFile kmlf: tempList){
-                if(kmlfe.dateStartKml != kmlf.dateStartKml && kmlfe.dateEndKml != kmlf.dateEndKml)
-                    kmlE = true;
+                if(kmlfe.dateStartKml == kmlf.dateStartKml && kmlfe.dateEndKml == kmlf.dateEndKml)
+                    kmlE = false;
             }
             if(kmlE){
                 tempList.add(kmlfe);
@@ -353,10 +353,10 @@ public class SentinelService extends IntentService {
             tempList.add(kmlfs);
         }
         for(KMLFile kmlfe: kmlfileE){
-            boolean kmlE = false;
+            boolean kmlE = true;
             for(KMLFile kmlf: tempList){
-                if(kmlfe.dateStartKml != kmlf.dateStartKml && kmlfe.dateEndKml != kmlf.dateEndKml)
-                    kmlE = true;
+                if(kmlfe.dateStartKml == kmlf.dateStartKml && kmlfe.dateEndKml == kmlf.dateEndKml)
+                    kmlE = false;
             }
             if(kmlE){
                 tempList.add(kmlfe);
@@ -739,14 +739,15 @@ public class SentinelService extends IntentService {
 
         try{
             File rssPdfFile = new File(filesDir, pdf_file_name);
-            // An existing non-empty file is not fetched again. In that case isPDFFile stays false
-            // and false is reported.
+            // An existing non-empty file is not fetched again and is reported as present.
             if(!rssPdfFile.exists() || rssPdfFile.length()==0) {
                 rssPdfFile.createNewFile();
                 Log.e(logTag, "File Created");
 
                 isPDFFile = HttpFetcher.downloadFileQuietly(pdfLink, rssPdfFile);
 
+            } else {
+                isPDFFile = true;
             }
         }catch(IOException e){
             e.printStackTrace();
@@ -838,7 +839,7 @@ public class SentinelService extends IntentService {
         }
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
-        broadcastIntent.putExtra("type", "validate_token");
+        broadcastIntent.putExtra("type", "download_request");
 
         if(resultDownloadRequest.getCode()==201) {
             Log.d("down_req", "Downnload request created with status 201");
@@ -847,6 +848,7 @@ public class SentinelService extends IntentService {
         }else {
             return;
         }
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifest_2){

@@ -213,6 +213,21 @@ public class SentinelServiceTest {
     }
 
     @Test
+    public void planSyncTakesTheFileCoveringTheWindowEnd() throws IOException {
+        // s1a: the file at the end starts on the same day as the one at the start; s1b: none at the start
+        File s1a = new File(root, "data.example/aps/s1a");
+        String atStart = plan(s1a, -6, -2).getName();
+        String atEnd = plan(s1a, -6, 8).getName();
+        String onlyAtEnd = plan(new File(root, "data.example/aps/s1b"), 3, 9).getName();
+
+        request("update_kml_files_if_case");
+
+        for (String name : new String[] {atStart, atEnd, onlyAtEnd}) {
+            assertTrue(name, new File(FileUtils.acquisitionPlanDir, name).exists());
+        }
+    }
+
+    @Test
     public void getPdfFileStoresThePdf() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
@@ -220,6 +235,9 @@ public class SentinelServiceTest {
 
         assertTrue(reply.getBooleanExtra("iSpdfFile", false));
         assertTrue(new File(FileUtils.pinpointFilesDir, "po-valley.pdf").length() > 0);
+        // Asked again, the stored file is reported as there
+        assertTrue(request("get_pdf_file", "pdfLink", "https://data.example/sentinel-images/pdf/po-valley.pdf")
+                .getBooleanExtra("iSpdfFile", false));
     }
 
     @Test
@@ -240,9 +258,9 @@ public class SentinelServiceTest {
         AcquisitionTabFragment.downloadProduct.setToken("AAAAAA");
         AcquisitionTabFragment.downloadProduct.setUrl("https://data.example/odata/v1/Products('1')/$value");
 
-        request("download_request");
+        assertEquals("download_request", request("download_request").getStringExtra("type"));
         AcquisitionTabFragment.downloadProduct.setToken("BBBBBB");
-        request("download_request");
+        assertEquals("download_request", request("download_request").getStringExtra("type"));
 
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("down_req");
         assertTrue(logs.get(0).msg.contains("201"));
