@@ -154,7 +154,8 @@ public class DataLayerTest {
         assertEquals("token-1", read.getProductsToken());
         assertEquals(12, (int) read.getDownloadedNumber());
         assertEquals(1234L, (long) read.getUserActionAchievements());
-        assertEquals("clouds", read.getEcmwfLayer());
+        // A layer turned off reads back off
+        assertEquals("", read.getEcmwfLayer());
 
         // Help shows when stored or while the app reports ready
         assertFalse(read.shouldShowHelp());
