@@ -494,7 +494,7 @@ public class SceneController implements ApplicationListener {
     /**
      * Returns the live map; scene states put objects into it and remove them directly.
      */
-    public ConcurrentHashMap<String, SceneObject> onStarTrackersSelected() {
+    public ConcurrentHashMap<String, SceneObject> getModelObjects() {
         return modelObjects;
     }
 

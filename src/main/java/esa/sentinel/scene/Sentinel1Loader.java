@@ -182,7 +182,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -224,7 +224,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     @Override
     boolean allowsCircleChange(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -266,7 +266,7 @@ public class  Sentinel1Loader extends SceneState {
      * fetching them.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -319,7 +319,7 @@ public class  Sentinel1Loader extends SceneState {
          * So a group partly shown by setCirclesVisible is completed, not hidden, on the first tap.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -450,7 +450,7 @@ public class  Sentinel1Loader extends SceneState {
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.onStarTrackersSelected().get(name);
+                SceneObject obj = scene.getModelObjects().get(name);
                 if (obj != null && obj.hitBox != null) {
                     float dst2 = ray.origin.dst2(obj.hitBox.getCenter(origin));
                     // A negative minDistance means nothing has been hit yet. A later hit with an

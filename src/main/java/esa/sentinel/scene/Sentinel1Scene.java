@@ -119,8 +119,8 @@ public class Sentinel1Scene extends SceneState {
         animated.add("s1_csar_animation.g3db");
 
         for (String animatedModel : animated) {
-            if (sceneController.onStarTrackersSelected().containsKey(animatedModel)) {
-                SceneObject object = sceneController.onStarTrackersSelected().get(animatedModel);
+            if (sceneController.getModelObjects().containsKey(animatedModel)) {
+                SceneObject object = sceneController.getModelObjects().get(animatedModel);
                 AnimationController controller = new AnimationController(object);
                 controller.setAnimation("Take 001", 1);
                 animations.add(controller);
@@ -207,7 +207,7 @@ public class Sentinel1Scene extends SceneState {
     boolean setCirclesVisible(boolean visible) {
         // Refused with false until the circles are loaded. Showing them again keeps the existing
         // objects.
-        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
         if(visible) {
             if(loadedModels != null) {
@@ -264,7 +264,7 @@ public class Sentinel1Scene extends SceneState {
      * gets a hit box.
      */
     boolean toggleMainModels(boolean visible) {
-        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
         if(visible) {
             if(loadedModels != null) {
@@ -389,7 +389,7 @@ public class Sentinel1Scene extends SceneState {
         }
 
         private void toggleModels(List<String> list) {
-            ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
             for(String name : list) {
                 // If any file is not loaded yet, the tap does nothing.
@@ -446,7 +446,7 @@ public class Sentinel1Scene extends SceneState {
                 // Only objects that are in both loadedFiles and the scene map, and that have a hit
                 // box, can be picked.
                 for (String name : loadedFiles) {
-                    SceneObject instance = sceneController.onStarTrackersSelected().get(name);
+                    SceneObject instance = sceneController.getModelObjects().get(name);
 
                     if (instance != null && instance.hitBox != null) {
                         float distance = ray.origin.dst2(instance.hitBox.getCenter(start));

@@ -117,8 +117,8 @@ public class Sentinel2IntLoader extends SceneState {
         objectNames.add( "s2in_right_panel.g3db");
         objectNames.add( "s2in_top_panel.g3db");
         for (String obj : objectNames) {
-            if(scene.onStarTrackersSelected().containsKey(obj)) {
-                SceneObject sceneObject = scene.onStarTrackersSelected().get(obj);
+            if(scene.getModelObjects().containsKey(obj)) {
+                SceneObject sceneObject = scene.getModelObjects().get(obj);
                 AnimationController s2intAnimation = new AnimationController(sceneObject);
                 s2intAnimation.setAnimation("Take 001", 1);
                 animations.add(s2intAnimation);
@@ -212,7 +212,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -272,7 +272,7 @@ public class Sentinel2IntLoader extends SceneState {
      * the same scaling.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -314,7 +314,7 @@ public class Sentinel2IntLoader extends SceneState {
          * only the missing ones are added. Only when all are shown are they all removed.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -452,7 +452,7 @@ public class Sentinel2IntLoader extends SceneState {
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.onStarTrackersSelected().get(name);
+                SceneObject obj = scene.getModelObjects().get(name);
                 if (obj != null && obj.hitBox != null) {
                     float dst2 = ray.origin.dst2(obj.hitBox.getCenter(origin));
                     // A negative minDistance means nothing has been hit yet. A later hit with an

@@ -90,7 +90,7 @@ public class Sentinel2Loader extends  SceneState {
 		 * shown. Only a fully shown group is removed.
 		 */
 		private void toggleGroup(List<String> group) {
-			ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+			ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 			for (String model : group)
 				if (!loadedModels.containsKey(model))
 					return;
@@ -157,7 +157,7 @@ public class Sentinel2Loader extends  SceneState {
 			String bestName = "";
 			point = new Vector3();
 			for (String name : allNames) {
-				SceneObject target = scene.onStarTrackersSelected().get(name);
+				SceneObject target = scene.getModelObjects().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
 				dist = ray.origin.dst2(target.hitBox.getCenter(point));
@@ -265,7 +265,7 @@ public class Sentinel2Loader extends  SceneState {
 
 	@Override
 	boolean setCirclesVisible(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			// Returns false before enter() or while any label model is unfetched, so labels never
 			// appear partially. Objects already in the scene are kept, so repeated calls are
@@ -294,7 +294,7 @@ public class Sentinel2Loader extends  SceneState {
 
 	@Override
 	boolean allowsCircleChange(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : sizeFiles)
@@ -322,7 +322,7 @@ public class Sentinel2Loader extends  SceneState {
 	}
 
 	boolean toggleMainModels(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : mainFiles)

@@ -87,7 +87,7 @@ public class Sentinel3Loader extends  SceneState {
 		 * only the absent ones are added. Only a fully shown group is removed.
 		 */
 		private void toggleGroup(List<String> group) {
-			ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+			ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 			for (String model : group)
 				if (!loadedModels.containsKey(model))
 					return;
@@ -156,7 +156,7 @@ public class Sentinel3Loader extends  SceneState {
 			String bestName = "";
 			point = new Vector3();
 			for (String name : allNames) {
-				SceneObject target = scene.onStarTrackersSelected().get(name);
+				SceneObject target = scene.getModelObjects().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
 				dist = ray.origin.dst2(target.hitBox.getCenter(point));
@@ -210,8 +210,8 @@ public class Sentinel3Loader extends  SceneState {
 		addAnim.add("sentinel3_sral_animation.g3db");
 
 		for(String anim : addAnim) {
-			if(scene.onStarTrackersSelected().containsKey(anim)) {
-				SceneObject model = scene.onStarTrackersSelected().get(anim);
+			if(scene.getModelObjects().containsKey(anim)) {
+				SceneObject model = scene.getModelObjects().get(anim);
 				AnimationController controller = new AnimationController(model);
 				controller.setAnimation("Take 001", 1);
 				animList.add(controller);
@@ -286,7 +286,7 @@ public class Sentinel3Loader extends  SceneState {
 
 	@Override
 	boolean setCirclesVisible(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			// Returns false until every label model is fetched. Objects already in the scene are
 			// kept, so repeated calls are harmless.
@@ -328,7 +328,7 @@ public class Sentinel3Loader extends  SceneState {
 	}
 
 	boolean toggleMainModels(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : mainFiles)

@@ -261,7 +261,7 @@ public class Sentinel3Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -320,7 +320,7 @@ public class Sentinel3Scene extends SceneState {
     boolean allowsCircleChange(boolean render) {
         // Same rules as setCirclesVisible: all size models fetched or nothing added, and names
         // already present are skipped.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -375,7 +375,7 @@ public class Sentinel3Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
 
         if(state) {
             if(models == null) {
@@ -437,7 +437,7 @@ public class Sentinel3Scene extends SceneState {
             for (String name: allNames) {
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
-                SceneObject instance = host.onStarTrackersSelected().get(name);
+                SceneObject instance = host.getModelObjects().get(name);
                 if (instance != null && instance.hitBox != null) {
                     float distance = ray.origin.dst2(instance.hitBox.getCenter(cameraPoint));
                     // Skip models farther than the best one so far or not hit by the ray.
@@ -505,7 +505,7 @@ public class Sentinel3Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
             for (String name: names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.

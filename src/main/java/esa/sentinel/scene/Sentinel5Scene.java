@@ -206,8 +206,8 @@ public class Sentinel5Scene extends SceneState {
         for (String tag : tags) {
             // Parts absent from the scene graph get no animation, so the list may hold fewer than
             // nine entries or none.
-            if (host.onStarTrackersSelected().containsKey(tag)) {
-                SceneObject object = host.onStarTrackersSelected().get(tag);
+            if (host.getModelObjects().containsKey(tag)) {
+                SceneObject object = host.getModelObjects().get(tag);
                 AnimationController animation = new AnimationController(object);
                 animation.setAnimation("Take 001", 1);
                 animations.add(animation);
@@ -355,7 +355,7 @@ public class Sentinel5Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if (render) {
@@ -443,7 +443,7 @@ public class Sentinel5Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
 
         if (state) {
             if (models == null) {
@@ -503,7 +503,7 @@ public class Sentinel5Scene extends SceneState {
             float closest = -1.0F;
 
             for (String name : allNames) {
-                SceneObject instance = host.onStarTrackersSelected().get(name);
+                SceneObject instance = host.getModelObjects().get(name);
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
                 if (instance != null && instance.hitBox != null) {
@@ -592,7 +592,7 @@ public class Sentinel5Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
             for (String name : names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.

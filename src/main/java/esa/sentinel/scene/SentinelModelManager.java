@@ -219,7 +219,7 @@ public class SentinelModelManager extends SceneState {
       // Only the names in selectableNames are tested, so circle, text and dimension models, and
       // the metallic objects and rest of the gold body, can never be picked.
       for (String name : selectableNames) {
-        SceneObject model = scene.onStarTrackersSelected().get(name);
+        SceneObject model = scene.getModelObjects().get(name);
 
         if (model == null || model.hitBox == null) {
           continue; // don't bother with nonexistent models
@@ -250,7 +250,7 @@ public class SentinelModelManager extends SceneState {
     @Override public boolean keyUp(int x) { return false; }
 
     private void toggleModels(List<String> models) {
-      ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+      ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
       // do nothing if not all models have been loaded
       for (String name : models) {
@@ -413,7 +413,7 @@ public class SentinelModelManager extends SceneState {
   @Override
   boolean setCirclesVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     // Returns false if loadedModels is null or any marker is not loaded yet, and true once all
     // markers are shown or removed.
@@ -466,7 +466,7 @@ public class SentinelModelManager extends SceneState {
   @Override
   boolean allowsCircleChange(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     // Same all-loaded check as the markers. The dimension models keep their default scale.
     if (visible) {
@@ -513,7 +513,7 @@ public class SentinelModelManager extends SceneState {
 
   boolean setBodyVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     if (visible) {
 

@@ -84,7 +84,7 @@ public class SceneTest {
     public void interiorPartsPlayTheirAnimationOnce() {
         home.get().findViewById(R.id.model_interior_switch_btn).performClick();
         loaded();
-        SceneObject part = controller.onStarTrackersSelected().get("s1_csar_animation.g3db");
+        SceneObject part = controller.getModelObjects().get("s1_csar_animation.g3db");
         idleFor(500);
         assertEquals(45f, part.nodes.first().localTransform.getRotation(new Quaternion()).getAngle(), 3f);
         idleFor(2000);
@@ -106,11 +106,11 @@ public class SceneTest {
         touch(glView, MotionEvent.ACTION_DOWN, glView.getWidth() / 4f, y);
         touch(glView, MotionEvent.ACTION_MOVE, glView.getWidth() * 3 / 4f, y);
         touch(glView, MotionEvent.ACTION_UP, glView.getWidth() * 3 / 4f, y);
-        SceneObject marker = controller.onStarTrackersSelected().get("sentinel1_propulsion_name_x.g3db");
+        SceneObject marker = controller.getModelObjects().get("sentinel1_propulsion_name_x.g3db");
         Vector3 at = controller.selectSolar().project(marker.hitBox.getCenter(new Vector3()));
         touch(glView, MotionEvent.ACTION_DOWN, at.x, glView.getHeight() - at.y);
         touch(glView, MotionEvent.ACTION_UP, at.x, glView.getHeight() - at.y);
-        assertTrue(controller.onStarTrackersSelected().containsKey("sentinel1_propulsion_size.g3db"));
+        assertTrue(controller.getModelObjects().containsKey("sentinel1_propulsion_size.g3db"));
         assertEquals(View.GONE, home.get().findViewById(R.id.info_layout).getVisibility());
     }
 

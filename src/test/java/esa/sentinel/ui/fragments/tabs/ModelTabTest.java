@@ -119,7 +119,7 @@ public class ModelTabTest {
     @Test
     public void spacecraftAndInteriorChoicesLoadTheirScenesAndSetTheSelectedSpacecraft() {
         SceneController scene = (SceneController) modelTab().getApplicationListener();
-        Map<String, SceneObject> objects = scene.onStarTrackersSelected();
+        Map<String, SceneObject> objects = scene.getModelObjects();
         assertEquals(1, scene.getSceneType());
         assertTrue(objects.containsKey("sentinel1_csar.g3db"));
 
@@ -154,7 +154,7 @@ public class ModelTabTest {
         assertTrue(((CheckBox) view(R.id.components_btn)).isChecked());
 
         View glView = ((ViewGroup) view(R.id.model_container)).getChildAt(0);
-        SceneObject marker = scene.onStarTrackersSelected().get("sentinel2_solar_name_x.g3db");
+        SceneObject marker = scene.getModelObjects().get("sentinel2_solar_name_x.g3db");
         Vector3 at = scene.selectSolar().project(marker.hitBox.getCenter(new Vector3()));
         glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, glView.getHeight() - at.y, 0));
         glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, glView.getHeight() - at.y, 0));
@@ -167,14 +167,14 @@ public class ModelTabTest {
     public void infoBoxTakesTheDimensionsOffAndOpensTheSpacecraftPageAndCloseRestoresTheLayouts() {
         SceneController scene = (SceneController) modelTab().getApplicationListener();
         click(R.id.dimensions_btn);
-        assertTrue(scene.onStarTrackersSelected().containsKey("sentinel1_csar_size.g3db"));
+        assertTrue(scene.getModelObjects().containsKey("sentinel1_csar_size.g3db"));
         ExpandableRelativeLayout top = view(R.id.expandable_layout_top_model);
         View left = view(R.id.expandable_layout_left_model);
         assertTrue(top.isExpanded());
 
         click(R.id.information_btn);
         assertFalse(((CheckBox) view(R.id.dimensions_btn)).isChecked());
-        assertFalse(scene.onStarTrackersSelected().containsKey("sentinel1_csar_size.g3db"));
+        assertFalse(scene.getModelObjects().containsKey("sentinel1_csar_size.g3db"));
         assertEquals(View.VISIBLE, view(R.id.info_layout).getVisibility());
         assertEquals("file:///android_asset/HTML/Sentinel1Info.html", shadowOf(page()).getLastLoadedUrl());
         assertFalse(top.isExpanded());
@@ -189,7 +189,7 @@ public class ModelTabTest {
 
     @Test
     public void anOverlayTurnedOffStaysOffOnTheNextSpacecraft() {
-        Map<String, SceneObject> objects = ((SceneController) modelTab().getApplicationListener()).onStarTrackersSelected();
+        Map<String, SceneObject> objects = ((SceneController) modelTab().getApplicationListener()).getModelObjects();
         click(R.id.dimensions_btn);
         click(R.id.dimensions_btn);
         click(R.id.radio_btn_top_model_s2);
