@@ -487,7 +487,7 @@ public class SceneController implements ApplicationListener {
         }
     }
 
-    public PerspectiveCamera selectSolar() {
+    public PerspectiveCamera getCamera() {
         return camera;
     }
 
@@ -498,11 +498,11 @@ public class SceneController implements ApplicationListener {
         return modelObjects;
     }
 
-    public SceneListener selectPropulsion2() {
+    public SceneListener getSceneListener() {
         return listener;
     }
 
-    public float selectPropulsion() {
+    public float getDensity() {
         return density;
     }
 

@@ -256,7 +256,7 @@ public class Sentinel1Scene extends SceneState {
 
     public void setController(SceneController sceneController) {
         this.sceneController = sceneController;
-        sceneListener = this.sceneController.selectPropulsion2();
+        sceneListener = this.sceneController.getSceneListener();
     }
 
     /**
@@ -353,7 +353,7 @@ public class Sentinel1Scene extends SceneState {
                 // Movement is divided by density so the threshold of 5 is in density-independent
                 // pixels. Example: density 2 and an 8-pixel move give 4, which still counts as a
                 // tap.
-                double moved = Math.sqrt(Math.pow(screenX - pressX, 2) + Math.pow(screenY - pressY, 2)) / sceneController.selectPropulsion();
+                double moved = Math.sqrt(Math.pow(screenX - pressX, 2) + Math.pow(screenY - pressY, 2)) / sceneController.getDensity();
 
                 if (moved < 5) {
                     String name = pickModelAt(screenX, screenY);
@@ -437,7 +437,7 @@ public class Sentinel1Scene extends SceneState {
             }
 
             public String pickModelAt (int screenX, int screenY){
-                Ray ray = sceneController.selectSolar().getPickRay(screenX, screenY);
+                Ray ray = sceneController.getCamera().getPickRay(screenX, screenY);
                 // -1 marks that nothing has been hit yet.
                 float closest = -1;
                 String selected = "";

@@ -264,7 +264,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     public void setScene(SceneController modelScene) {
         scene = modelScene;
-        controller = modelScene.selectPropulsion2();
+        controller = modelScene.getSceneListener();
     }
 
     /**
@@ -378,7 +378,7 @@ public class Sentinel2IntLoader extends SceneState {
                 if (!dragged) { // check drag distance
                     // Pixel distance divided by screen density. With density 2 and a move of 6 px
                     // by 8 px this gives 10 / 2 = 5, not below 5, so it counts as a drag.
-                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.selectPropulsion();
+                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.getDensity();
                     if (dragDisplacement < 5) { // check for accidental drags
                         // pick model part
                         String clickedObj = pickPart(x, y);
@@ -447,7 +447,7 @@ public class Sentinel2IntLoader extends SceneState {
          * string if none. Names not in the scene or without a hitBox are skipped.
          */
         public String pickPart(int screenX, int screenY) {
-            Ray ray = scene.selectSolar().getPickRay(screenX, screenY); // pick ray from the scene camera
+            Ray ray = scene.getCamera().getPickRay(screenX, screenY); // pick ray from the scene camera
             Vector3 origin = new Vector3();
             String pickedObj = "";
             float minDistance = -1;

@@ -62,7 +62,7 @@ public class Sentinel2Loader extends  SceneState {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
 				// The move is divided before the check: with a divisor of 2, a 9-pixel move gives
 				// 4.5 and still counts as a tap, while 10 pixels gives 5 and does not.
-				if (dist / scene.selectPropulsion() < 5) {
+				if (dist / scene.getDensity() < 5) {
 					String model = findModelAt(x, y);
 					if (DEBUG) Log.i(TAG, "selected: " + model);
 					// An empty name means no pickable object was hit. The _x labels call back to
@@ -150,7 +150,7 @@ public class Sentinel2Loader extends  SceneState {
 		 * wins. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			Ray ray = scene.selectSolar().getPickRay(x, y);
+			Ray ray = scene.getCamera().getPickRay(x, y);
 			float bestDist = -1;
 			Vector3 point;
 			float dist;
@@ -318,7 +318,7 @@ public class Sentinel2Loader extends  SceneState {
 	public void setScene(SceneController s) {
 		scene = s;
 		// Called from the constructor, so scene and controls are set before any other method runs.
-		controls = s.selectPropulsion2();
+		controls = s.getSceneListener();
 	}
 
 	boolean toggleMainModels(boolean visible) {

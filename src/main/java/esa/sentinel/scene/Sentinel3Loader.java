@@ -60,9 +60,9 @@ public class Sentinel3Loader extends  SceneState {
 		public boolean touchUp(int x, int y, int pointer, int button) {
 			if (pointer == 0 && !dragged) {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
-				// With a divisor of 2 from selectPropulsion, an 8-pixel move gives 4 and counts as
+				// With a divisor of 2 from getDensity, an 8-pixel move gives 4 and counts as
 				// a tap, while 10 pixels gives 5 and does not.
-				if (dist / scene.selectPropulsion() < 5) {
+				if (dist / scene.getDensity() < 5) {
 					String model = findModelAt(x, y);
 					if (DEBUG) Log.i(TAG, "selected: " + model);
 					if (!TextUtils.isEmpty(model)) {
@@ -149,7 +149,7 @@ public class Sentinel3Loader extends  SceneState {
 		 * skipped, so the later name wins ties. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			Ray ray = scene.selectSolar().getPickRay(x, y);
+			Ray ray = scene.getCamera().getPickRay(x, y);
 			float bestDist = -1;
 			Vector3 point;
 			float dist;
@@ -324,7 +324,7 @@ public class Sentinel3Loader extends  SceneState {
 
 	public void setScene(SceneController s) {
 		scene = s;
-		controls = s.selectPropulsion2();
+		controls = s.getSceneListener();
 	}
 
 	boolean toggleMainModels(boolean visible) {

@@ -362,7 +362,7 @@ public class Sentinel3Scene extends SceneState {
     public void setHost(SceneController host) {
         this.host = host;
         // controls is read from the host passed in, so it always belongs to the current host.
-        controls = host.selectPropulsion2();
+        controls = host.getSceneListener();
     }
 
     /**
@@ -428,7 +428,7 @@ public class Sentinel3Scene extends SceneState {
          * @return The name of the model hit, or an empty string if no model is hit.
          */
         public String pickModelAt(int screenX, int screenY) {
-            Ray ray = host.selectSolar().getPickRay(screenX, screenY);
+            Ray ray = host.getCamera().getPickRay(screenX, screenY);
             Vector3 cameraPoint = new Vector3();
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
@@ -469,10 +469,10 @@ public class Sentinel3Scene extends SceneState {
                 // select.
                 if(!dragged) {
                     double distance = Math.sqrt(Math.pow(screenX - downX, 2) + Math.pow(screenY - downY, 2));
-                    // The travel between press and release, divided by host.selectPropulsion(),
+                    // The travel between press and release, divided by host.getDensity(),
                     // must stay under 5 to count as a tap. For example, 3 px across and 4 px down
                     // is 5; with a divisor of 2 that gives 2.5, which is a tap.
-                    if(distance / host.selectPropulsion() < 5) {
+                    if(distance / host.getDensity() < 5) {
                         String selectedModel = pickModelAt(screenX, screenY);
                         if(debugEnabled) {
                             Log.i(logTag, "selected: " + selectedModel);

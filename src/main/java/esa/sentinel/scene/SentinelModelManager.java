@@ -161,7 +161,7 @@ public class SentinelModelManager extends SceneState {
         // A release counts as a tap only when the pointer moved less than 5 density-independent
         // units since touch-down. For example, at density 2 a 8 px move gives 4 and selects, while
         // a 12 px move gives 6 and is ignored.
-        if ( (dragDistance / scene.selectPropulsion()) < 5.0d ) {
+        if ( (dragDistance / scene.getDensity()) < 5.0d ) {
 
           String selected = pickModel(x, y);
           if (DEBUG) Log.i(TAG, "selected: " + selected);
@@ -207,7 +207,7 @@ public class SentinelModelManager extends SceneState {
 
     public String pickModel(int x, int y) {
 
-      Ray ray = scene.selectSolar().getPickRay(x, y);
+      Ray ray = scene.getCamera().getPickRay(x, y);
       Vector3 translation = new Vector3();
 
       // find object closest to camera hit by the ray
@@ -508,7 +508,7 @@ public class SentinelModelManager extends SceneState {
    */
   public void attach(SceneController controller) {
     scene = controller;
-    modeController = scene.selectPropulsion2();
+    modeController = scene.getSceneListener();
   }
 
   boolean setBodyVisible(boolean visible) {

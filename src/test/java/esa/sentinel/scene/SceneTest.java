@@ -107,7 +107,7 @@ public class SceneTest {
         touch(glView, MotionEvent.ACTION_MOVE, glView.getWidth() * 3 / 4f, y);
         touch(glView, MotionEvent.ACTION_UP, glView.getWidth() * 3 / 4f, y);
         SceneObject marker = controller.getModelObjects().get("sentinel1_propulsion_name_x.g3db");
-        Vector3 at = controller.selectSolar().project(marker.hitBox.getCenter(new Vector3()));
+        Vector3 at = controller.getCamera().project(marker.hitBox.getCenter(new Vector3()));
         touch(glView, MotionEvent.ACTION_DOWN, at.x, glView.getHeight() - at.y);
         touch(glView, MotionEvent.ACTION_UP, at.x, glView.getHeight() - at.y);
         assertTrue(controller.getModelObjects().containsKey("sentinel1_propulsion_size.g3db"));
@@ -131,7 +131,7 @@ public class SceneTest {
 
     @Test
     public void zoomStaysWithinItsLimits() {
-        PerspectiveCamera camera = controller.selectSolar();
+        PerspectiveCamera camera = controller.getCamera();
         InputProcessor input = Gdx.input.getInputProcessor();
         for (int i = 0; i < 50; i++) input.scrolled(0, 1);
         assertTrue(camera.position.z < 45 && camera.position.z > 45 - 38);

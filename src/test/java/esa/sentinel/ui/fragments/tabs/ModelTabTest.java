@@ -155,7 +155,7 @@ public class ModelTabTest {
 
         View glView = ((ViewGroup) view(R.id.model_container)).getChildAt(0);
         SceneObject marker = scene.getModelObjects().get("sentinel2_solar_name_x.g3db");
-        Vector3 at = scene.selectSolar().project(marker.hitBox.getCenter(new Vector3()));
+        Vector3 at = scene.getCamera().project(marker.hitBox.getCenter(new Vector3()));
         glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.x, glView.getHeight() - at.y, 0));
         glView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at.x, glView.getHeight() - at.y, 0));
         idle();
