@@ -132,7 +132,7 @@ public class SceneController implements ApplicationListener {
      */
     private CameraController cameraController;
     /**
-     * Rebuilt by selectTropomiIcu and refilled by switchScene; the scene state's processor is
+     * Rebuilt by setupCamera and refilled by switchScene; the scene state's processor is
      * always added ahead of the camera controller.
      */
     private InputMultiplexer inputMultiplexer;
@@ -190,7 +190,7 @@ public class SceneController implements ApplicationListener {
                 if (state != null) {
                     // Leaving a state rebuilds the camera and input, so the view resets with every
                     // switch.
-                    selectTropomiIcu();
+                    setupCamera();
                     // clear any current model instances before switching scenes
                     modelObjects.clear();
                     if (animations != null && !animations.isEmpty()) {
@@ -237,7 +237,7 @@ public class SceneController implements ApplicationListener {
                 // update the input multiplexer to include input for the new scene state
                 inputMultiplexer.clear();
                 // The camera controller goes last, after the state's processor, matching
-                // selectTropomiIcu.
+                // setupCamera.
                 inputMultiplexer.addProcessor(state.getInputProcessor());
                 inputMultiplexer.addProcessor(cameraController);
             }
@@ -317,7 +317,7 @@ public class SceneController implements ApplicationListener {
     /**
      * Creates the camera and its controller and routes input to the current scene state and the camera controller
      */
-    private void selectTropomiIcu() {
+    private void setupCamera() {
         // A new camera and controller are made on every call, so create(), resume() and each scene switch
         // reset the view.
         camera = new PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
@@ -380,7 +380,7 @@ public class SceneController implements ApplicationListener {
             Log.i(TAG, "resume()");
         // Rebuilds the camera and input and clears the loading indicator; the listener must
         // already be set.
-        selectTropomiIcu();
+        setupCamera();
         listener.setLoading(false);
     }
 
@@ -415,7 +415,7 @@ public class SceneController implements ApplicationListener {
             createLights(environment);
 
             // Load the sphere model
-            selectTropomiIcu();
+            setupCamera();
             assetManager.load("model/" + modelName, Model.class);
             // Tells render() to take the sphere from the asset manager once update() reports true.
             needsLoad = true;
