@@ -286,7 +286,7 @@ public class SceneController implements ApplicationListener {
     /**
      * Draws the hit boxes of the scene objects
      */
-    private void drawDebugLights(PerspectiveCamera cam) {
+    private void drawHitBoxes(PerspectiveCamera cam) {
         shapeRenderer.setProjectionMatrix(cam.combined);
         shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
         // Colours cycle by count % 4 starting from 1, so boxes get f, g, i, h and then repeat.
@@ -479,7 +479,7 @@ public class SceneController implements ApplicationListener {
 
         // lightMarkers and shapeRenderer exist only when DEBUG is set.
         if(DEBUG) {
-            drawDebugLights(camera);
+            drawHitBoxes(camera);
 
             modelBatch.begin(camera);
             modelBatch.render(lightMarkers, environment);
