@@ -341,9 +341,9 @@ public class SceneController implements ApplicationListener {
         Gdx.input.setInputProcessor(inputMultiplexer);
     }
 
-    public boolean allowsCircleToggle(boolean visible) {
+    public boolean setDimensionsVisible(boolean visible) {
         if (state != null) {
-            return state.allowsCircleChange(visible);
+            return state.setDimensionsVisible(visible);
         }
 
         // With no state yet, circle changes are refused.

@@ -23,5 +23,5 @@ public abstract class SceneState {
      */
     abstract boolean setCirclesVisible(boolean visible);
 
-    abstract boolean allowsCircleChange(boolean visible);
+    abstract boolean setDimensionsVisible(boolean visible);
 }

@@ -166,7 +166,7 @@ public class  Sentinel1Loader extends SceneState {
                         setCirclesVisible(true);
                         break;
                     case DIMENSIONS:
-                        allowsCircleChange(true);
+                        setDimensionsVisible(true);
                         break;
                 }
                 modeApplied = true;
@@ -223,9 +223,9 @@ public class  Sentinel1Loader extends SceneState {
      * setCirclesVisible. Size models get no extra scaling call.
      */
     @Override
-    boolean allowsCircleChange(boolean displayCircles) {
+    boolean setDimensionsVisible(boolean displayDimensions) {
         ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
-        if (displayCircles) {
+        if (displayDimensions) {
             if (loadedModels == null) {
                 return false;
             }

@@ -188,7 +188,7 @@ public class Sentinel1Scene extends SceneState {
             // Only COMPONENTS shows the circles on load; other modes leave them hidden.
             switch (sceneListener.getDisplayMode()) {
                 case DIMENSIONS:
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
                     break;
                 case COMPONENTS:
                     setCirclesVisible(true);
@@ -249,7 +249,7 @@ public class Sentinel1Scene extends SceneState {
     }
 
     @Override
-    boolean allowsCircleChange(boolean visible) {
+    boolean setDimensionsVisible(boolean visible) {
         // Always true, so this scene never refuses a circle change.
         return true;
     }

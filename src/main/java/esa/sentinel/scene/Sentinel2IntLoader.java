@@ -195,7 +195,7 @@ public class Sentinel2IntLoader extends SceneState {
                         setCirclesVisible(true);
                         break;
                     case DIMENSIONS:
-                        allowsCircleChange(true);
+                        setDimensionsVisible(true);
                         break;
                 }
                 modeApplied = true;
@@ -252,7 +252,7 @@ public class Sentinel2IntLoader extends SceneState {
 
 
     @Override
-    boolean allowsCircleChange(boolean displayCircles) {
+    boolean setDimensionsVisible(boolean displayDimensions) {
         // Always returns true and never adds or removes anything. In DIMENSIONS mode, update
         // therefore shows only the body.
         return true;

@@ -252,7 +252,7 @@ public class Sentinel2Loader extends  SceneState {
 			fetchModels(sizeFiles);
 			switch (controls.getDisplayMode()) {
 				case DIMENSIONS:
-					allowsCircleChange(true);
+					setDimensionsVisible(true);
 					break;
 				case COMPONENTS:
 					setCirclesVisible(true);
@@ -293,7 +293,7 @@ public class Sentinel2Loader extends  SceneState {
     }
 
 	@Override
-	boolean allowsCircleChange(boolean visible) {
+	boolean setDimensionsVisible(boolean visible) {
 		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;

@@ -272,7 +272,7 @@ public class Sentinel3Loader extends  SceneState {
 			fetchModels(nameFiles);
 			switch (controls.getDisplayMode()) {
 				case DIMENSIONS:
-					allowsCircleChange(true);
+					setDimensionsVisible(true);
 					break;
 				case COMPONENTS:
 					setCirclesVisible(true);
@@ -316,7 +316,7 @@ public class Sentinel3Loader extends  SceneState {
 	}
 
 	@Override
-	boolean allowsCircleChange(boolean visible) {
+	boolean setDimensionsVisible(boolean visible) {
 		// There are no size models here, so this only reports success and DIMENSIONS mode adds
 		// nothing.
 		return true;

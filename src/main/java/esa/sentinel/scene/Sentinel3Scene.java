@@ -223,7 +223,7 @@ public class Sentinel3Scene extends SceneState {
             queueModels(sizeModels);
 
         } else if(!extrasLoaded) {
-            // Second pass. Both lists must be fetched before the switch, since allowsCircleChange
+            // Second pass. Both lists must be fetched before the switch, since setDimensionsVisible
             // and setCirclesVisible add nothing unless every name in their list is in models.
             loadModels(instrumentModels);
             loadModels(sizeModels);
@@ -233,7 +233,7 @@ public class Sentinel3Scene extends SceneState {
             switch(controls.getDisplayMode()) {
                 case DIMENSIONS:
 
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
 
                     break;
 
@@ -317,7 +317,7 @@ public class Sentinel3Scene extends SceneState {
      * @return True if the operation was performed, false otherwise.
      */
     @Override
-    boolean allowsCircleChange(boolean render) {
+    boolean setDimensionsVisible(boolean render) {
         // Same rules as setCirclesVisible: all size models fetched or nothing added, and names
         // already present are skipped.
         ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();

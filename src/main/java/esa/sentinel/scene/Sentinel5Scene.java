@@ -317,12 +317,12 @@ public class Sentinel5Scene extends SceneState {
             // setCirclesVisible adds nothing unless every name is in models.
             loadModels(instrumentModels);
 
-            // In DIMENSIONS mode allowsCircleChange adds nothing here, so only the core body
+            // In DIMENSIONS mode setDimensionsVisible adds nothing here, so only the core body
             // shows. Any other mode also adds nothing.
             switch (controls.getDisplayMode()) {
                 case DIMENSIONS:
 
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
 
                     break;
 
@@ -416,7 +416,7 @@ public class Sentinel5Scene extends SceneState {
      * @return Always true.
      */
     @Override
-    boolean allowsCircleChange(boolean render) {
+    boolean setDimensionsVisible(boolean render) {
         // There is nothing to add or remove; returning true reports success to callers in both
         // directions.
         return true;

@@ -396,7 +396,7 @@ public class SentinelModelManager extends SceneState {
       // markers and dimensions hidden.
       switch (modeController.getDisplayMode()) {
         case DIMENSIONS:
-          allowsCircleChange(true);
+          setDimensionsVisible(true);
           break;
 
         case COMPONENTS:
@@ -464,7 +464,7 @@ public class SentinelModelManager extends SceneState {
   }
 
   @Override
-  boolean allowsCircleChange(boolean visible) {
+  boolean setDimensionsVisible(boolean visible) {
 
     ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 

@@ -493,7 +493,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 // one overlay stays active.
                 if (dimensionsCheckBox.isChecked()) {
                     dimensionsCheckBox.setChecked(false);
-                    modelController.allowsCircleToggle(false);
+                    modelController.setDimensionsVisible(false);
                 }
                 if (componentsCheckBox.isChecked()) {
                     componentsCheckBox.setChecked(false);
@@ -542,7 +542,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 boolean checked = ((CheckBox) v).isChecked();
                 // The scene can refuse the toggle. The box is then unchecked again and the loading
                 // toast is shown, so the box never claims a mode the scene did not take.
-                boolean canToggle = modelController.allowsCircleToggle(checked);
+                boolean canToggle = modelController.setDimensionsVisible(checked);
                 if (canToggle) {
                     displayMode = checked ? DisplayMode.DIMENSIONS : DisplayMode.NONE;
                 } else {
@@ -562,7 +562,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 }
                 if (dimensionsCheckBox.isChecked()) {
                     dimensionsCheckBox.setChecked(false);
-                    modelController.allowsCircleToggle(false);
+                    modelController.setDimensionsVisible(false);
                 }
                 boolean checked = ((CheckBox) v).isChecked();
                 // Same rule as the dimensions box: a refused toggle reverts the box.
