@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * libGDX scene controller.
  */
 public class SceneController implements ApplicationListener {
-    private static final String TAG = "c";
+    private static final String TAG = "SceneController";
 
     /**
      * <code>true</code> if debug is enabled which enables debug logging and debug rendering

@@ -28,7 +28,7 @@ public class  Sentinel1Loader extends SceneState {
      * modelLoader, while loadedModels, pickableNames and the scene object map are all keyed by the
      * bare name.
      */
-    private static final String logTag = "e";
+    private static final String logTag = "Sentinel1Loader";
     private static boolean debugLogging = SentinelApplication.isDebuggable();
 
 

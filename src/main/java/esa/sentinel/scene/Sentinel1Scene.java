@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  */
 public class Sentinel1Scene extends SceneState {
-    private static final String TAG = "d";
+    private static final String TAG = "Sentinel1Scene";
 
     private static boolean DEBUG = SentinelApplication.isDebuggable();
 

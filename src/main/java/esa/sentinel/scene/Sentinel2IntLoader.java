@@ -27,7 +27,7 @@ public class Sentinel2IntLoader extends SceneState {
      * Scene state for the sentinel2int models, loaded in two passes like the Sentinel 1 scene.
      * Lists hold bare file names; modelPath is added only when calling modelLoader.
      */
-    private static final String logTag = "f";
+    private static final String logTag = "Sentinel2IntLoader";
     private static boolean debugLogging = SentinelApplication.isDebuggable();
 
     private String modelPath = "model/sentinel2int/"; // models are stored here

@@ -172,7 +172,7 @@ public class Sentinel2Loader extends  SceneState {
 		}
 	}
 
-	private static final String TAG = "g";
+	private static final String TAG = "Sentinel2Loader";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel2/";
 	private AssetManager assetManager;

@@ -171,7 +171,7 @@ public class Sentinel3Loader extends  SceneState {
 		}
 	}
 
-	private static final String TAG = "h";
+	private static final String TAG = "Sentinel3Loader";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel3int/";
 	private AssetManager assetManager;

@@ -80,7 +80,7 @@ public class Sentinel3Scene extends SceneState {
     // Listener notified of selections and of the loading state.
     private SceneController.SceneListener controls;
 
-    private static final String logTag = "i";
+    private static final String logTag = "Sentinel3Scene";
     /**
      * Read once when the class is loaded; selection logging in the touch handler only happens when
      * it is true.

@@ -115,7 +115,7 @@ public class Sentinel5Scene extends SceneState {
     private SceneController.SceneListener controls;
 
 
-    private static final String logTag = "j";
+    private static final String logTag = "Sentinel5Scene";
     /**
      * Read once when the class is loaded; selection logging in the touch handler only happens when
      * it is true.

@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SentinelModelManager extends SceneState {
 
   private static boolean DEBUG;
-  private static final String TAG = "k";
+  private static final String TAG = "SentinelModelManager";
 
   static {
     // Fixed once when the class loads. Selection logging only happens in debuggable builds.
