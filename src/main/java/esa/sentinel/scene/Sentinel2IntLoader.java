@@ -367,7 +367,7 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean mouseMoved(int i, int i1) {
+        public boolean mouseMoved(int screenX, int screenY) {
             return false;
         }
 
@@ -418,12 +418,12 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean keyTyped(char i) {
+        public boolean keyTyped(char character) {
             return false;
         }
 
         @Override
-        public boolean touchDragged(int i, int i1, int i2) {
+        public boolean touchDragged(int screenX, int screenY, int pointer) {
             return false;
         }
 
@@ -433,12 +433,12 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean keyDown(int i) {
+        public boolean keyDown(int keycode) {
             return false;
         }
 
         @Override
-        public boolean keyUp(int i) {
+        public boolean keyUp(int keycode) {
             return false;
         }
 

@@ -246,8 +246,8 @@ public class SentinelModelManager extends SceneState {
     @Override public boolean keyTyped(char character) { return false; }
     @Override public boolean touchDragged(int x, int y, int pointer) { return false; }
     @Override public boolean scrolled(float amountX, float amountY) { return false; }
-    @Override public boolean keyDown(int x) { return false; }
-    @Override public boolean keyUp(int x) { return false; }
+    @Override public boolean keyDown(int keycode) { return false; }
+    @Override public boolean keyUp(int keycode) { return false; }
 
     private void toggleModels(List<String> models) {
       ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
