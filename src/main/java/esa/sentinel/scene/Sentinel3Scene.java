@@ -261,7 +261,7 @@ public class Sentinel3Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -280,7 +280,7 @@ public class Sentinel3Scene extends SceneState {
             for(String name: instrumentModels) {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The four _x markers get 5.0F as the second scale argument, where the core
@@ -292,18 +292,18 @@ public class Sentinel3Scene extends SceneState {
                             name.equals("sentinel3_sral_name_x.g3db")) {
                         instance.setUniformScale(0.03F, 5.0F);
                     }
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
             // Removal does not need the models to be fetched. It returns true even if none of the
             // names were present.
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
             for(String name: instrumentModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -320,7 +320,7 @@ public class Sentinel3Scene extends SceneState {
     boolean setDimensionsVisible(boolean render) {
         // Same rules as setCirclesVisible: all size models fetched or nothing added, and names
         // already present are skipped.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -334,20 +334,20 @@ public class Sentinel3Scene extends SceneState {
             }
 
             for(String name: sizeModels) {
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     // Size models keep the constructor's settings; unlike the body and the _x
                     // markers, no setUniformScale call follows.
-                    starTrackers.put(name, new SceneObject(model, 0.03F));
+                    sceneObjects.put(name, new SceneObject(model, 0.03F));
                 }
             }
 
         } else {
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
             for(String name: sizeModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -375,7 +375,7 @@ public class Sentinel3Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         if(state) {
             if(models == null) {
@@ -388,23 +388,23 @@ public class Sentinel3Scene extends SceneState {
             }
 
             for(String name: coreModels) {
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // Every core model gets 0.5F as the second scale argument, against 5.0F for
                     // the _x markers.
                     instance.setUniformScale(0.03F, 0.5F);
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
 
             for(String name: coreModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -505,7 +505,7 @@ public class Sentinel3Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
             for (String name: names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.
@@ -519,7 +519,7 @@ public class Sentinel3Scene extends SceneState {
             // adds the eight instrument models.
             boolean add = false;
             for (String name: names) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     add = true;
                     break;
                 }
@@ -527,7 +527,7 @@ public class Sentinel3Scene extends SceneState {
 
             if (add) {
                 for (String name : names) {
-                    if (!starTrackers.containsKey(name)) {
+                    if (!sceneObjects.containsKey(name)) {
                         Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         if (name.equals("sentinel3_mwr_name_x.g3db") ||
@@ -536,16 +536,16 @@ public class Sentinel3Scene extends SceneState {
                                 name.equals("sentinel3_sral_name_x.g3db")) {
                             instance.setUniformScale(0.03F, 5.0F);
                         }
-                        starTrackers.put(name, instance);
+                        sceneObjects.put(name, instance);
                     }
                 }
             } else {
-                if(starTrackers == null) {
+                if(sceneObjects == null) {
                     return;
                 }
 
                 for(String name: names) {
-                    starTrackers.remove(name);
+                    sceneObjects.remove(name);
                 }
             }
         }

@@ -355,7 +355,7 @@ public class Sentinel5Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if (render) {
@@ -373,7 +373,7 @@ public class Sentinel5Scene extends SceneState {
             for (String name : instrumentModels) {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The ten _x markers get 5.0F as the second scale argument, where the core
@@ -391,18 +391,18 @@ public class Sentinel5Scene extends SceneState {
                             name.equals("i_sentinel5_xband_x.g3db")) {
                         instance.setUniformScale(0.03F, 5.0F);
                     }
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
             // Removal does not need the models to be fetched. It returns true even if none of the
             // names were present.
-            if (starTrackers == null) {
+            if (sceneObjects == null) {
                 return false;
             }
             for (String name : instrumentModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -443,7 +443,7 @@ public class Sentinel5Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         if (state) {
             if (models == null) {
@@ -456,23 +456,23 @@ public class Sentinel5Scene extends SceneState {
             }
 
             for (String name : coreModels) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // All sixteen core models, the animated ones included, get 0.5F as the second
                     // scale argument.
                     instance.setUniformScale(0.03F, 0.5F);
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
-            if (starTrackers == null) {
+            if (sceneObjects == null) {
                 return false;
             }
 
             for (String name : coreModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -592,7 +592,7 @@ public class Sentinel5Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.getModelObjects();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
             for (String name : names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.
@@ -605,7 +605,7 @@ public class Sentinel5Scene extends SceneState {
             // completed rather than removed.
             boolean add = false;
             for (String name : names) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     add = true;
                     break;
                 }
@@ -613,7 +613,7 @@ public class Sentinel5Scene extends SceneState {
 
             if (add) {
                 for (String name : names) {
-                    if (!starTrackers.containsKey(name)) {
+                    if (!sceneObjects.containsKey(name)) {
                         Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         // Same marker list and 5.0F argument as in setCirclesVisible, so toggled
@@ -630,16 +630,16 @@ public class Sentinel5Scene extends SceneState {
                                 name.equals("i_sentinel5_xband_x.g3db")) {
                             instance.setUniformScale(0.03F, 5.0F);
                         }
-                        starTrackers.put(name, instance);
+                        sceneObjects.put(name, instance);
                     }
                 }
             } else {
-                if (starTrackers == null) {
+                if (sceneObjects == null) {
                     return;
                 }
 
                 for (String name : names) {
-                    starTrackers.remove(name);
+                    sceneObjects.remove(name);
                 }
             }
         }
