@@ -573,36 +573,36 @@ public class SceneController implements ApplicationListener {
     private class CameraController extends CameraInputController {
 
         /**
-         * The accumulated rotation is kept between -70 and 38.
+         * The accumulated zoom is kept between -70 and 38.
          */
-        private float minAngle = -70f;
-        private float maxAngle = 38f;
-        private float angle;
-        private float velocity;
+        private float minZoom = -70f;
+        private float maxZoom = 38f;
+        private float nextZoom;
+        private float totalZoom;
 
         public CameraController(Camera camera) {
             super(camera);
             translateUnits *= density;
         }
 
-        private boolean applyRotation(float amount) {
-            // Gain falls as velocity grows: factor = amount × (3.8828125 − 0.05859375 × velocity).
-            // With amount 1, velocity 0 gives 3.8828125 and velocity 10 gives 3.296875; the gain
-            // reaches zero near velocity 66.27.
-            float factor = (float) (amount * (velocity * -0.05859375 + 3.8828125));
+        private boolean applyZoom(float amount) {
+            // Gain falls as totalZoom grows: factor = amount × (3.8828125 − 0.05859375 × totalZoom).
+            // With amount 1, totalZoom 0 gives 3.8828125 and totalZoom 10 gives 3.296875; the gain
+            // reaches zero near totalZoom 66.27.
+            float factor = (float) (amount * (totalZoom * -0.05859375 + 3.8828125));
             // The predicted total after this step, clamped below.
-            angle = translateUnits * factor + velocity;
+            nextZoom = translateUnits * factor + totalZoom;
 
-            if (angle >= maxAngle)
-                angle = maxAngle;
+            if (nextZoom >= maxZoom)
+                nextZoom = maxZoom;
 
-            if (angle <= minAngle)
-                angle = minAngle;
+            if (nextZoom <= minZoom)
+                nextZoom = minZoom;
 
-            // Rotation is applied only strictly inside the bounds. Input that reaches a bound is
-            // dropped whole, not applied in part, and velocity stays put.
-            if (angle < maxAngle && angle > minAngle) {
-                velocity += translateUnits * factor;
+            // Zoom is applied only strictly inside the bounds. Input that reaches a bound is
+            // dropped whole, not applied in part, and totalZoom stays put.
+            if (nextZoom < maxZoom && nextZoom > minZoom) {
+                totalZoom += translateUnits * factor;
                 zoom(translateUnits * factor);
             }
             // Always false, so the event is never marked as handled.
@@ -611,14 +611,14 @@ public class SceneController implements ApplicationListener {
 
         @Override
         public boolean scrolled(float amountX, float amount) {
-            // A scroll amount of 1 becomes 0.13, which is about 0.505 times translateUnits at zero velocity.
-            return this.applyRotation(amount * 0.13f);
+            // A scroll amount of 1 becomes 0.13, which is about 0.505 times translateUnits at zero totalZoom.
+            return this.applyZoom(amount * 0.13f);
         }
 
         @Override
         protected boolean pinchZoom(float deltaTime) {
             // This delta passes through the same clamp as scrolling.
-            return applyRotation(deltaTime);
+            return applyZoom(deltaTime);
         }
     }
 
