@@ -48,7 +48,7 @@ public class Sentinel1Scene extends SceneState {
     /**
      * List of model files which can be picked by a tap
      */
-    private List<String> loadedFiles;
+    private List<String> pickableFiles;
 
     /**
      * Hash map holding references to models in memory which can be created as model instances
@@ -136,11 +136,11 @@ public class Sentinel1Scene extends SceneState {
         mainLoaded = extrasLoaded = false;
         loadedModels = new HashMap<>();
 
-        loadedFiles = new ArrayList<>();
-        loadedFiles.addAll(mainModelFiles);
+        pickableFiles = new ArrayList<>();
+        pickableFiles.addAll(mainModelFiles);
         // The pickable files are the main models and circle_x. The plain circle is left out, and
         // its object gets no hit box either.
-        loadedFiles.addAll(Arrays.asList("s1_csar_circle_x.g3db"));
+        pickableFiles.addAll(Arrays.asList("s1_csar_circle_x.g3db"));
 
         // A fresh manager is made on each enter(); exit() disposes it.
         assetManager = new AssetManager();
@@ -443,14 +443,14 @@ public class Sentinel1Scene extends SceneState {
                 String selected = "";
                 Vector3 start = new Vector3();
 
-                // Only objects that are in both loadedFiles and the scene map, and that have a hit
+                // Only objects that are in both pickableFiles and the scene map, and that have a hit
                 // box, can be picked.
-                for (String name : loadedFiles) {
+                for (String name : pickableFiles) {
                     SceneObject instance = sceneController.getModelObjects().get(name);
 
                     if (instance != null && instance.hitBox != null) {
                         float distance = ray.origin.dst2(instance.hitBox.getCenter(start));
-                        // Because of <=, the later file in loadedFiles wins at equal distance.
+                        // Because of <=, the later file in pickableFiles wins at equal distance.
                         if ((closest < 0f || distance <= closest) && Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                             closest = distance;
                             selected = name;

@@ -53,9 +53,9 @@ public class Sentinel2IntLoader extends SceneState {
             "s2in_xband_name_x.g3db"); // secondary load, will be displayed when components view is selected
     /**
      * Holds the same names as nameModels, so fetching nameModels is enough for
-     * applyModelGroup(sizeModels). A body tap therefore toggles the full label set.
+     * applyModelGroup(bodyTapModels). A body tap therefore toggles the full label set.
      */
-    private List<String> sizeModels = Arrays.asList(
+    private List<String> bodyTapModels = Arrays.asList(
             "s2in_gps_name.g3db",
             "s2in_ltc_name.g3db",
             "s2in_sband_name.g3db",
@@ -183,7 +183,7 @@ public class Sentinel2IntLoader extends SceneState {
             fetchModels(bodyModels);
             bodyLoaded = true;
             toggleBodyParts(true); // display the loaded model
-            // Only nameModels is queued, since sizeModels repeats the same names.
+            // Only nameModels is queued, since bodyTapModels repeats the same names.
             queueModels(nameModels); // queue next batch for background threading
         } else {
             if (!modeApplied) {
@@ -403,7 +403,7 @@ public class Sentinel2IntLoader extends SceneState {
                                     || clickedObj.equals("s2in_left_panel.g3db")
                                     || clickedObj.equals("s2in_top_panel.g3db")
                                     || clickedObj.equals("s2in_frame.g3db")) {
-                                applyModelGroup(sizeModels);
+                                applyModelGroup(bodyTapModels);
                             } else {
                                 return false;
                             }

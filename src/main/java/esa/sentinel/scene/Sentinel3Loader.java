@@ -75,7 +75,7 @@ public class Sentinel3Loader extends  SceneState {
 						else if(model.equals("sentinel3_sral_name_x.g3db"))
 							controls.selectSral();
 						else if(model.equals("sentinel3_main.g3db"))
-							toggleGroup(nameFilesCopy);
+							toggleGroup(mainGroup);
 					} else return false;
 				}
 			}
@@ -184,7 +184,7 @@ public class Sentinel3Loader extends  SceneState {
 			"sentinel3_main.g3db", "sentinel3_mwr.g3db", "sentinel3_olci.g3db");
 	private List<String> nameFiles = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
 			"sentinel3_mwr_name_x.g3db", "sentinel3_olci_name_x.g3db", "sentinel3_slstr_name_x.g3db", "sentinel3_sral_name_x.g3db");
-	private List<String> nameFilesCopy = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
+	private List<String> mainGroup = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
 			"sentinel3_mwr_name_x.g3db", "sentinel3_olci_name_x.g3db", "sentinel3_slstr_name_x.g3db", "sentinel3_sral_name_x.g3db");
 
 	private void fetchModels(List<String> list) {

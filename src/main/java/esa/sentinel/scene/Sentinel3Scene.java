@@ -49,7 +49,7 @@ public class Sentinel3Scene extends SceneState {
     private List<String> sizeModels = Arrays.asList("sentinel3_main_size.g3db");
 
     // Models added or removed together when the main body is tapped.
-    private List<String> pickableModels = Arrays.asList(
+    private List<String> bodyTapModels = Arrays.asList(
             "sentinel3_mwr_name.g3db",
             "sentinel3_olci_name.g3db",
             "sentinel3_slstr_name.g3db",
@@ -489,7 +489,7 @@ public class Sentinel3Scene extends SceneState {
                             } else if (selectedModel.equals("sentinel3_main.g3db")) {
                                 // Tapping the body shows or hides the instrument names, the
                                 // markers and the size model as one group.
-                                toggleModels(pickableModels);
+                                toggleModels(bodyTapModels);
                             }
                         }
                     }
