@@ -275,7 +275,7 @@ public class SentinelModelManager extends SceneState {
         for (String name : models) {
           if (!mgr.containsKey(name)) {
             Model mdl = loadedModels.get(name);
-            SceneObject override = new SceneObject(mdl, 0.03f);
+            SceneObject object = new SceneObject(mdl, 0.03f);
 
             // component markers get their own scale
             if (name.equals("e_sentinel5_antennas_x.g3db")       ||
@@ -286,10 +286,10 @@ public class SentinelModelManager extends SceneState {
             ){
               // The x markers, the pickable ones, get a different second scale argument than the
               // body parts, which use 0.5.
-              override.setUniformScale(0.03f, 5f);
+              object.setUniformScale(0.03f, 5f);
             }
 
-            mgr.put(name, override);
+            mgr.put(name, object);
           }
         }
       } else {
@@ -433,7 +433,7 @@ public class SentinelModelManager extends SceneState {
       for (String name : allMarkerModels) {
         if (!mgr.containsKey(name)) {
           Model mdl = loadedModels.get(name);
-          SceneObject override = new SceneObject(mdl, 0.03f);
+          SceneObject object = new SceneObject(mdl, 0.03f);
 
           // component markers get their own scale
           if (name.equals("e_sentinel5_antennas_x.g3db")       ||
@@ -442,10 +442,10 @@ public class SentinelModelManager extends SceneState {
               name.equals("e_sentinel5_star_trackers_x.g3db")  ||
               name.equals("e_sentinel5_tropomi_x.g3db")
           ){
-            override.setUniformScale(0.03f, 5f);
+            object.setUniformScale(0.03f, 5f);
           }
 
-          mgr.put(name, override);
+          mgr.put(name, object);
         }
       }
     } else {
@@ -532,9 +532,9 @@ public class SentinelModelManager extends SceneState {
       for (String name : bodyModelNames) {
         if (!mgr.containsKey(name)) {
           Model mdl = loadedModels.get(name);
-          SceneObject override = new SceneObject(mdl, 0.03f);
-          override.setUniformScale(0.03f, 0.5f);
-          mgr.put(name, override);
+          SceneObject object = new SceneObject(mdl, 0.03f);
+          object.setUniformScale(0.03f, 0.5f);
+          mgr.put(name, object);
         }
       }
     } else {
