@@ -446,13 +446,13 @@ public class  Sentinel1Loader extends SceneState {
          */
         public String pickPart(int screenX, int screenY) {
             Ray ray = scene.getCamera().getPickRay(screenX, screenY); // pick ray from the scene camera
-            Vector3 origin = new Vector3();
+            Vector3 center = new Vector3();
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
                 SceneObject obj = scene.getModelObjects().get(name);
                 if (obj != null && obj.hitBox != null) {
-                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(origin));
+                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(center));
                     // A negative minDistance means nothing has been hit yet. A later hit with an
                     // equal value replaces the earlier one, so ties go to the name later in
                     // pickableNames.

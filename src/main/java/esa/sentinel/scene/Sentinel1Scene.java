@@ -441,7 +441,7 @@ public class Sentinel1Scene extends SceneState {
                 // -1 marks that nothing has been hit yet.
                 float closest = -1;
                 String selected = "";
-                Vector3 start = new Vector3();
+                Vector3 center = new Vector3();
 
                 // Only objects that are in both pickableFiles and the scene map, and that have a hit
                 // box, can be picked.
@@ -449,7 +449,7 @@ public class Sentinel1Scene extends SceneState {
                     SceneObject instance = sceneController.getModelObjects().get(name);
 
                     if (instance != null && instance.hitBox != null) {
-                        float distance = ray.origin.dst2(instance.hitBox.getCenter(start));
+                        float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
                         // Because of <=, the later file in pickableFiles wins at equal distance.
                         if ((closest < 0f || distance <= closest) && Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                             closest = distance;

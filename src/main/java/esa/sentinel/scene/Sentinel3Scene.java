@@ -429,7 +429,7 @@ public class Sentinel3Scene extends SceneState {
          */
         public String pickModelAt(int screenX, int screenY) {
             Ray ray = host.getCamera().getPickRay(screenX, screenY);
-            Vector3 cameraPoint = new Vector3();
+            Vector3 center = new Vector3();
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
@@ -439,7 +439,7 @@ public class Sentinel3Scene extends SceneState {
                 // marker cannot be picked.
                 SceneObject instance = host.getModelObjects().get(name);
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.origin.dst2(instance.hitBox.getCenter(cameraPoint));
+                    float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
                     // Skip models farther than the best one so far or not hit by the ray.
                     if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;

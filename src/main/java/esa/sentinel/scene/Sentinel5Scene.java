@@ -497,7 +497,7 @@ public class Sentinel5Scene extends SceneState {
          */
         public String pickModelAt(int screenX, int screenY) {
             Ray ray = host.getCamera().getPickRay(screenX, screenY);
-            Vector3 cameraPoint = new Vector3();
+            Vector3 center = new Vector3();
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
@@ -507,7 +507,7 @@ public class Sentinel5Scene extends SceneState {
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.origin.dst2(instance.hitBox.getCenter(cameraPoint));
+                    float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
                     // Skip models farther than the best one so far or not hit by the ray.
                     if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;

@@ -208,7 +208,7 @@ public class SentinelModelManager extends SceneState {
     public String pickModel(int x, int y) {
 
       Ray ray = scene.getCamera().getPickRay(x, y);
-      Vector3 translation = new Vector3();
+      Vector3 center = new Vector3();
 
       // find object closest to camera hit by the ray
       float closestModelDist = -1;
@@ -225,7 +225,7 @@ public class SentinelModelManager extends SceneState {
           continue; // don't bother with nonexistent models
         }
 
-        float dst = ray.origin.dst2(model.hitBox.getCenter(translation));
+        float dst = ray.origin.dst2(model.hitBox.getCenter(center));
 
         // Once a hit is recorded, any candidate farther than it is skipped without an intersection
         // test. A nearer hit replaces the earlier one.
