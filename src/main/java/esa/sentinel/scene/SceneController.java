@@ -289,7 +289,7 @@ public class SceneController implements ApplicationListener {
     private void drawHitBoxes(PerspectiveCamera cam) {
         shapeRenderer.setProjectionMatrix(cam.combined);
         shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
-        // Colours cycle by count % 4 starting from 1, so boxes get f, g, i, h and then repeat.
+        // Colours cycle by count % 4 starting from 1, so boxes get green, blue, yellow, red and then repeat.
         // Objects without a hit box do not advance the cycle.
         int count = 1;
         for (SceneObject object : modelObjects.values()) {
@@ -306,7 +306,7 @@ public class SceneController implements ApplicationListener {
                 }
                 count++;
 
-                // The corner is offset by half of j, i and g, subtracted on x and y but added on
+                // The corner is offset by half of width, height and depth, subtracted on x and y but added on
                 // z. Example: getCenterX() 0 and getWidth() 2 start the box at x = -1 with width 2.
                 shapeRenderer.box(object.hitBox.getCenterX() - (object.hitBox.getWidth() * 0.5f), object.hitBox.getCenterY() - (object.hitBox.getHeight() * 0.5f), object.hitBox.getCenterZ() + (object.hitBox.getDepth() * 0.5f), object.hitBox.getWidth(), object.hitBox.getHeight(), object.hitBox.getDepth());
             }
