@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * libGDX scene controller.
  */
 public class SceneController implements ApplicationListener {
-    private static final String TAG = "c";
+    private static final String TAG = "SceneController";
 
     /**
      * <code>true</code> if debug is enabled which enables debug logging and debug rendering
@@ -132,7 +132,7 @@ public class SceneController implements ApplicationListener {
      */
     private CameraController cameraController;
     /**
-     * Rebuilt by selectTropomiIcu and refilled by switchScene; the scene state's processor is
+     * Rebuilt by setupCamera and refilled by switchScene; the scene state's processor is
      * always added ahead of the camera controller.
      */
     private InputMultiplexer inputMultiplexer;
@@ -190,7 +190,7 @@ public class SceneController implements ApplicationListener {
                 if (state != null) {
                     // Leaving a state rebuilds the camera and input, so the view resets with every
                     // switch.
-                    selectTropomiIcu();
+                    setupCamera();
                     // clear any current model instances before switching scenes
                     modelObjects.clear();
                     if (animations != null && !animations.isEmpty()) {
@@ -237,7 +237,7 @@ public class SceneController implements ApplicationListener {
                 // update the input multiplexer to include input for the new scene state
                 inputMultiplexer.clear();
                 // The camera controller goes last, after the state's processor, matching
-                // selectTropomiIcu.
+                // setupCamera.
                 inputMultiplexer.addProcessor(state.getInputProcessor());
                 inputMultiplexer.addProcessor(cameraController);
             }
@@ -286,10 +286,10 @@ public class SceneController implements ApplicationListener {
     /**
      * Draws the hit boxes of the scene objects
      */
-    private void drawDebugLights(PerspectiveCamera cam) {
+    private void drawHitBoxes(PerspectiveCamera cam) {
         shapeRenderer.setProjectionMatrix(cam.combined);
         shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
-        // Colours cycle by count % 4 starting from 1, so boxes get f, g, i, h and then repeat.
+        // Colours cycle by count % 4 starting from 1, so boxes get green, blue, yellow, red and then repeat.
         // Objects without a hit box do not advance the cycle.
         int count = 1;
         for (SceneObject object : modelObjects.values()) {
@@ -306,7 +306,7 @@ public class SceneController implements ApplicationListener {
                 }
                 count++;
 
-                // The corner is offset by half of j, i and g, subtracted on x and y but added on
+                // The corner is offset by half of width, height and depth, subtracted on x and y but added on
                 // z. Example: getCenterX() 0 and getWidth() 2 start the box at x = -1 with width 2.
                 shapeRenderer.box(object.hitBox.getCenterX() - (object.hitBox.getWidth() * 0.5f), object.hitBox.getCenterY() - (object.hitBox.getHeight() * 0.5f), object.hitBox.getCenterZ() + (object.hitBox.getDepth() * 0.5f), object.hitBox.getWidth(), object.hitBox.getHeight(), object.hitBox.getDepth());
             }
@@ -317,7 +317,7 @@ public class SceneController implements ApplicationListener {
     /**
      * Creates the camera and its controller and routes input to the current scene state and the camera controller
      */
-    private void selectTropomiIcu() {
+    private void setupCamera() {
         // A new camera and controller are made on every call, so create(), resume() and each scene switch
         // reset the view.
         camera = new PerspectiveCamera(67, Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
@@ -341,9 +341,9 @@ public class SceneController implements ApplicationListener {
         Gdx.input.setInputProcessor(inputMultiplexer);
     }
 
-    public boolean allowsCircleToggle(boolean visible) {
+    public boolean setDimensionsVisible(boolean visible) {
         if (state != null) {
-            return state.allowsCircleChange(visible);
+            return state.setDimensionsVisible(visible);
         }
 
         // With no state yet, circle changes are refused.
@@ -380,7 +380,7 @@ public class SceneController implements ApplicationListener {
             Log.i(TAG, "resume()");
         // Rebuilds the camera and input and clears the loading indicator; the listener must
         // already be set.
-        selectTropomiIcu();
+        setupCamera();
         listener.setLoading(false);
     }
 
@@ -415,7 +415,7 @@ public class SceneController implements ApplicationListener {
             createLights(environment);
 
             // Load the sphere model
-            selectTropomiIcu();
+            setupCamera();
             assetManager.load("model/" + modelName, Model.class);
             // Tells render() to take the sphere from the asset manager once update() reports true.
             needsLoad = true;
@@ -479,7 +479,7 @@ public class SceneController implements ApplicationListener {
 
         // lightMarkers and shapeRenderer exist only when DEBUG is set.
         if(DEBUG) {
-            drawDebugLights(camera);
+            drawHitBoxes(camera);
 
             modelBatch.begin(camera);
             modelBatch.render(lightMarkers, environment);
@@ -487,22 +487,22 @@ public class SceneController implements ApplicationListener {
         }
     }
 
-    public PerspectiveCamera selectSolar() {
+    public PerspectiveCamera getCamera() {
         return camera;
     }
 
     /**
      * Returns the live map; scene states put objects into it and remove them directly.
      */
-    public ConcurrentHashMap<String, SceneObject> onStarTrackersSelected() {
+    public ConcurrentHashMap<String, SceneObject> getModelObjects() {
         return modelObjects;
     }
 
-    public SceneListener selectPropulsion2() {
+    public SceneListener getSceneListener() {
         return listener;
     }
 
-    public float selectPropulsion() {
+    public float getDensity() {
         return density;
     }
 
@@ -573,36 +573,36 @@ public class SceneController implements ApplicationListener {
     private class CameraController extends CameraInputController {
 
         /**
-         * The accumulated rotation is kept between -70 and 38.
+         * The accumulated zoom is kept between -70 and 38.
          */
-        private float minAngle = -70f;
-        private float maxAngle = 38f;
-        private float angle;
-        private float velocity;
+        private float minZoom = -70f;
+        private float maxZoom = 38f;
+        private float nextZoom;
+        private float totalZoom;
 
         public CameraController(Camera camera) {
             super(camera);
             translateUnits *= density;
         }
 
-        private boolean applyRotation(float amount) {
-            // Gain falls as velocity grows: factor = amount × (3.8828125 − 0.05859375 × velocity).
-            // With amount 1, velocity 0 gives 3.8828125 and velocity 10 gives 3.296875; the gain
-            // reaches zero near velocity 66.27.
-            float factor = (float) (amount * (velocity * -0.05859375 + 3.8828125));
+        private boolean applyZoom(float amount) {
+            // Gain falls as totalZoom grows: factor = amount × (3.8828125 − 0.05859375 × totalZoom).
+            // With amount 1, totalZoom 0 gives 3.8828125 and totalZoom 10 gives 3.296875; the gain
+            // reaches zero near totalZoom 66.27.
+            float factor = (float) (amount * (totalZoom * -0.05859375 + 3.8828125));
             // The predicted total after this step, clamped below.
-            angle = translateUnits * factor + velocity;
+            nextZoom = translateUnits * factor + totalZoom;
 
-            if (angle >= maxAngle)
-                angle = maxAngle;
+            if (nextZoom >= maxZoom)
+                nextZoom = maxZoom;
 
-            if (angle <= minAngle)
-                angle = minAngle;
+            if (nextZoom <= minZoom)
+                nextZoom = minZoom;
 
-            // Rotation is applied only strictly inside the bounds. Input that reaches a bound is
-            // dropped whole, not applied in part, and velocity stays put.
-            if (angle < maxAngle && angle > minAngle) {
-                velocity += translateUnits * factor;
+            // Zoom is applied only strictly inside the bounds. Input that reaches a bound is
+            // dropped whole, not applied in part, and totalZoom stays put.
+            if (nextZoom < maxZoom && nextZoom > minZoom) {
+                totalZoom += translateUnits * factor;
                 zoom(translateUnits * factor);
             }
             // Always false, so the event is never marked as handled.
@@ -611,14 +611,14 @@ public class SceneController implements ApplicationListener {
 
         @Override
         public boolean scrolled(float amountX, float amount) {
-            // A scroll amount of 1 becomes 0.13, which is about 0.505 times translateUnits at zero velocity.
-            return this.applyRotation(amount * 0.13f);
+            // A scroll amount of 1 becomes 0.13, which is about 0.505 times translateUnits at zero totalZoom.
+            return this.applyZoom(amount * 0.13f);
         }
 
         @Override
         protected boolean pinchZoom(float deltaTime) {
             // This delta passes through the same clamp as scrolling.
-            return applyRotation(deltaTime);
+            return applyZoom(deltaTime);
         }
     }
 

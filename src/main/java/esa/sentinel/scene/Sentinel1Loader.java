@@ -28,7 +28,7 @@ public class  Sentinel1Loader extends SceneState {
      * modelLoader, while loadedModels, pickableNames and the scene object map are all keyed by the
      * bare name.
      */
-    private static final String logTag = "e";
+    private static final String logTag = "Sentinel1Loader";
     private static boolean debugLogging = SentinelApplication.isDebuggable();
 
 
@@ -166,7 +166,7 @@ public class  Sentinel1Loader extends SceneState {
                         setCirclesVisible(true);
                         break;
                     case DIMENSIONS:
-                        allowsCircleChange(true);
+                        setDimensionsVisible(true);
                         break;
                 }
                 modeApplied = true;
@@ -182,7 +182,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -223,9 +223,9 @@ public class  Sentinel1Loader extends SceneState {
      * setCirclesVisible. Size models get no extra scaling call.
      */
     @Override
-    boolean allowsCircleChange(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
-        if (displayCircles) {
+    boolean setDimensionsVisible(boolean displayDimensions) {
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
+        if (displayDimensions) {
             if (loadedModels == null) {
                 return false;
             }
@@ -258,7 +258,7 @@ public class  Sentinel1Loader extends SceneState {
      */
     public void setScene(SceneController modelScene) {
         scene = modelScene;
-        controller = modelScene.selectPropulsion2();
+        controller = modelScene.getSceneListener();
     }
 
     /**
@@ -266,7 +266,7 @@ public class  Sentinel1Loader extends SceneState {
      * fetching them.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -319,7 +319,7 @@ public class  Sentinel1Loader extends SceneState {
          * So a group partly shown by setCirclesVisible is completed, not hidden, on the first tap.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -369,7 +369,7 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean mouseMoved(int i, int i1) {
+        public boolean mouseMoved(int screenX, int screenY) {
             return false;
         }
 
@@ -380,7 +380,7 @@ public class  Sentinel1Loader extends SceneState {
                 if (!dragged) { // check drag distance
                     // Pixel distance divided by screen density. With density 2 and a move of 6 px
                     // by 8 px this gives 10 / 2 = 5, which is not below 5, so it counts as a drag.
-                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.selectPropulsion();
+                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.getDensity();
                     if (dragDisplacement < 5) { // check for accidental drags
                         // pick model part
                         String clickedObj = pickPart(x, y);
@@ -416,12 +416,12 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean keyTyped(char i) {
+        public boolean keyTyped(char character) {
             return false;
         }
 
         @Override
-        public boolean touchDragged(int i, int i1, int i2) {
+        public boolean touchDragged(int screenX, int screenY, int pointer) {
             return false;
         }
 
@@ -431,12 +431,12 @@ public class  Sentinel1Loader extends SceneState {
         }
 
         @Override
-        public boolean keyDown(int i) {
+        public boolean keyDown(int keycode) {
             return false;
         }
 
         @Override
-        public boolean keyUp(int i) {
+        public boolean keyUp(int keycode) {
             return false;
         }
 
@@ -445,14 +445,14 @@ public class  Sentinel1Loader extends SceneState {
          * string if none. Names not in the scene or without a hitBox are skipped.
          */
         public String pickPart(int screenX, int screenY) {
-            Ray ray = scene.selectSolar().getPickRay(screenX, screenY); // pick ray from the scene camera
-            Vector3 origin = new Vector3();
+            Ray ray = scene.getCamera().getPickRay(screenX, screenY); // pick ray from the scene camera
+            Vector3 center = new Vector3();
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.onStarTrackersSelected().get(name);
+                SceneObject obj = scene.getModelObjects().get(name);
                 if (obj != null && obj.hitBox != null) {
-                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(origin));
+                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(center));
                     // A negative minDistance means nothing has been hit yet. A later hit with an
                     // equal value replaces the earlier one, so ties go to the name later in
                     // pickableNames.

@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  */
 public class Sentinel1Scene extends SceneState {
-    private static final String TAG = "d";
+    private static final String TAG = "Sentinel1Scene";
 
     private static boolean DEBUG = SentinelApplication.isDebuggable();
 
@@ -48,7 +48,7 @@ public class Sentinel1Scene extends SceneState {
     /**
      * List of model files which can be picked by a tap
      */
-    private List<String> loadedFiles;
+    private List<String> pickableFiles;
 
     /**
      * Hash map holding references to models in memory which can be created as model instances
@@ -119,8 +119,8 @@ public class Sentinel1Scene extends SceneState {
         animated.add("s1_csar_animation.g3db");
 
         for (String animatedModel : animated) {
-            if (sceneController.onStarTrackersSelected().containsKey(animatedModel)) {
-                SceneObject object = sceneController.onStarTrackersSelected().get(animatedModel);
+            if (sceneController.getModelObjects().containsKey(animatedModel)) {
+                SceneObject object = sceneController.getModelObjects().get(animatedModel);
                 AnimationController controller = new AnimationController(object);
                 controller.setAnimation("Take 001", 1);
                 animations.add(controller);
@@ -136,11 +136,11 @@ public class Sentinel1Scene extends SceneState {
         mainLoaded = extrasLoaded = false;
         loadedModels = new HashMap<>();
 
-        loadedFiles = new ArrayList<>();
-        loadedFiles.addAll(mainModelFiles);
+        pickableFiles = new ArrayList<>();
+        pickableFiles.addAll(mainModelFiles);
         // The pickable files are the main models and circle_x. The plain circle is left out, and
         // its object gets no hit box either.
-        loadedFiles.addAll(Arrays.asList("s1_csar_circle_x.g3db"));
+        pickableFiles.addAll(Arrays.asList("s1_csar_circle_x.g3db"));
 
         // A fresh manager is made on each enter(); exit() disposes it.
         assetManager = new AssetManager();
@@ -188,7 +188,7 @@ public class Sentinel1Scene extends SceneState {
             // Only COMPONENTS shows the circles on load; other modes leave them hidden.
             switch (sceneListener.getDisplayMode()) {
                 case DIMENSIONS:
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
                     break;
                 case COMPONENTS:
                     setCirclesVisible(true);
@@ -207,7 +207,7 @@ public class Sentinel1Scene extends SceneState {
     boolean setCirclesVisible(boolean visible) {
         // Refused with false until the circles are loaded. Showing them again keeps the existing
         // objects.
-        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
         if(visible) {
             if(loadedModels != null) {
@@ -249,14 +249,14 @@ public class Sentinel1Scene extends SceneState {
     }
 
     @Override
-    boolean allowsCircleChange(boolean visible) {
+    boolean setDimensionsVisible(boolean visible) {
         // Always true, so this scene never refuses a circle change.
         return true;
     }
 
     public void setController(SceneController sceneController) {
         this.sceneController = sceneController;
-        sceneListener = this.sceneController.selectPropulsion2();
+        sceneListener = this.sceneController.getSceneListener();
     }
 
     /**
@@ -264,7 +264,7 @@ public class Sentinel1Scene extends SceneState {
      * gets a hit box.
      */
     boolean toggleMainModels(boolean visible) {
-        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
         if(visible) {
             if(loadedModels != null) {
@@ -353,7 +353,7 @@ public class Sentinel1Scene extends SceneState {
                 // Movement is divided by density so the threshold of 5 is in density-independent
                 // pixels. Example: density 2 and an 8-pixel move give 4, which still counts as a
                 // tap.
-                double moved = Math.sqrt(Math.pow(screenX - pressX, 2) + Math.pow(screenY - pressY, 2)) / sceneController.selectPropulsion();
+                double moved = Math.sqrt(Math.pow(screenX - pressX, 2) + Math.pow(screenY - pressY, 2)) / sceneController.getDensity();
 
                 if (moved < 5) {
                     String name = pickModelAt(screenX, screenY);
@@ -389,7 +389,7 @@ public class Sentinel1Scene extends SceneState {
         }
 
         private void toggleModels(List<String> list) {
-            ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = sceneController.getModelObjects();
 
             for(String name : list) {
                 // If any file is not loaded yet, the tap does nothing.
@@ -437,20 +437,20 @@ public class Sentinel1Scene extends SceneState {
             }
 
             public String pickModelAt (int screenX, int screenY){
-                Ray ray = sceneController.selectSolar().getPickRay(screenX, screenY);
+                Ray ray = sceneController.getCamera().getPickRay(screenX, screenY);
                 // -1 marks that nothing has been hit yet.
                 float closest = -1;
                 String selected = "";
-                Vector3 start = new Vector3();
+                Vector3 center = new Vector3();
 
-                // Only objects that are in both loadedFiles and the scene map, and that have a hit
+                // Only objects that are in both pickableFiles and the scene map, and that have a hit
                 // box, can be picked.
-                for (String name : loadedFiles) {
-                    SceneObject instance = sceneController.onStarTrackersSelected().get(name);
+                for (String name : pickableFiles) {
+                    SceneObject instance = sceneController.getModelObjects().get(name);
 
                     if (instance != null && instance.hitBox != null) {
-                        float distance = ray.origin.dst2(instance.hitBox.getCenter(start));
-                        // Because of <=, the later file in loadedFiles wins at equal distance.
+                        float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
+                        // Because of <=, the later file in pickableFiles wins at equal distance.
                         if ((closest < 0f || distance <= closest) && Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                             closest = distance;
                             selected = name;

@@ -27,7 +27,7 @@ public class Sentinel2IntLoader extends SceneState {
      * Scene state for the sentinel2int models, loaded in two passes like the Sentinel 1 scene.
      * Lists hold bare file names; modelPath is added only when calling modelLoader.
      */
-    private static final String logTag = "f";
+    private static final String logTag = "Sentinel2IntLoader";
     private static boolean debugLogging = SentinelApplication.isDebuggable();
 
     private String modelPath = "model/sentinel2int/"; // models are stored here
@@ -53,9 +53,9 @@ public class Sentinel2IntLoader extends SceneState {
             "s2in_xband_name_x.g3db"); // secondary load, will be displayed when components view is selected
     /**
      * Holds the same names as nameModels, so fetching nameModels is enough for
-     * applyModelGroup(sizeModels). A body tap therefore toggles the full label set.
+     * applyModelGroup(bodyTapModels). A body tap therefore toggles the full label set.
      */
-    private List<String> sizeModels = Arrays.asList(
+    private List<String> bodyTapModels = Arrays.asList(
             "s2in_gps_name.g3db",
             "s2in_ltc_name.g3db",
             "s2in_sband_name.g3db",
@@ -117,8 +117,8 @@ public class Sentinel2IntLoader extends SceneState {
         objectNames.add( "s2in_right_panel.g3db");
         objectNames.add( "s2in_top_panel.g3db");
         for (String obj : objectNames) {
-            if(scene.onStarTrackersSelected().containsKey(obj)) {
-                SceneObject sceneObject = scene.onStarTrackersSelected().get(obj);
+            if(scene.getModelObjects().containsKey(obj)) {
+                SceneObject sceneObject = scene.getModelObjects().get(obj);
                 AnimationController s2intAnimation = new AnimationController(sceneObject);
                 s2intAnimation.setAnimation("Take 001", 1);
                 animations.add(s2intAnimation);
@@ -183,7 +183,7 @@ public class Sentinel2IntLoader extends SceneState {
             fetchModels(bodyModels);
             bodyLoaded = true;
             toggleBodyParts(true); // display the loaded model
-            // Only nameModels is queued, since sizeModels repeats the same names.
+            // Only nameModels is queued, since bodyTapModels repeats the same names.
             queueModels(nameModels); // queue next batch for background threading
         } else {
             if (!modeApplied) {
@@ -195,7 +195,7 @@ public class Sentinel2IntLoader extends SceneState {
                         setCirclesVisible(true);
                         break;
                     case DIMENSIONS:
-                        allowsCircleChange(true);
+                        setDimensionsVisible(true);
                         break;
                 }
                 modeApplied = true;
@@ -212,7 +212,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     @Override
     boolean setCirclesVisible(boolean displayCircles) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayCircles) {
             if (loadedModels == null) {
                 return false;
@@ -252,7 +252,7 @@ public class Sentinel2IntLoader extends SceneState {
 
 
     @Override
-    boolean allowsCircleChange(boolean displayCircles) {
+    boolean setDimensionsVisible(boolean displayDimensions) {
         // Always returns true and never adds or removes anything. In DIMENSIONS mode, update
         // therefore shows only the body.
         return true;
@@ -264,7 +264,7 @@ public class Sentinel2IntLoader extends SceneState {
      */
     public void setScene(SceneController modelScene) {
         scene = modelScene;
-        controller = modelScene.selectPropulsion2();
+        controller = modelScene.getSceneListener();
     }
 
     /**
@@ -272,7 +272,7 @@ public class Sentinel2IntLoader extends SceneState {
      * the same scaling.
      */
     boolean toggleBodyParts(boolean displayBody) {
-        ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
         if (displayBody) {
             if (loadedModels == null) {
                 return false;
@@ -314,7 +314,7 @@ public class Sentinel2IntLoader extends SceneState {
          * only the missing ones are added. Only when all are shown are they all removed.
          */
         private void applyModelGroup(List<String> objects) {
-            ConcurrentHashMap<String, SceneObject> objList = scene.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> objList = scene.getModelObjects();
             boolean addingModels = false;
             for (String name : objects) {
                 if (!loadedModels.containsKey(name)) {
@@ -367,7 +367,7 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean mouseMoved(int i, int i1) {
+        public boolean mouseMoved(int screenX, int screenY) {
             return false;
         }
 
@@ -378,7 +378,7 @@ public class Sentinel2IntLoader extends SceneState {
                 if (!dragged) { // check drag distance
                     // Pixel distance divided by screen density. With density 2 and a move of 6 px
                     // by 8 px this gives 10 / 2 = 5, not below 5, so it counts as a drag.
-                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.selectPropulsion();
+                    double dragDisplacement = Math.sqrt(Math.pow(x - touchDownX, 2) + Math.pow(y - touchDownY, 2)) / scene.getDensity();
                     if (dragDisplacement < 5) { // check for accidental drags
                         // pick model part
                         String clickedObj = pickPart(x, y);
@@ -403,7 +403,7 @@ public class Sentinel2IntLoader extends SceneState {
                                     || clickedObj.equals("s2in_left_panel.g3db")
                                     || clickedObj.equals("s2in_top_panel.g3db")
                                     || clickedObj.equals("s2in_frame.g3db")) {
-                                applyModelGroup(sizeModels);
+                                applyModelGroup(bodyTapModels);
                             } else {
                                 return false;
                             }
@@ -418,12 +418,12 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean keyTyped(char i) {
+        public boolean keyTyped(char character) {
             return false;
         }
 
         @Override
-        public boolean touchDragged(int i, int i1, int i2) {
+        public boolean touchDragged(int screenX, int screenY, int pointer) {
             return false;
         }
 
@@ -433,12 +433,12 @@ public class Sentinel2IntLoader extends SceneState {
         }
 
         @Override
-        public boolean keyDown(int i) {
+        public boolean keyDown(int keycode) {
             return false;
         }
 
         @Override
-        public boolean keyUp(int i) {
+        public boolean keyUp(int keycode) {
             return false;
         }
 
@@ -447,14 +447,14 @@ public class Sentinel2IntLoader extends SceneState {
          * string if none. Names not in the scene or without a hitBox are skipped.
          */
         public String pickPart(int screenX, int screenY) {
-            Ray ray = scene.selectSolar().getPickRay(screenX, screenY); // pick ray from the scene camera
-            Vector3 origin = new Vector3();
+            Ray ray = scene.getCamera().getPickRay(screenX, screenY); // pick ray from the scene camera
+            Vector3 center = new Vector3();
             String pickedObj = "";
             float minDistance = -1;
             for (String name : pickableNames) {
-                SceneObject obj = scene.onStarTrackersSelected().get(name);
+                SceneObject obj = scene.getModelObjects().get(name);
                 if (obj != null && obj.hitBox != null) {
-                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(origin));
+                    float dst2 = ray.origin.dst2(obj.hitBox.getCenter(center));
                     // A negative minDistance means nothing has been hit yet. A later hit with an
                     // equal value replaces the earlier one, so ties go to the name later in
                     // pickableNames.

@@ -62,7 +62,7 @@ public class Sentinel2Loader extends  SceneState {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
 				// The move is divided before the check: with a divisor of 2, a 9-pixel move gives
 				// 4.5 and still counts as a tap, while 10 pixels gives 5 and does not.
-				if (dist / scene.selectPropulsion() < 5) {
+				if (dist / scene.getDensity() < 5) {
 					String model = findModelAt(x, y);
 					if (DEBUG) Log.i(TAG, "selected: " + model);
 					// An empty name means no pickable object was hit. The _x labels call back to
@@ -90,7 +90,7 @@ public class Sentinel2Loader extends  SceneState {
 		 * shown. Only a fully shown group is removed.
 		 */
 		private void toggleGroup(List<String> group) {
-			ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+			ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 			for (String model : group)
 				if (!loadedModels.containsKey(model))
 					return;
@@ -150,14 +150,14 @@ public class Sentinel2Loader extends  SceneState {
 		 * wins. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			Ray ray = scene.selectSolar().getPickRay(x, y);
+			Ray ray = scene.getCamera().getPickRay(x, y);
 			float bestDist = -1;
 			Vector3 point;
 			float dist;
 			String bestName = "";
 			point = new Vector3();
 			for (String name : allNames) {
-				SceneObject target = scene.onStarTrackersSelected().get(name);
+				SceneObject target = scene.getModelObjects().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
 				dist = ray.origin.dst2(target.hitBox.getCenter(point));
@@ -172,7 +172,7 @@ public class Sentinel2Loader extends  SceneState {
 		}
 	}
 
-	private static final String TAG = "g";
+	private static final String TAG = "Sentinel2Loader";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel2/";
 	private AssetManager assetManager;
@@ -252,7 +252,7 @@ public class Sentinel2Loader extends  SceneState {
 			fetchModels(sizeFiles);
 			switch (controls.getDisplayMode()) {
 				case DIMENSIONS:
-					allowsCircleChange(true);
+					setDimensionsVisible(true);
 					break;
 				case COMPONENTS:
 					setCirclesVisible(true);
@@ -265,7 +265,7 @@ public class Sentinel2Loader extends  SceneState {
 
 	@Override
 	boolean setCirclesVisible(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			// Returns false before enter() or while any label model is unfetched, so labels never
 			// appear partially. Objects already in the scene are kept, so repeated calls are
@@ -293,8 +293,8 @@ public class Sentinel2Loader extends  SceneState {
     }
 
 	@Override
-	boolean allowsCircleChange(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+	boolean setDimensionsVisible(boolean visible) {
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : sizeFiles)
@@ -318,11 +318,11 @@ public class Sentinel2Loader extends  SceneState {
 	public void setScene(SceneController s) {
 		scene = s;
 		// Called from the constructor, so scene and controls are set before any other method runs.
-		controls = s.selectPropulsion2();
+		controls = s.getSceneListener();
 	}
 
 	boolean toggleMainModels(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : mainFiles)

@@ -60,9 +60,9 @@ public class Sentinel3Loader extends  SceneState {
 		public boolean touchUp(int x, int y, int pointer, int button) {
 			if (pointer == 0 && !dragged) {
 				double dist = Math.sqrt(Math.pow(x - downX, 2) + Math.pow(y - downY, 2));
-				// With a divisor of 2 from selectPropulsion, an 8-pixel move gives 4 and counts as
+				// With a divisor of 2 from getDensity, an 8-pixel move gives 4 and counts as
 				// a tap, while 10 pixels gives 5 and does not.
-				if (dist / scene.selectPropulsion() < 5) {
+				if (dist / scene.getDensity() < 5) {
 					String model = findModelAt(x, y);
 					if (DEBUG) Log.i(TAG, "selected: " + model);
 					if (!TextUtils.isEmpty(model)) {
@@ -75,7 +75,7 @@ public class Sentinel3Loader extends  SceneState {
 						else if(model.equals("sentinel3_sral_name_x.g3db"))
 							controls.selectSral();
 						else if(model.equals("sentinel3_main.g3db"))
-							toggleGroup(nameFilesCopy);
+							toggleGroup(mainGroup);
 					} else return false;
 				}
 			}
@@ -87,7 +87,7 @@ public class Sentinel3Loader extends  SceneState {
 		 * only the absent ones are added. Only a fully shown group is removed.
 		 */
 		private void toggleGroup(List<String> group) {
-			ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+			ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 			for (String model : group)
 				if (!loadedModels.containsKey(model))
 					return;
@@ -149,14 +149,14 @@ public class Sentinel3Loader extends  SceneState {
 		 * skipped, so the later name wins ties. Returns an empty string when nothing matches.
 		 */
 		public String findModelAt(int x, int y) {
-			Ray ray = scene.selectSolar().getPickRay(x, y);
+			Ray ray = scene.getCamera().getPickRay(x, y);
 			float bestDist = -1;
 			Vector3 point;
 			float dist;
 			String bestName = "";
 			point = new Vector3();
 			for (String name : allNames) {
-				SceneObject target = scene.onStarTrackersSelected().get(name);
+				SceneObject target = scene.getModelObjects().get(name);
 				if (target == null || target.hitBox == null)
 					continue;
 				dist = ray.origin.dst2(target.hitBox.getCenter(point));
@@ -171,7 +171,7 @@ public class Sentinel3Loader extends  SceneState {
 		}
 	}
 
-	private static final String TAG = "h";
+	private static final String TAG = "Sentinel3Loader";
 	private static boolean DEBUG = SentinelApplication.isDebuggable();
 	private String modelDir = "model/sentinel3int/";
 	private AssetManager assetManager;
@@ -184,7 +184,7 @@ public class Sentinel3Loader extends  SceneState {
 			"sentinel3_main.g3db", "sentinel3_mwr.g3db", "sentinel3_olci.g3db");
 	private List<String> nameFiles = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
 			"sentinel3_mwr_name_x.g3db", "sentinel3_olci_name_x.g3db", "sentinel3_slstr_name_x.g3db", "sentinel3_sral_name_x.g3db");
-	private List<String> nameFilesCopy = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
+	private List<String> mainGroup = Arrays.asList("sentinel3_mwr_name.g3db", "sentinel3_olci_name.g3db", "sentinel3_slstr_name.g3db", "sentinel3_sral_name.g3db",
 			"sentinel3_mwr_name_x.g3db", "sentinel3_olci_name_x.g3db", "sentinel3_slstr_name_x.g3db", "sentinel3_sral_name_x.g3db");
 
 	private void fetchModels(List<String> list) {
@@ -210,8 +210,8 @@ public class Sentinel3Loader extends  SceneState {
 		addAnim.add("sentinel3_sral_animation.g3db");
 
 		for(String anim : addAnim) {
-			if(scene.onStarTrackersSelected().containsKey(anim)) {
-				SceneObject model = scene.onStarTrackersSelected().get(anim);
+			if(scene.getModelObjects().containsKey(anim)) {
+				SceneObject model = scene.getModelObjects().get(anim);
 				AnimationController controller = new AnimationController(model);
 				controller.setAnimation("Take 001", 1);
 				animList.add(controller);
@@ -272,7 +272,7 @@ public class Sentinel3Loader extends  SceneState {
 			fetchModels(nameFiles);
 			switch (controls.getDisplayMode()) {
 				case DIMENSIONS:
-					allowsCircleChange(true);
+					setDimensionsVisible(true);
 					break;
 				case COMPONENTS:
 					setCirclesVisible(true);
@@ -286,7 +286,7 @@ public class Sentinel3Loader extends  SceneState {
 
 	@Override
 	boolean setCirclesVisible(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			// Returns false until every label model is fetched. Objects already in the scene are
 			// kept, so repeated calls are harmless.
@@ -316,7 +316,7 @@ public class Sentinel3Loader extends  SceneState {
 	}
 
 	@Override
-	boolean allowsCircleChange(boolean visible) {
+	boolean setDimensionsVisible(boolean visible) {
 		// There are no size models here, so this only reports success and DIMENSIONS mode adds
 		// nothing.
 		return true;
@@ -324,11 +324,11 @@ public class Sentinel3Loader extends  SceneState {
 
 	public void setScene(SceneController s) {
 		scene = s;
-		controls = s.selectPropulsion2();
+		controls = s.getSceneListener();
 	}
 
 	boolean toggleMainModels(boolean visible) {
-		ConcurrentHashMap<String, SceneObject> objects = scene.onStarTrackersSelected();
+		ConcurrentHashMap<String, SceneObject> objects = scene.getModelObjects();
 		if(visible) {
 			if(loadedModels == null) return false;
 			for(String model : mainFiles)

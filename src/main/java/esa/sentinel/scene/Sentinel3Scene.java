@@ -49,7 +49,7 @@ public class Sentinel3Scene extends SceneState {
     private List<String> sizeModels = Arrays.asList("sentinel3_main_size.g3db");
 
     // Models added or removed together when the main body is tapped.
-    private List<String> pickableModels = Arrays.asList(
+    private List<String> bodyTapModels = Arrays.asList(
             "sentinel3_mwr_name.g3db",
             "sentinel3_olci_name.g3db",
             "sentinel3_slstr_name.g3db",
@@ -80,7 +80,7 @@ public class Sentinel3Scene extends SceneState {
     // Listener notified of selections and of the loading state.
     private SceneController.SceneListener controls;
 
-    private static final String logTag = "i";
+    private static final String logTag = "Sentinel3Scene";
     /**
      * Read once when the class is loaded; selection logging in the touch handler only happens when
      * it is true.
@@ -223,7 +223,7 @@ public class Sentinel3Scene extends SceneState {
             queueModels(sizeModels);
 
         } else if(!extrasLoaded) {
-            // Second pass. Both lists must be fetched before the switch, since allowsCircleChange
+            // Second pass. Both lists must be fetched before the switch, since setDimensionsVisible
             // and setCirclesVisible add nothing unless every name in their list is in models.
             loadModels(instrumentModels);
             loadModels(sizeModels);
@@ -233,7 +233,7 @@ public class Sentinel3Scene extends SceneState {
             switch(controls.getDisplayMode()) {
                 case DIMENSIONS:
 
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
 
                     break;
 
@@ -261,7 +261,7 @@ public class Sentinel3Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -280,7 +280,7 @@ public class Sentinel3Scene extends SceneState {
             for(String name: instrumentModels) {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The four _x markers get 5.0F as the second scale argument, where the core
@@ -292,18 +292,18 @@ public class Sentinel3Scene extends SceneState {
                             name.equals("sentinel3_sral_name_x.g3db")) {
                         instance.setUniformScale(0.03F, 5.0F);
                     }
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
             // Removal does not need the models to be fetched. It returns true even if none of the
             // names were present.
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
             for(String name: instrumentModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -317,10 +317,10 @@ public class Sentinel3Scene extends SceneState {
      * @return True if the operation was performed, false otherwise.
      */
     @Override
-    boolean allowsCircleChange(boolean render) {
+    boolean setDimensionsVisible(boolean render) {
         // Same rules as setCirclesVisible: all size models fetched or nothing added, and names
         // already present are skipped.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if(render) {
@@ -334,20 +334,20 @@ public class Sentinel3Scene extends SceneState {
             }
 
             for(String name: sizeModels) {
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     // Size models keep the constructor's settings; unlike the body and the _x
                     // markers, no setUniformScale call follows.
-                    starTrackers.put(name, new SceneObject(model, 0.03F));
+                    sceneObjects.put(name, new SceneObject(model, 0.03F));
                 }
             }
 
         } else {
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
             for(String name: sizeModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -362,7 +362,7 @@ public class Sentinel3Scene extends SceneState {
     public void setHost(SceneController host) {
         this.host = host;
         // controls is read from the host passed in, so it always belongs to the current host.
-        controls = host.selectPropulsion2();
+        controls = host.getSceneListener();
     }
 
     /**
@@ -375,7 +375,7 @@ public class Sentinel3Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         if(state) {
             if(models == null) {
@@ -388,23 +388,23 @@ public class Sentinel3Scene extends SceneState {
             }
 
             for(String name: coreModels) {
-                if(!starTrackers.containsKey(name)) {
+                if(!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // Every core model gets 0.5F as the second scale argument, against 5.0F for
                     // the _x markers.
                     instance.setUniformScale(0.03F, 0.5F);
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
-            if(starTrackers == null) {
+            if(sceneObjects == null) {
                 return false;
             }
 
             for(String name: coreModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -428,8 +428,8 @@ public class Sentinel3Scene extends SceneState {
          * @return The name of the model hit, or an empty string if no model is hit.
          */
         public String pickModelAt(int screenX, int screenY) {
-            Ray ray = host.selectSolar().getPickRay(screenX, screenY);
-            Vector3 cameraPoint = new Vector3();
+            Ray ray = host.getCamera().getPickRay(screenX, screenY);
+            Vector3 center = new Vector3();
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
@@ -437,9 +437,9 @@ public class Sentinel3Scene extends SceneState {
             for (String name: allNames) {
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
-                SceneObject instance = host.onStarTrackersSelected().get(name);
+                SceneObject instance = host.getModelObjects().get(name);
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.origin.dst2(instance.hitBox.getCenter(cameraPoint));
+                    float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
                     // Skip models farther than the best one so far or not hit by the ray.
                     if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;
@@ -469,10 +469,10 @@ public class Sentinel3Scene extends SceneState {
                 // select.
                 if(!dragged) {
                     double distance = Math.sqrt(Math.pow(screenX - downX, 2) + Math.pow(screenY - downY, 2));
-                    // The travel between press and release, divided by host.selectPropulsion(),
+                    // The travel between press and release, divided by host.getDensity(),
                     // must stay under 5 to count as a tap. For example, 3 px across and 4 px down
                     // is 5; with a divisor of 2 that gives 2.5, which is a tap.
-                    if(distance / host.selectPropulsion() < 5) {
+                    if(distance / host.getDensity() < 5) {
                         String selectedModel = pickModelAt(screenX, screenY);
                         if(debugEnabled) {
                             Log.i(logTag, "selected: " + selectedModel);
@@ -489,7 +489,7 @@ public class Sentinel3Scene extends SceneState {
                             } else if (selectedModel.equals("sentinel3_main.g3db")) {
                                 // Tapping the body shows or hides the instrument names, the
                                 // markers and the size model as one group.
-                                toggleModels(pickableModels);
+                                toggleModels(bodyTapModels);
                             }
                         }
                     }
@@ -505,7 +505,7 @@ public class Sentinel3Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
             for (String name: names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.
@@ -519,7 +519,7 @@ public class Sentinel3Scene extends SceneState {
             // adds the eight instrument models.
             boolean add = false;
             for (String name: names) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     add = true;
                     break;
                 }
@@ -527,7 +527,7 @@ public class Sentinel3Scene extends SceneState {
 
             if (add) {
                 for (String name : names) {
-                    if (!starTrackers.containsKey(name)) {
+                    if (!sceneObjects.containsKey(name)) {
                         Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         if (name.equals("sentinel3_mwr_name_x.g3db") ||
@@ -536,16 +536,16 @@ public class Sentinel3Scene extends SceneState {
                                 name.equals("sentinel3_sral_name_x.g3db")) {
                             instance.setUniformScale(0.03F, 5.0F);
                         }
-                        starTrackers.put(name, instance);
+                        sceneObjects.put(name, instance);
                     }
                 }
             } else {
-                if(starTrackers == null) {
+                if(sceneObjects == null) {
                     return;
                 }
 
                 for(String name: names) {
-                    starTrackers.remove(name);
+                    sceneObjects.remove(name);
                 }
             }
         }

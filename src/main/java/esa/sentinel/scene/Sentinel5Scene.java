@@ -115,7 +115,7 @@ public class Sentinel5Scene extends SceneState {
     private SceneController.SceneListener controls;
 
 
-    private static final String logTag = "j";
+    private static final String logTag = "Sentinel5Scene";
     /**
      * Read once when the class is loaded; selection logging in the touch handler only happens when
      * it is true.
@@ -206,8 +206,8 @@ public class Sentinel5Scene extends SceneState {
         for (String tag : tags) {
             // Parts absent from the scene graph get no animation, so the list may hold fewer than
             // nine entries or none.
-            if (host.onStarTrackersSelected().containsKey(tag)) {
-                SceneObject object = host.onStarTrackersSelected().get(tag);
+            if (host.getModelObjects().containsKey(tag)) {
+                SceneObject object = host.getModelObjects().get(tag);
                 AnimationController animation = new AnimationController(object);
                 animation.setAnimation("Take 001", 1);
                 animations.add(animation);
@@ -317,12 +317,12 @@ public class Sentinel5Scene extends SceneState {
             // setCirclesVisible adds nothing unless every name is in models.
             loadModels(instrumentModels);
 
-            // In DIMENSIONS mode allowsCircleChange adds nothing here, so only the core body
+            // In DIMENSIONS mode setDimensionsVisible adds nothing here, so only the core body
             // shows. Any other mode also adds nothing.
             switch (controls.getDisplayMode()) {
                 case DIMENSIONS:
 
-                    allowsCircleChange(true);
+                    setDimensionsVisible(true);
 
                     break;
 
@@ -355,7 +355,7 @@ public class Sentinel5Scene extends SceneState {
     boolean setCirclesVisible(boolean render) {
         // The controller's map is the scene graph, keyed by file name; putting a name shows that
         // model and removing it hides it.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         // We add all the models to the scene graph only if they are actually already loaded.
         if (render) {
@@ -373,7 +373,7 @@ public class Sentinel5Scene extends SceneState {
             for (String name : instrumentModels) {
                 // Names already present keep their existing instance, so repeated calls add no
                 // duplicates.
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // The ten _x markers get 5.0F as the second scale argument, where the core
@@ -391,18 +391,18 @@ public class Sentinel5Scene extends SceneState {
                             name.equals("i_sentinel5_xband_x.g3db")) {
                         instance.setUniformScale(0.03F, 5.0F);
                     }
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
             // Removal does not need the models to be fetched. It returns true even if none of the
             // names were present.
-            if (starTrackers == null) {
+            if (sceneObjects == null) {
                 return false;
             }
             for (String name : instrumentModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -416,7 +416,7 @@ public class Sentinel5Scene extends SceneState {
      * @return Always true.
      */
     @Override
-    boolean allowsCircleChange(boolean render) {
+    boolean setDimensionsVisible(boolean render) {
         // There is nothing to add or remove; returning true reports success to callers in both
         // directions.
         return true;
@@ -430,7 +430,7 @@ public class Sentinel5Scene extends SceneState {
     public void setHost(SceneController host) {
         this.host = host;
         // controls is read from the host passed in, so it always belongs to the current host.
-        controls = host.selectPropulsion2();
+        controls = host.getSceneListener();
     }
 
     /**
@@ -443,7 +443,7 @@ public class Sentinel5Scene extends SceneState {
 
         // Called from update() right after the core models are fetched. It follows the same
         // all-or-nothing and skip-if-present rules as setCirclesVisible.
-        ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+        ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
 
         if (state) {
             if (models == null) {
@@ -456,23 +456,23 @@ public class Sentinel5Scene extends SceneState {
             }
 
             for (String name : coreModels) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     Model model = models.get(name);
                     SceneObject instance = new SceneObject(model, 0.03F);
                     // All sixteen core models, the animated ones included, get 0.5F as the second
                     // scale argument.
                     instance.setUniformScale(0.03F, 0.5F);
-                    starTrackers.put(name, instance);
+                    sceneObjects.put(name, instance);
                 }
             }
 
         } else {
-            if (starTrackers == null) {
+            if (sceneObjects == null) {
                 return false;
             }
 
             for (String name : coreModels) {
-                starTrackers.remove(name);
+                sceneObjects.remove(name);
             }
         }
 
@@ -496,18 +496,18 @@ public class Sentinel5Scene extends SceneState {
          * @return The name of the model hit, or an empty string if no model is hit.
          */
         public String pickModelAt(int screenX, int screenY) {
-            Ray ray = host.selectSolar().getPickRay(screenX, screenY);
-            Vector3 cameraPoint = new Vector3();
+            Ray ray = host.getCamera().getPickRay(screenX, screenY);
+            Vector3 center = new Vector3();
             String picked = "";
             // A negative value means nothing has been hit yet, so the first hit is always taken.
             float closest = -1.0F;
 
             for (String name : allNames) {
-                SceneObject instance = host.onStarTrackersSelected().get(name);
+                SceneObject instance = host.getModelObjects().get(name);
                 // Models absent from the scene graph or without a hit box are skipped, so a hidden
                 // marker cannot be picked.
                 if (instance != null && instance.hitBox != null) {
-                    float distance = ray.origin.dst2(instance.hitBox.getCenter(cameraPoint));
+                    float distance = ray.origin.dst2(instance.hitBox.getCenter(center));
                     // Skip models farther than the best one so far or not hit by the ray.
                     if (closest >= 0.0F && distance > closest || !Intersector.intersectRayBoundsFast(ray, instance.hitBox)) {
                         continue;
@@ -537,10 +537,10 @@ public class Sentinel5Scene extends SceneState {
                 // select.
                 if (!dragged) {
                     double distance = Math.sqrt(Math.pow(screenX - downX, 2) + Math.pow(screenY - downY, 2));
-                    // The travel between press and release, divided by host.selectPropulsion(),
+                    // The travel between press and release, divided by host.getDensity(),
                     // must stay under 5 to count as a tap. For example, 6 px across and 8 px down
                     // is 10; with a divisor of 3 that gives about 3.3, which is a tap.
-                    if (distance / host.selectPropulsion() < 5) {
+                    if (distance / host.getDensity() < 5) {
                         String selectedModel = pickModelAt(screenX, screenY);
                         if (debugEnabled) {
                             Log.i(logTag, "selected: " + selectedModel);
@@ -592,7 +592,7 @@ public class Sentinel5Scene extends SceneState {
          * @param names The list of models to add or remove.
          */
         private void toggleModels(List<String> names) {
-            ConcurrentHashMap<String, SceneObject> starTrackers = host.onStarTrackersSelected();
+            ConcurrentHashMap<String, SceneObject> sceneObjects = host.getModelObjects();
             for (String name : names) {
                 // If any listed model has not been fetched yet, the tap does nothing, so the group
                 // is never shown in part.
@@ -605,7 +605,7 @@ public class Sentinel5Scene extends SceneState {
             // completed rather than removed.
             boolean add = false;
             for (String name : names) {
-                if (!starTrackers.containsKey(name)) {
+                if (!sceneObjects.containsKey(name)) {
                     add = true;
                     break;
                 }
@@ -613,7 +613,7 @@ public class Sentinel5Scene extends SceneState {
 
             if (add) {
                 for (String name : names) {
-                    if (!starTrackers.containsKey(name)) {
+                    if (!sceneObjects.containsKey(name)) {
                         Model model = models.get(name);
                         SceneObject instance = new SceneObject(model, 0.03F);
                         // Same marker list and 5.0F argument as in setCirclesVisible, so toggled
@@ -630,16 +630,16 @@ public class Sentinel5Scene extends SceneState {
                                 name.equals("i_sentinel5_xband_x.g3db")) {
                             instance.setUniformScale(0.03F, 5.0F);
                         }
-                        starTrackers.put(name, instance);
+                        sceneObjects.put(name, instance);
                     }
                 }
             } else {
-                if (starTrackers == null) {
+                if (sceneObjects == null) {
                     return;
                 }
 
                 for (String name : names) {
-                    starTrackers.remove(name);
+                    sceneObjects.remove(name);
                 }
             }
         }

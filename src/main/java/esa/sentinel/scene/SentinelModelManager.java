@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SentinelModelManager extends SceneState {
 
   private static boolean DEBUG;
-  private static final String TAG = "k";
+  private static final String TAG = "SentinelModelManager";
 
   static {
     // Fixed once when the class loads. Selection logging only happens in debuggable builds.
@@ -161,7 +161,7 @@ public class SentinelModelManager extends SceneState {
         // A release counts as a tap only when the pointer moved less than 5 density-independent
         // units since touch-down. For example, at density 2 a 8 px move gives 4 and selects, while
         // a 12 px move gives 6 and is ignored.
-        if ( (dragDistance / scene.selectPropulsion()) < 5.0d ) {
+        if ( (dragDistance / scene.getDensity()) < 5.0d ) {
 
           String selected = pickModel(x, y);
           if (DEBUG) Log.i(TAG, "selected: " + selected);
@@ -207,8 +207,8 @@ public class SentinelModelManager extends SceneState {
 
     public String pickModel(int x, int y) {
 
-      Ray ray = scene.selectSolar().getPickRay(x, y);
-      Vector3 translation = new Vector3();
+      Ray ray = scene.getCamera().getPickRay(x, y);
+      Vector3 center = new Vector3();
 
       // find object closest to camera hit by the ray
       float closestModelDist = -1;
@@ -219,13 +219,13 @@ public class SentinelModelManager extends SceneState {
       // Only the names in selectableNames are tested, so circle, text and dimension models, and
       // the metallic objects and rest of the gold body, can never be picked.
       for (String name : selectableNames) {
-        SceneObject model = scene.onStarTrackersSelected().get(name);
+        SceneObject model = scene.getModelObjects().get(name);
 
         if (model == null || model.hitBox == null) {
           continue; // don't bother with nonexistent models
         }
 
-        float dst = ray.origin.dst2(model.hitBox.getCenter(translation));
+        float dst = ray.origin.dst2(model.hitBox.getCenter(center));
 
         // Once a hit is recorded, any candidate farther than it is skipped without an intersection
         // test. A nearer hit replaces the earlier one.
@@ -246,11 +246,11 @@ public class SentinelModelManager extends SceneState {
     @Override public boolean keyTyped(char character) { return false; }
     @Override public boolean touchDragged(int x, int y, int pointer) { return false; }
     @Override public boolean scrolled(float amountX, float amountY) { return false; }
-    @Override public boolean keyDown(int x) { return false; }
-    @Override public boolean keyUp(int x) { return false; }
+    @Override public boolean keyDown(int keycode) { return false; }
+    @Override public boolean keyUp(int keycode) { return false; }
 
     private void toggleModels(List<String> models) {
-      ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+      ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
       // do nothing if not all models have been loaded
       for (String name : models) {
@@ -275,7 +275,7 @@ public class SentinelModelManager extends SceneState {
         for (String name : models) {
           if (!mgr.containsKey(name)) {
             Model mdl = loadedModels.get(name);
-            SceneObject override = new SceneObject(mdl, 0.03f);
+            SceneObject object = new SceneObject(mdl, 0.03f);
 
             // component markers get their own scale
             if (name.equals("e_sentinel5_antennas_x.g3db")       ||
@@ -286,10 +286,10 @@ public class SentinelModelManager extends SceneState {
             ){
               // The x markers, the pickable ones, get a different second scale argument than the
               // body parts, which use 0.5.
-              override.setUniformScale(0.03f, 5f);
+              object.setUniformScale(0.03f, 5f);
             }
 
-            mgr.put(name, override);
+            mgr.put(name, object);
           }
         }
       } else {
@@ -396,7 +396,7 @@ public class SentinelModelManager extends SceneState {
       // markers and dimensions hidden.
       switch (modeController.getDisplayMode()) {
         case DIMENSIONS:
-          allowsCircleChange(true);
+          setDimensionsVisible(true);
           break;
 
         case COMPONENTS:
@@ -413,7 +413,7 @@ public class SentinelModelManager extends SceneState {
   @Override
   boolean setCirclesVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     // Returns false if loadedModels is null or any marker is not loaded yet, and true once all
     // markers are shown or removed.
@@ -433,7 +433,7 @@ public class SentinelModelManager extends SceneState {
       for (String name : allMarkerModels) {
         if (!mgr.containsKey(name)) {
           Model mdl = loadedModels.get(name);
-          SceneObject override = new SceneObject(mdl, 0.03f);
+          SceneObject object = new SceneObject(mdl, 0.03f);
 
           // component markers get their own scale
           if (name.equals("e_sentinel5_antennas_x.g3db")       ||
@@ -442,10 +442,10 @@ public class SentinelModelManager extends SceneState {
               name.equals("e_sentinel5_star_trackers_x.g3db")  ||
               name.equals("e_sentinel5_tropomi_x.g3db")
           ){
-            override.setUniformScale(0.03f, 5f);
+            object.setUniformScale(0.03f, 5f);
           }
 
-          mgr.put(name, override);
+          mgr.put(name, object);
         }
       }
     } else {
@@ -464,9 +464,9 @@ public class SentinelModelManager extends SceneState {
   }
 
   @Override
-  boolean allowsCircleChange(boolean visible) {
+  boolean setDimensionsVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     // Same all-loaded check as the markers. The dimension models keep their default scale.
     if (visible) {
@@ -508,12 +508,12 @@ public class SentinelModelManager extends SceneState {
    */
   public void attach(SceneController controller) {
     scene = controller;
-    modeController = scene.selectPropulsion2();
+    modeController = scene.getSceneListener();
   }
 
   boolean setBodyVisible(boolean visible) {
 
-    ConcurrentHashMap<String, SceneObject> mgr = scene.onStarTrackersSelected();
+    ConcurrentHashMap<String, SceneObject> mgr = scene.getModelObjects();
 
     if (visible) {
 
@@ -532,9 +532,9 @@ public class SentinelModelManager extends SceneState {
       for (String name : bodyModelNames) {
         if (!mgr.containsKey(name)) {
           Model mdl = loadedModels.get(name);
-          SceneObject override = new SceneObject(mdl, 0.03f);
-          override.setUniformScale(0.03f, 0.5f);
-          mgr.put(name, override);
+          SceneObject object = new SceneObject(mdl, 0.03f);
+          object.setUniformScale(0.03f, 0.5f);
+          mgr.put(name, object);
         }
       }
     } else {
