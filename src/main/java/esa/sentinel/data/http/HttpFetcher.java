@@ -244,7 +244,7 @@ public class HttpFetcher {
             } catch (Exception e) {
                 // If a non-IO exception is caught, response stays 0, which is reported below as a
                 // failure with code 0.
-                Log.d("s", e.getMessage());
+                Log.d("HttpFetcher", e.getMessage());
             }
 
             if (response != HttpURLConnection.HTTP_OK) {
@@ -283,7 +283,7 @@ public class HttpFetcher {
                     httpStatus.onError("IOException: " + ioE.getMessage());
                     return httpStatus;
                 } catch (Exception e) {
-                    Log.d("s", e.getMessage());
+                    Log.d("HttpFetcher", e.getMessage());
                 }
 
                 if (response != HttpURLConnection.HTTP_OK) {
@@ -307,7 +307,7 @@ public class HttpFetcher {
                             httpStatus.onError("IOException: " + ioE.getMessage());
                             return httpStatus;
                         } catch (Exception e) {
-                            Log.d("s", e.getMessage());
+                            Log.d("HttpFetcher", e.getMessage());
                         }
 
                         if (nextResponse != HttpURLConnection.HTTP_OK) {
