@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -841,9 +842,9 @@ public class SentinelService extends IntentService {
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "download_request");
 
-        if(resultDownloadRequest.getCode()==201) {
+        if(resultDownloadRequest.getCode()==HttpURLConnection.HTTP_CREATED) {
             Log.d("down_req", "Downnload request created with status 201");
-        } else if(resultDownloadRequest.getCode()==400) {
+        } else if(resultDownloadRequest.getCode()==HttpURLConnection.HTTP_BAD_REQUEST) {
             Log.d("down_req", "Downnload request failed with status 400 - token not found ");
         }else {
             return;
@@ -1241,12 +1242,12 @@ public class SentinelService extends IntentService {
 
         // Only 204 (accepted) and 409 (already used) produce a broadcast. Any other code,
         // including a failed post, sends nothing, and listeners get no reply.
-        if(resultTokenValidation.getCode()==204) {
+        if(resultTokenValidation.getCode()==HttpURLConnection.HTTP_NO_CONTENT) {
             Log.d("token_req", "Token validation success valid with status 204");
             // Receivers must read the key exactly as spelled here, "toke_valid".
             broadcastIntent.putExtra("toke_valid", true);
             broadcastIntent.putExtra("token_value", token);
-        } else if(resultTokenValidation.getCode()==409) {
+        } else if(resultTokenValidation.getCode()==HttpURLConnection.HTTP_CONFLICT) {
             Log.d("token_req", "Token validation failed with status 409 - token already used");
             broadcastIntent.putExtra("toke_valid", false);
         } else {
