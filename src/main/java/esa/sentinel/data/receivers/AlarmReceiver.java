@@ -106,7 +106,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 				builder.setSound(soundUri);
 				builder.setContentIntent(turnOffNotifications);
 				builder.setAutoCancel(true);
-				builder.setPriority(0);
+				builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				
 				NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// A notification still shown for the same item id is replaced, not duplicated.
