@@ -157,8 +157,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values1.put("ElevationLimit", (double)50);
 				// Only the UserLocation row starts enabled; every other default row starts with
 				// Enabled and PreviousState at 0.
-				values1.put("Enabled", (int)1);
-				values1.put("PreviousState", (int)1);
+				values1.put("Enabled", 1);
+				values1.put("PreviousState", 1);
 				
 				// gs Maspalomas
 				ContentValues values2 = new ContentValues();
@@ -170,8 +170,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values2.put("VisibilityStart", (long)-1);
 				values2.put("VisibilityEnd", (long)-1);
 				values2.put("ElevationLimit", (double)5);
-				values2.put("Enabled", (int)0);
-				values2.put("PreviousState", (int)0);
+				values2.put("Enabled", 0);
+				values2.put("PreviousState", 0);
 				
 				// gs Matera
 				ContentValues values3 = new ContentValues();
@@ -183,8 +183,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values3.put("VisibilityStart", (long)-1);
 				values3.put("VisibilityEnd", (long)-1);
 				values3.put("ElevationLimit", (double)5);
-				values3.put("Enabled", (int)0);
-				values3.put("PreviousState", (int)0);
+				values3.put("Enabled", 0);
+				values3.put("PreviousState", 0);
 				
 				// gs Svalbard
 				ContentValues values4 = new ContentValues();
@@ -196,8 +196,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values4.put("VisibilityStart", (long)-1);
 				values4.put("VisibilityEnd", (long)-1);
 				values4.put("ElevationLimit", (double)5);
-				values4.put("Enabled", (int)0);
-				values4.put("PreviousState", (int)0);
+				values4.put("Enabled", 0);
+				values4.put("PreviousState", 0);
 	
 				// gs Inuvik
 				ContentValues values5 = new ContentValues();
@@ -209,8 +209,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values5.put("VisibilityStart", (long)-1);
 				values5.put("VisibilityEnd", (long)-1);
 				values5.put("ElevationLimit", (double)5);
-				values5.put("Enabled", (int)0);
-				values5.put("PreviousState", (int)0);
+				values5.put("Enabled", 0);
+				values5.put("PreviousState", 0);
 	
 				// custom location
 				ContentValues values6 = new ContentValues();
@@ -222,8 +222,8 @@ public class SentinelDatabaseHelper extends SQLiteOpenHelper {
 				values6.put("VisibilityStart", (long)-1);
 				values6.put("VisibilityEnd", (long)-1);
 				values6.put("ElevationLimit", (double)50);
-				values6.put("Enabled", (int)0);
-				values6.put("PreviousState", (int)0);
+				values6.put("Enabled", 0);
+				values6.put("PreviousState", 0);
 				
 				
 				// One failed insert skips the remaining rows for this mission only. The exception
