@@ -15,7 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import esa.sentinel.R;
-import esa.sentinel.SentinelApplication;
 import esa.sentinel.ui.fragments.tabs.AcquisitionTabFragment;
 import esa.sentinel.ui.models.AOIItem;
 import esa.sentinel.ui.models.AppState;
@@ -56,7 +55,6 @@ public class WebViewBridge {
      */
     public WebViewBridge(WebView webView, boolean
             pageReady, Context context) {
-        SentinelApplication.getInstance();
         this.webView = webView;
         this.pageReady = pageReady;
         this.context = context;
@@ -358,8 +356,6 @@ public class WebViewBridge {
         data.addProperty("satelliteName", appState.getSatelliteNameIgnoringConstellation());
         data.addProperty("showAsConstellation", appState.getShowAsConstellation() == 1);
         data.addProperty("colorPalette", appState.getColorPalette());
-
-        new Gson();
 
         if (webView != null) {
             sendAction(data.toString());
