@@ -112,7 +112,6 @@ public class AchievementStore {
     }
 
     private void readColumnIndexes(Cursor cursor) {
-        cursor.getColumnIndex("_id");
         uuidIndex = cursor.getColumnIndex("UUID");
         publicationDateIndex = cursor.getColumnIndex("PublicationDate");
         isHighlightedIndex = cursor.getColumnIndex("IsHighlighted");

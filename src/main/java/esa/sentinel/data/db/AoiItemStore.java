@@ -196,7 +196,6 @@ public class AoiItemStore {
      * query lacks yields -1.
      */
     private void readColumnIndexes(Cursor cursor) {
-        cursor.getColumnIndex("_id");
         uniqIdIndex = cursor.getColumnIndex("Unique_ID");
         locationNameIndex = cursor.getColumnIndex("LocationName");
         productTypeIndex = cursor.getColumnIndex("ProductType");
