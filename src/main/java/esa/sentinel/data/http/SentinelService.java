@@ -852,8 +852,8 @@ public class SentinelService extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifest_2){
-        if(contentFetched!=null && dataManifestFetched!=null && dataManifest_2!=null) {
+    private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifestLocal){
+        if(contentFetched!=null && dataManifestFetched!=null && dataManifestLocal!=null) {
             // Each listed file goes to dynamicContentDir. The fetched index is kept there only when
             // all of them arrived, so a failed update is tried again at the next start.
             boolean allDownloaded = true;
@@ -1157,7 +1157,7 @@ public class SentinelService extends IntentService {
             return;
 
         ManifestInfo dataManifest =  null;
-        ManifestInfo dataManifest_2 =  null;
+        ManifestInfo dataManifestBundled =  null;
 
         try {
             dataManifest =  gson.fromJson(newFeed, ManifestInfo.class);
@@ -1167,14 +1167,14 @@ public class SentinelService extends IntentService {
         }
 
         try {
-            dataManifest_2 =  gson.fromJson(indexHtmlFile, ManifestInfo.class);
+            dataManifestBundled =  gson.fromJson(indexHtmlFile, ManifestInfo.class);
         }
         catch (JsonSyntaxException e){
-            dataManifest_2 = null;
+            dataManifestBundled = null;
         }
 
         if (dataManifest != null) {
-            if (dataManifest.getVersion() > dataManifest_2.getVersion()) {  //Check if the external version is newer
+            if (dataManifest.getVersion() > dataManifestBundled.getVersion()) {  //Check if the external version is newer
                 File tempFile = new File(FileUtils.dynamicContentDir, "content");
                 if (tempFile.exists()) {
                     dataManifestStoredFile = FileUtils.readFile(tempFile);
@@ -1187,7 +1187,7 @@ public class SentinelService extends IntentService {
                     }
                 }
                 if(dataManifestStored == null) { // no stored manifest, compare against the bundled one
-                    applyContentUpdate(newFeed, dataManifest, dataManifest_2);
+                    applyContentUpdate(newFeed, dataManifest, dataManifestBundled);
                 } else if (dataManifest.getVersion() > dataManifestStored.getVersion()) { //check if the external index.json version is newer than the internal dataManifestStored
                     applyContentUpdate(newFeed, dataManifest, dataManifestStored);
                 }
