@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -841,9 +842,9 @@ public class SentinelService extends IntentService {
         Intent broadcastIntent = new Intent("esa.sentinel.notify_tracking");
         broadcastIntent.putExtra("type", "download_request");
 
-        if(resultDownloadRequest.getCode()==201) {
+        if(resultDownloadRequest.getCode()==HttpURLConnection.HTTP_CREATED) {
             Log.d("down_req", "Downnload request created with status 201");
-        } else if(resultDownloadRequest.getCode()==400) {
+        } else if(resultDownloadRequest.getCode()==HttpURLConnection.HTTP_BAD_REQUEST) {
             Log.d("down_req", "Downnload request failed with status 400 - token not found ");
         }else {
             return;
@@ -851,8 +852,8 @@ public class SentinelService extends IntentService {
         broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifest_2){
-        if(contentFetched!=null && dataManifestFetched!=null && dataManifest_2!=null) {
+    private void applyContentUpdate(String contentFetched, ManifestInfo dataManifestFetched, ManifestInfo dataManifestLocal){
+        if(contentFetched!=null && dataManifestFetched!=null && dataManifestLocal!=null) {
             // Each listed file goes to dynamicContentDir. The fetched index is kept there only when
             // all of them arrived, so a failed update is tried again at the next start.
             boolean allDownloaded = true;
@@ -1156,7 +1157,7 @@ public class SentinelService extends IntentService {
             return;
 
         ManifestInfo dataManifest =  null;
-        ManifestInfo dataManifest_2 =  null;
+        ManifestInfo dataManifestBundled =  null;
 
         try {
             dataManifest =  gson.fromJson(newFeed, ManifestInfo.class);
@@ -1166,14 +1167,14 @@ public class SentinelService extends IntentService {
         }
 
         try {
-            dataManifest_2 =  gson.fromJson(indexHtmlFile, ManifestInfo.class);
+            dataManifestBundled =  gson.fromJson(indexHtmlFile, ManifestInfo.class);
         }
         catch (JsonSyntaxException e){
-            dataManifest_2 = null;
+            dataManifestBundled = null;
         }
 
         if (dataManifest != null) {
-            if (dataManifest.getVersion() > dataManifest_2.getVersion()) {  //Check if the external version is newer
+            if (dataManifest.getVersion() > dataManifestBundled.getVersion()) {  //Check if the external version is newer
                 File tempFile = new File(FileUtils.dynamicContentDir, "content");
                 if (tempFile.exists()) {
                     dataManifestStoredFile = FileUtils.readFile(tempFile);
@@ -1186,7 +1187,7 @@ public class SentinelService extends IntentService {
                     }
                 }
                 if(dataManifestStored == null) { // no stored manifest, compare against the bundled one
-                    applyContentUpdate(newFeed, dataManifest, dataManifest_2);
+                    applyContentUpdate(newFeed, dataManifest, dataManifestBundled);
                 } else if (dataManifest.getVersion() > dataManifestStored.getVersion()) { //check if the external index.json version is newer than the internal dataManifestStored
                     applyContentUpdate(newFeed, dataManifest, dataManifestStored);
                 }
@@ -1241,12 +1242,12 @@ public class SentinelService extends IntentService {
 
         // Only 204 (accepted) and 409 (already used) produce a broadcast. Any other code,
         // including a failed post, sends nothing, and listeners get no reply.
-        if(resultTokenValidation.getCode()==204) {
+        if(resultTokenValidation.getCode()==HttpURLConnection.HTTP_NO_CONTENT) {
             Log.d("token_req", "Token validation success valid with status 204");
             // Receivers must read the key exactly as spelled here, "toke_valid".
             broadcastIntent.putExtra("toke_valid", true);
             broadcastIntent.putExtra("token_value", token);
-        } else if(resultTokenValidation.getCode()==409) {
+        } else if(resultTokenValidation.getCode()==HttpURLConnection.HTTP_CONFLICT) {
             Log.d("token_req", "Token validation failed with status 409 - token already used");
             broadcastIntent.putExtra("toke_valid", false);
         } else {
