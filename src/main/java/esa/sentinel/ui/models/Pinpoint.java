@@ -66,6 +66,7 @@ public class Pinpoint implements Parcelable {
         service = in.readString();
         publicationDate = in.readString();
         iconHighlighted = in.readString();
+        // Written as 1 or 0. Any nonzero byte reads as true.
         isHighlighted = in.readByte() != 0;
         storyId = in.readString();
         title = in.readString();
