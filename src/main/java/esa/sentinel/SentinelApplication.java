@@ -25,7 +25,7 @@ public class SentinelApplication extends Application {
     /****** Variables ******/
     private boolean ready;
     private AppSettings preferences;
-    private Fonts repository;
+    private Fonts fonts;
     private SentinelDatabaseHelper databaseHelper;
 
     // Debuggable
@@ -86,8 +86,8 @@ public class SentinelApplication extends Application {
         MultiDex.install(this);
     }
 
-    public Fonts getRepository() {
-        return this.repository;
+    public Fonts getFonts() {
+        return this.fonts;
     }
 
     public AppSettings getPreferences() {
@@ -120,7 +120,7 @@ public class SentinelApplication extends Application {
         instance = this;
         buildDefaultTimeInterval();
         databaseHelper = new SentinelDatabaseHelper(this);
-        repository = new Fonts(this);
+        fonts = new Fonts(this);
         preferences = new AppSettings();
     }
 }

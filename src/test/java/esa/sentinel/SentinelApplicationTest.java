@@ -33,8 +33,8 @@ public class SentinelApplicationTest {
             cursor.close();
         }
 
-        assertNotNull(app.getRepository().regularFont);
-        assertNotNull(app.getRepository().boldFont);
+        assertNotNull(app.getFonts().regularFont);
+        assertNotNull(app.getFonts().boldFont);
 
         AppSettings settings = app.getPreferences();
         assertTrue(settings.getShowOpenInBrowser());

@@ -12,7 +12,7 @@ import esa.sentinel.SentinelApplication;
 import java.util.List;
 
 /**
- * Applies the repository typeface and 16sp text to both the closed spinner view and its drop-down
+ * Applies the regular typeface and 16sp text to both the closed spinner view and its drop-down
  * rows. The row layout resource must have a TextView as its root, or the casts fail.
  */
 public class FontArrayAdapter extends ArrayAdapter<String> {
@@ -24,7 +24,7 @@ public class FontArrayAdapter extends ArrayAdapter<String> {
   @Override
   public View getDropDownView(int position, View convertView, ViewGroup parent) {
     TextView textView = (TextView)super.getDropDownView(position, convertView, parent);
-    textView.setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
+    textView.setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
     return textView;
   }
@@ -32,7 +32,7 @@ public class FontArrayAdapter extends ArrayAdapter<String> {
   @Override
   public View getView(int position, View convertView, ViewGroup parent){
     TextView textView = (TextView) super.getView(position, convertView, parent);
-    textView.setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
+    textView.setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
     textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
     return textView;
   }

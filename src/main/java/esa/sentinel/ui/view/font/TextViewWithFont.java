@@ -30,9 +30,9 @@ public class TextViewWithFont extends AppCompatTextView {
             // typeface.
             int i2 = obtainStyledAttributes.getInt(0, 0);
             if (i2 == 1) {
-                setTypeface(SentinelApplication.getInstance().getRepository().regularFont);
+                setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
             } else if (i2 == 2) {
-                setTypeface(SentinelApplication.getInstance().getRepository().boldFont);
+                setTypeface(SentinelApplication.getInstance().getFonts().boldFont);
             }
         }
         finally {
