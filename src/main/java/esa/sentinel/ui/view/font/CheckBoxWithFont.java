@@ -18,26 +18,26 @@ public class CheckBoxWithFont extends AppCompatCheckBox {
         applyFontAttribute(attributeSet, 0);
     }
 
-    public CheckBoxWithFont(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        applyFontAttribute(attributeSet, i);
+    public CheckBoxWithFont(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        applyFontAttribute(attributeSet, defStyleAttr);
     }
 
-    private void applyFontAttribute(AttributeSet attributeSet, int i) {
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+    private void applyFontAttribute(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, defStyleAttr, 0);
         try {
             // 0 is returned when the attribute is missing; anything but 1 or 2 leaves the
             // inherited typeface untouched.
-            int i2 = obtainStyledAttributes.getInt(0, 0);
-            if (i2 == 1) {
+            int textFont = attributes.getInt(0, 0);
+            if (textFont == 1) {
                 setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
-            } else if (i2 == 2) {
+            } else if (textFont == 2) {
                 setTypeface(SentinelApplication.getInstance().getFonts().boldFont);
             }
         }
         finally {
             // Released even if reading the repository throws.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
         }
     }
 }

@@ -18,26 +18,26 @@ public class EditTextWithFont extends AppCompatEditText {
         applyFontAttribute(attributeSet, 0);
     }
 
-    public EditTextWithFont(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        applyFontAttribute(attributeSet, i);
+    public EditTextWithFont(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        applyFontAttribute(attributeSet, defStyleAttr);
     }
 
-    private void applyFontAttribute(AttributeSet attributeSet, int i) {
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+    private void applyFontAttribute(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, defStyleAttr, 0);
         try {
             // A missing attribute yields 0; values other than 1 or 2 keep the typeface the
             // superclass chose.
-            int i2 = obtainStyledAttributes.getInt(0, 0);
-            if (i2 == 1) {
+            int textFont = attributes.getInt(0, 0);
+            if (textFont == 1) {
                 setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
-            } else if (i2 == 2) {
+            } else if (textFont == 2) {
                 setTypeface(SentinelApplication.getInstance().getFonts().boldFont);
             }
         }
         finally {
             // In finally, so the array is recycled whether or not setTypeface throws.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
         }
     }
 }

@@ -18,26 +18,26 @@ public class SwitchWithFont extends SwitchCompat {
         applyFontAttribute(attributeSet, 0);
     }
 
-    public SwitchWithFont(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        applyFontAttribute(attributeSet, i);
+    public SwitchWithFont(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        applyFontAttribute(attributeSet, defStyleAttr);
     }
 
-    private void applyFontAttribute(AttributeSet attributeSet, int i) {
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, i, 0);
+    private void applyFontAttribute(AttributeSet attributeSet, int defStyleAttr) {
+        TypedArray attributes = getContext().obtainStyledAttributes(attributeSet, StyleAttrs.listAttrs, defStyleAttr, 0);
         try {
             // An absent attribute reads 0, and values other than 1 or 2 keep the superclass
             // typeface.
-            int i2 = obtainStyledAttributes.getInt(0, 0);
-            if (i2 == 1) {
+            int textFont = attributes.getInt(0, 0);
+            if (textFont == 1) {
                 setTypeface(SentinelApplication.getInstance().getFonts().regularFont);
-            } else if (i2 == 2) {
+            } else if (textFont == 2) {
                 setTypeface(SentinelApplication.getInstance().getFonts().boldFont);
             }
         }
         finally {
             // Released in finally even if a typeface lookup throws.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
         }
     }
 }
