@@ -55,9 +55,9 @@ public class AppStateDialogFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
     
-                // refreshPosition runs only on OK and before the intent is built. Cancel just
+                // showSharedViewLoading runs only on OK and before the intent is built. Cancel just
                 // dismisses.
-                ((TrackingContract) context).refreshPosition();
+                ((TrackingContract) context).showSharedViewLoading();
     
                 // A receiver must use this same action string and the "app_state_url" extra key,
                 // since both are plain literals.

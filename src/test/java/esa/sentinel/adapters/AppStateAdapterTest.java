@@ -40,16 +40,16 @@ public class AppStateAdapterTest {
 
     public static class Host extends FragmentActivity implements TrackingContract {
         boolean refreshed;
-        public void showProgress() {}
-        public void refreshPosition() { refreshed = true; }
-        public void showMessage(String message) {}
-        public void setRefreshing(boolean refreshing) {}
-        public void setLocationEnabled(boolean enabled) {}
+        public void hideSharedViewLoading() {}
+        public void showSharedViewLoading() { refreshed = true; }
+        public void selectSection(String sectionName) {}
+        public void collapseBottomLayout(boolean animated) {}
+        public void expandBottomLayout(boolean animated) {}
         public Location getLastLocation() { return null; }
-        public void onPermissionDenied() {}
-        public int getStatusCode() { return 0; }
-        public String getCurrentTitle() { return null; }
-        public boolean isTracking() { return false; }
+        public void clearAppStateUrl() {}
+        public int getSectionIndex() { return 0; }
+        public String getAppStateUrl() { return null; }
+        public boolean isBottomLayoutExpanded() { return false; }
     }
 
     @Test

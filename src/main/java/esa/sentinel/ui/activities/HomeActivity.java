@@ -469,10 +469,10 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Tracking is reported as on exactly while the bottom layout is expanded.
+     * Reads the state straight from the bottom layout.
      */
     @Override
-    public boolean isTracking() {
+    public boolean isBottomLayoutExpanded() {
         if (bottomExpandableLayout.isExpanded()) {
             return true;
         } else {
@@ -515,21 +515,21 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void setLocationEnabled(boolean enabled) {
+    public void expandBottomLayout(boolean animated) {
         if (bottomExpandableLayout != null) {
-            bottomExpandableLayout.expand(enabled);
+            bottomExpandableLayout.expand(animated);
         }
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void collapseBottomLayout(boolean animated) {
         if (bottomExpandableLayout != null) {
-            bottomExpandableLayout.collapse(refreshing);
+            bottomExpandableLayout.collapse(animated);
         }
     }
 
     @Override
-    public String getCurrentTitle() {
+    public String getAppStateUrl() {
         return appStateUrl;
     }
 
@@ -970,7 +970,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onPermissionDenied(){
+    public void clearAppStateUrl(){
         appStateUrl = "";
     }
 
@@ -1005,7 +1005,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * The tab position comes from getStatusCode, which is 0 before the tab layout is bound. The
+     * The tab position comes from getSectionIndex, which is 0 before the tab layout is bound. The
      * location is saved only when one is held, which is why onCreate checks for the key.
      */
     @Override
@@ -1018,16 +1018,16 @@ public class HomeActivity extends AppCompatActivity implements
 
         bundle.putBoolean(RESOLVING_ERROR, resolvingError);
         bundle.putBoolean(STATE_EXPANDABLE_BOTTOM, bottomExpandableLayout.isExpanded());
-        bundle.putInt(STATE_CURRENT_TAB, getStatusCode());
+        bundle.putInt(STATE_CURRENT_TAB, getSectionIndex());
         bundle.putString(STATE_CURRENT_FRAGMENT_TAG, lastFragmentTag);
     }
 
 
     @Override
-    public void showMessage(String message) {
+    public void selectSection(String sectionName) {
         // The tab is looked up by the position returned from tabIndexForName, so any name resolves
         // to an existing tab.
-        int section_index = tabIndexForName(message);
+        int section_index = tabIndexForName(sectionName);
         TabLayout.Tab tab = tabLayoutBottom.getTabAt(section_index);
         if (Objects.requireNonNull(tab).isSelected()) {
             sendSectionIndex(section_index);
@@ -1040,7 +1040,7 @@ public class HomeActivity extends AppCompatActivity implements
      * Returns 0 when tabLayoutBottom is null, so it can be called before onCreate binds the views.
      */
     @Override
-    public int getStatusCode() {
+    public int getSectionIndex() {
         if (tabLayoutBottom != null) {
             return tabLayoutBottom.getSelectedTabPosition();
         } else {
@@ -1052,7 +1052,7 @@ public class HomeActivity extends AppCompatActivity implements
      * Both loading methods switch to the UI thread, so they can be called from background threads.
      */
     @Override
-    public void refreshPosition() {
+    public void showSharedViewLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1064,7 +1064,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showProgress() {
+    public void hideSharedViewLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

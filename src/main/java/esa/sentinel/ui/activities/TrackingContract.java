@@ -4,33 +4,33 @@ import android.location.Location;
 
 /**
  * Contract for a tracking screen. Callers drive it through these requests, and read its state
- * through getLastLocation, getStatusCode, getCurrentTitle and isTracking.
+ * through getLastLocation, getSectionIndex, getAppStateUrl and isBottomLayoutExpanded.
  */
 public interface TrackingContract {
     /**
-     * Request to show a progress bar
+     * Request to hide the loading overlay of a shared view
      */
-    void showProgress();
+    void hideSharedViewLoading();
 
     /**
-     * Request to refresh the position
+     * Request to show the loading overlay of a shared view
      */
-    void refreshPosition();
+    void showSharedViewLoading();
 
     /**
-     * Show a message to the user
+     * Select the section with the given name
      */
-    void showMessage(String message);
+    void selectSection(String sectionName);
 
     /**
-     * Show the refreshing icon or the tracking icon
+     * Collapse the bottom layout
      */
-    void setRefreshing(boolean refreshing);
+    void collapseBottomLayout(boolean animated);
 
     /**
-     * Request to change the tracking icon
+     * Expand the bottom layout
      */
-    void setLocationEnabled(boolean enabled);
+    void expandBottomLayout(boolean animated);
 
     /**
      * Return the last location
@@ -38,23 +38,23 @@ public interface TrackingContract {
     Location getLastLocation();
 
     /**
-     * Called when the location permission is denied
+     * Forget the app state url the screen was started with
      */
-    void onPermissionDenied();
+    void clearAppStateUrl();
 
     /**
-     * Return the status code
+     * Return the index of the selected section
      */
-    int getStatusCode();
+    int getSectionIndex();
 
     /**
-     * Return the current title
+     * Return the app state url the screen was started with
      */
-    String getCurrentTitle();
+    String getAppStateUrl();
 
     /**
-     * Return true if the map is tracking the user location
+     * Return true if the bottom layout is expanded
      */
-    boolean isTracking();
+    boolean isBottomLayoutExpanded();
 
 }

@@ -316,8 +316,8 @@ public class AcquisitionTabFragment extends Fragment {
         broadcastManager.registerReceiver(aoiReceiver, aoiFilter);
 
         // The view the app was launched with
-        if (savedInstanceState == null && !TextUtils.isEmpty(activityListener.getCurrentTitle())) {
-            openAppState(activityListener.getCurrentTitle());
+        if (savedInstanceState == null && !TextUtils.isEmpty(activityListener.getAppStateUrl())) {
+            openAppState(activityListener.getAppStateUrl());
         }
         return view;
     }
@@ -338,7 +338,7 @@ public class AcquisitionTabFragment extends Fragment {
      * saved view waiting for it.
      */
     private void onGlobeReady() {
-        showSection(activityListener.getStatusCode());
+        showSection(activityListener.getSectionIndex());
         applySettings();
         sendCustomLocations();
         webViewBridge.sciHubSetNotifications(new AoiItemStore(app.getDatabase()).getAll());
@@ -359,7 +359,7 @@ public class AcquisitionTabFragment extends Fragment {
      * Shows the host's loading overlay until the saved view has been applied to the globe.
      */
     private void openAppState(String appStateUrl) {
-        activityListener.refreshPosition();
+        activityListener.showSharedViewLoading();
         if (webViewBridge.pageReady) {
             applyAppState(appStateUrl);
         } else {
@@ -371,9 +371,9 @@ public class AcquisitionTabFragment extends Fragment {
         AppState appState = new AppState();
         if (appState.setStateFromURL(appStateUrl)) {
             webViewBridge.setWwwState(appState);
-            activityListener.showMessage(appState.getSectionName());
+            activityListener.selectSection(appState.getSectionName());
         }
-        activityListener.showProgress();
+        activityListener.hideSharedViewLoading();
     }
 
     /**

@@ -125,7 +125,7 @@ public class MissionsFragment extends BaseTabFragment {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activityListener.setLocationEnabled(false);
+                activityListener.expandBottomLayout(false);
                 helpButton.setVisibility(View.GONE);
                 startTutorial();
             }
@@ -286,7 +286,7 @@ public class MissionsFragment extends BaseTabFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // The host must implement TrackingContract; the help button calls setLocationEnabled
+            // The host must implement TrackingContract; the help button calls expandBottomLayout
             // on it.
             activityListener = (TrackingContract) context;
         } catch (ClassCastException castException) {

@@ -161,7 +161,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         } else {
             wasTopExpanded = false;
         }
-        if (homeActivity.isTracking()) {
+        if (homeActivity.isBottomLayoutExpanded()) {
             wasHomeOpen = true;
         } else {
             wasHomeOpen = false;
@@ -218,7 +218,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
     private void setExpandState(boolean expandTop, boolean expandLeft) {
         topExpandable.collapse(expandTop);
         leftExpandable.collapseInternal(expandTop, expandLeft);
-        homeActivity.setRefreshing(expandTop);
+        homeActivity.collapseBottomLayout(expandTop);
     }
 
     /**
@@ -231,9 +231,9 @@ public class ModelFragment extends AndroidFragmentApplication implements
             topExpandable.collapse(true);
         }
         if (wasHomeOpen) {
-            homeActivity.setLocationEnabled(true);
+            homeActivity.expandBottomLayout(true);
         } else {
-            homeActivity.setRefreshing(true);
+            homeActivity.collapseBottomLayout(true);
         }
         leftExpandable.expand(true);
     }
@@ -388,7 +388,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                homeActivity.setLocationEnabled(false);
+                homeActivity.expandBottomLayout(false);
                 topExpandable.expand(false);
                 leftExpandable.expand(false);
                 helpButton.setVisibility(View.GONE);

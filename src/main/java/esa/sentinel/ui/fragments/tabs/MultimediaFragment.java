@@ -162,7 +162,7 @@ public class MultimediaFragment extends BaseTabFragment {
             public void onClick(View view) {
                 // Expands the top layout because it is the second tutorial target. The help button
                 // stays hidden until the tutorial is dismissed.
-                homeActivity.setLocationEnabled(false);
+                homeActivity.expandBottomLayout(false);
                 expandableTopLayout.expand(false);
                 helpButton.setVisibility(View.GONE);
                 restartTutorial();
@@ -403,7 +403,7 @@ public class MultimediaFragment extends BaseTabFragment {
 
         try {
             // The host activity must implement TrackingContract; the help button calls
-            // setLocationEnabled on it.
+            // expandBottomLayout on it.
             homeActivity = (TrackingContract) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString() + " must implement HomeActivityInterface");

@@ -287,7 +287,7 @@ public class NewsFragment extends BaseTabFragment {
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activityListener.setLocationEnabled(false);
+                activityListener.expandBottomLayout(false);
                 // Expanded first, so the panel is open when the tutorial reaches the "Select the
                 // satellite of interest" step.
                 topExpandable.expand(false);

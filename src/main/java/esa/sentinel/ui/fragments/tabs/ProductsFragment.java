@@ -97,7 +97,7 @@ public class ProductsFragment extends BaseTabFragment {
             @Override
             public void onClick(View view) {
                 // change view
-                homeActivity.setLocationEnabled(false);
+                homeActivity.expandBottomLayout(false);
                 // Stays hidden while the tutorial runs; the callbacks below show it again.
                 helpButton.setVisibility(View.GONE);
                 resetTutorialIterator();
@@ -209,7 +209,7 @@ public class ProductsFragment extends BaseTabFragment {
 
         try {
             // Fails at attach time if the host does not implement TrackingContract, because the
-            // help click calls setLocationEnabled on it.
+            // help click calls expandBottomLayout on it.
             homeActivity = (TrackingContract) context;
         } catch (ClassCastException ex) {
             throw new ClassCastException(context.toString() + " must implement HomeActivityInterface");

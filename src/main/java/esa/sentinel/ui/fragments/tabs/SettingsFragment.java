@@ -232,7 +232,7 @@ public class SettingsFragment extends Fragment {
 
                     aoiItemsContainer.setVisibility(View.VISIBLE);
                     populateAoiList();
-                    activityInterface.setRefreshing(true);
+                    activityInterface.collapseBottomLayout(true);
                     aoiListExpanded = true;
                 } else {
                     aoiItemsContainer.setVisibility(View.GONE);
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment {
 
                     appStatesContainer.setVisibility(View.VISIBLE);
                     populateAppStatesList();
-                    activityInterface.setRefreshing(true);
+                    activityInterface.collapseBottomLayout(true);
                     appStatesExpanded = true;
                 } else {
                     appStatesContainer.setVisibility(View.GONE);
