@@ -171,7 +171,7 @@ public class HomeActivity extends AppCompatActivity implements
     /**
      * Start receiving location updates.
      */
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         if (debugEnabled) Log.i(TAG, "startLocationUpdates()");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -187,7 +187,7 @@ public class HomeActivity extends AppCompatActivity implements
     /**
      * Stop receiving location updates.
      */
-    private void stopLocationUpdates2() {
+    private void stopLocationUpdates() {
         if (debugEnabled) Log.i(TAG, "stopLocationUpdates()");
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
@@ -490,8 +490,8 @@ public class HomeActivity extends AppCompatActivity implements
     public void onConnected(@Nullable Bundle bundle) {
         if (debugEnabled) Log.i(TAG, "Connected to GoogleApiClient");
 
-        // This branch checks the coarse permission, while startLocationUpdates2 checks the fine
-        // one. With only coarse granted, this branch asks again from inside startLocationUpdates2.
+        // This branch checks the coarse permission, while startLocationUpdates checks the fine
+        // one. With only coarse granted, this branch asks again from inside startLocationUpdates.
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -510,7 +510,7 @@ public class HomeActivity extends AppCompatActivity implements
                 sendLocationBroadcast(lastLocation);
             }
 
-            startLocationUpdates2();
+            startLocationUpdates();
         }
     }
 
@@ -925,7 +925,7 @@ public class HomeActivity extends AppCompatActivity implements
         timer.cancel();
         /* Stop location updates to save battery, but don't disconnect the GoogleApiClient object */
         if (apiClient.isConnected()) {
-            stopLocationUpdates2();
+            stopLocationUpdates();
         }
 
         // This version split must mirror the one in onResume. Each receiver is unregistered the
@@ -963,7 +963,7 @@ public class HomeActivity extends AppCompatActivity implements
                 }
 
                 if (apiClient.isConnected()) {
-                    startLocationUpdates2();
+                    startLocationUpdates();
                 }
             }
         }
@@ -985,7 +985,7 @@ public class HomeActivity extends AppCompatActivity implements
         if (apiClient.isConnected()) {
             if (ContextCompat.checkSelfPermission(HomeActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                startLocationUpdates2();
+                startLocationUpdates();
             }
         }
 

@@ -50,7 +50,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
         startService(service);
     }
 
-    public void startHomeActivity2() {
+    public void startHomeActivity() {
 
         if (!backPressed) {
             if (debug) {
@@ -78,7 +78,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
                 Log.i(TAG, "startHomeActivity()");
             }
 
-            startHomeActivity2();
+            startHomeActivity();
             finish();
         }
     }
