@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class FileUtils {
-    private static final String TAG = "c";
+    private static final String TAG = "FileUtils";
 
     private static boolean debug = SentinelApplication.isDebuggable();
 
