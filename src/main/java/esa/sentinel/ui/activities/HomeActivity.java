@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -289,7 +290,7 @@ public class HomeActivity extends AppCompatActivity implements
         locationRequest = new LocationRequest();
         locationRequest.setInterval(3600000); // frecuency of GPS
         locationRequest.setFastestInterval(60000); // GPS location update every 1 minute
-        locationRequest.setPriority(104); // low power priority
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER); // low power priority
         locationRequest.setSmallestDisplacement(10000); // Smallest displacement in the position (10Km)
         Log.d("mLocationRequest", locationRequest.toString());
     }
@@ -675,7 +676,7 @@ public class HomeActivity extends AppCompatActivity implements
 
         backPressedOnce = true;
         ToastHelper.showShortResWithIcon(R.string.press_again_exit, false,
-                R.drawable.ic_info_white_24dp, 3);
+                R.drawable.ic_info_white_24dp, Gravity.LEFT);
 
         new Handler().postDelayed(new Runnable() {
             @Override

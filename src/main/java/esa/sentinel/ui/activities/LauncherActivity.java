@@ -182,7 +182,7 @@ public class LauncherActivity extends AppCompatActivity implements SplashFragmen
                 }
             } else {
                 // Text delivered as an extra
-                String fullUrl = intent.getStringExtra("android.intent.extra.TEXT");
+                String fullUrl = intent.getStringExtra(Intent.EXTRA_TEXT);
 
                 if (fullUrl == null) {
                     return;

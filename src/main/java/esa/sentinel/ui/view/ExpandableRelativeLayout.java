@@ -311,7 +311,7 @@ public class ExpandableRelativeLayout extends RelativeLayout {
         }
 
         // State 1 is the same value onFinishInflate uses for an expanded start.
-        toggleButton.setState(1, animated);
+        toggleButton.setState(ExpandIconView.LESS, animated);
 
         if (animated) {
             int offset = 0;
@@ -427,26 +427,26 @@ public class ExpandableRelativeLayout extends RelativeLayout {
             case TOP:
                 // -1 is RelativeLayout.TRUE. BELOW and RIGHT_OF rely on the referenced view having
                 // an id.
-                toggleButtonLp.addRule(CENTER_HORIZONTAL, -1);
+                toggleButtonLp.addRule(CENTER_HORIZONTAL, TRUE);
                 toggleButtonLp.addRule(BELOW, contentView.getId());
                 break;
 
             case BOTTOM:
                 // The icon is rotated per direction: 180 for BOTTOM, 270 for LEFT, 90 for RIGHT.
                 toggleButton.setRotation(180f);
-                toggleButtonLp.addRule(CENTER_HORIZONTAL, -1);
+                toggleButtonLp.addRule(CENTER_HORIZONTAL, TRUE);
                 contentLp.addRule(BELOW, toggleButton.getId());
                 break;
 
             case LEFT:
                 toggleButton.setRotation(270f);
-                toggleButtonLp.addRule(CENTER_VERTICAL, -1);
+                toggleButtonLp.addRule(CENTER_VERTICAL, TRUE);
                 toggleButtonLp.addRule(RIGHT_OF, contentView.getId());
                 break;
 
             case RIGHT:
                 toggleButton.setRotation(90f);
-                toggleButtonLp.addRule(CENTER_VERTICAL, -1);
+                toggleButtonLp.addRule(CENTER_VERTICAL, TRUE);
                 contentLp.addRule(RIGHT_OF, toggleButton.getId());
                 break;
         }
@@ -456,7 +456,7 @@ public class ExpandableRelativeLayout extends RelativeLayout {
         contentView.setLayoutParams(contentLp);
 
         if (expanded) {
-            toggleButton.setState(1, false);
+            toggleButton.setState(ExpandIconView.LESS, false);
         } else {
             toggleButton.setFraction(0.5f, false);
         }

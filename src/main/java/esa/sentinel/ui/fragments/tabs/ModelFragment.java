@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -548,7 +549,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 } else {
                     displayMode = DisplayMode.NONE;
                     dimensionsCheckBox.setChecked(false);
-                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, 3);
+                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, Gravity.LEFT);
                 }
             }
         });
@@ -572,7 +573,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 } else {
                     displayMode = DisplayMode.NONE;
                     componentsCheckBox.setChecked(false);
-                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, 3);
+                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, Gravity.LEFT);
                 }
             }
         });
