@@ -66,11 +66,11 @@ public class AoiAdapter extends ArrayAdapter<AOIItem> implements View.OnClickLis
      * trimmed.
      */
     private void enableNotification(AOIItem currentAoi) {
-        AcquisitionTabFragment.productTypes2.add(currentAoi.getProductType());
-        AcquisitionTabFragment.productTypes.add(currentAoi.getSatelliteUnitItem().getSpacecraftShortName());
-        AcquisitionTabFragment.currentLocation2 = new LocationProduct();
-        AcquisitionTabFragment.currentLocation2.setLatitude(currentAoi.getLocation().getLatitude());
-        AcquisitionTabFragment.currentLocation2.setLongitude(currentAoi.getLocation().getLongitude());
+        AcquisitionTabFragment.aoiProductTypes.add(currentAoi.getProductType());
+        AcquisitionTabFragment.spacecraftShortNames.add(currentAoi.getSatelliteUnitItem().getSpacecraftShortName());
+        AcquisitionTabFragment.aoiLocation = new LocationProduct();
+        AcquisitionTabFragment.aoiLocation.setLatitude(currentAoi.getLocation().getLatitude());
+        AcquisitionTabFragment.aoiLocation.setLongitude(currentAoi.getLocation().getLongitude());
         AcquisitionTabFragment.relativeOrbit = currentAoi.getRelativeOrbitNumber();
         AcquisitionTabFragment.sendSubscription(currentAoi.getUniqID());
         aoiRepository.setEnableNotification(currentAoi.getUniqID(), true);

@@ -195,8 +195,8 @@ public class StartTest {
     @Test
     public void aoiSubscriptionsAndTheirChangesReachTheGlobe() {
         homeWithGlobe();
-        AcquisitionTabFragment.productTypes.add("S2A");
-        AcquisitionTabFragment.currentLocation2 = new LocationProduct();
+        AcquisitionTabFragment.spacecraftShortNames.add("S2A");
+        AcquisitionTabFragment.aoiLocation = new LocationProduct();
 
         AcquisitionTabFragment.sendSubscription("aoi-1");
         assertTrue(globeCommand().contains("\"type\":\"sciHubAddNotification\""));
@@ -211,7 +211,7 @@ public class StartTest {
 
         AcquisitionTabFragment.deleteSubscription("aoi-1");
         assertTrue(globeCommand().contains("\"type\":\"sciHubRemoveNotification\",\"notification\":{"));
-        AcquisitionTabFragment.productTypes.clear();
+        AcquisitionTabFragment.spacecraftShortNames.clear();
     }
 
     @Test

@@ -80,9 +80,9 @@ public class AcquisitionTabFragment extends Fragment {
     public static DownloadProductModel downloadProduct;
 
     // Search state of the AOI subscriptions
-    public static List<String> productTypes = new ArrayList<>();
-    public static List<String> productTypes2 = new ArrayList<>();
-    public static LocationProduct currentLocation2;
+    public static List<String> spacecraftShortNames = new ArrayList<>();
+    public static List<String> aoiProductTypes = new ArrayList<>();
+    public static LocationProduct aoiLocation;
     public static int relativeOrbit;
 
     /**
@@ -226,9 +226,9 @@ public class AcquisitionTabFragment extends Fragment {
      * (set by the caller just before).
      */
     public static void sendSubscription(String uniqId) {
-        if (webViewBridge != null && !productTypes.isEmpty()) {
+        if (webViewBridge != null && !spacecraftShortNames.isEmpty()) {
             webViewBridge.sciHubAddNotification(uniqId, null,
-                    productTypes.get(productTypes.size() - 1), currentLocation2);
+                    spacecraftShortNames.get(spacecraftShortNames.size() - 1), aoiLocation);
         }
     }
 
@@ -555,11 +555,11 @@ public class AcquisitionTabFragment extends Fragment {
                     unit.setSpacecraftShortName(unitShortName);
                     new AoiSatelliteStore(app.getDatabase()).insertItem(unit);
 
-                    productTypes2.add(productType);
-                    productTypes.add(unitShortName);
-                    currentLocation2 = new LocationProduct();
-                    currentLocation2.setLatitude(latitude);
-                    currentLocation2.setLongitude(longitude);
+                    aoiProductTypes.add(productType);
+                    spacecraftShortNames.add(unitShortName);
+                    aoiLocation = new LocationProduct();
+                    aoiLocation.setLatitude(latitude);
+                    aoiLocation.setLongitude(longitude);
                     relativeOrbit = relativeOrbitNumber;
                     sendSubscription(aoiItem.getUniqID());
                 }

@@ -150,11 +150,11 @@ public class SettingsFragment extends Fragment {
         if (aoiItem.getPreviousState() == 1) {
             // These add to AcquisitionTabFragment's shared collections and replace its search
             // location. Each activated AOI leaves the values of the last one handled.
-            AcquisitionTabFragment.productTypes2.add(aoiItem.getProductType());
-            AcquisitionTabFragment.productTypes.add(aoiItem.getSatelliteUnitItem().getSpacecraftShortName());
-            AcquisitionTabFragment.currentLocation2 = new LocationProduct();
-            AcquisitionTabFragment.currentLocation2.setLatitude(aoiItem.getLocation().getLatitude());
-            AcquisitionTabFragment.currentLocation2.setLongitude(aoiItem.getLocation().getLongitude());
+            AcquisitionTabFragment.aoiProductTypes.add(aoiItem.getProductType());
+            AcquisitionTabFragment.spacecraftShortNames.add(aoiItem.getSatelliteUnitItem().getSpacecraftShortName());
+            AcquisitionTabFragment.aoiLocation = new LocationProduct();
+            AcquisitionTabFragment.aoiLocation.setLatitude(aoiItem.getLocation().getLatitude());
+            AcquisitionTabFragment.aoiLocation.setLongitude(aoiItem.getLocation().getLongitude());
             AcquisitionTabFragment.relativeOrbit = aoiItem.getRelativeOrbitNumber();
             AcquisitionTabFragment.sendSubscription(aoiItem.getUniqID());
         }

@@ -108,8 +108,8 @@ public class GlobeScreenTest {
     public void tearDown() {
         System.clearProperty("sentinel.dataServer");
         AcquisitionTabFragment.selectedSpacecraft = Spacecrafts.sentinel1A;
-        AcquisitionTabFragment.productTypes.clear();
-        AcquisitionTabFragment.productTypes2.clear();
+        AcquisitionTabFragment.spacecraftShortNames.clear();
+        AcquisitionTabFragment.aoiProductTypes.clear();
         home.pause().stop().destroy();
     }
 
