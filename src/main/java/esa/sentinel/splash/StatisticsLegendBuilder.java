@@ -144,8 +144,8 @@ public class StatisticsLegendBuilder {
                         // as label_list, or get throws IndexOutOfBoundsException, and extra values
                         // are ignored.
                         for (int index = 0; index < label_list.size(); index++) {
-                            StatisticsLegendModel user = new StatisticsLegendModel(label_list.get(index), value_list.get(index));
-                            legendModels.add(user);
+                            StatisticsLegendModel legendModel = new StatisticsLegendModel(label_list.get(index), value_list.get(index));
+                            legendModels.add(legendModel);
                         }
                         
                         // A new adapter is created on every run rather than refreshing the

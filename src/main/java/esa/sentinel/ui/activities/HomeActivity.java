@@ -997,8 +997,8 @@ public class HomeActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
-            IntentFilter intentle = new IntentFilter("NetworkStateChanged");
-            LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(connectivityReceiver, intentle);
+            IntentFilter filter = new IntentFilter("NetworkStateChanged");
+            LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(connectivityReceiver, filter);
         }
 
         /* Show rate app dialog */

@@ -27,8 +27,8 @@ public class ExpandableRelativeLayout extends RelativeLayout {
 
     public interface ExpandListener
     {
-        void onExpand(boolean c);
-        void onCollapse(boolean c);
+        void onExpand(boolean finished);
+        void onCollapse(boolean finished);
     }
 
     private int defaultDuration = 300;

@@ -164,24 +164,24 @@ public class MissionsFragment extends BaseTabFragment {
             }
         });
 
-        JsonObject outString = null;
+        JsonObject jsonObject = null;
 
         // An empty or null result skips parsing, so TextUtils.isEmpty also guarantees
         // requireNonNull below cannot throw.
         String jsonString = FileUtils.readAssetFile("data/mission/Missions.json");
         if (!TextUtils.isEmpty(jsonString)) {
             try {
-                // Malformed JSON leaves outString null, so the list is not read from it.
-                outString = jsonParser.parse(Objects.requireNonNull(jsonString)).getAsJsonObject();
+                // Malformed JSON leaves jsonObject null, so the list is not read from it.
+                jsonObject = jsonParser.parse(Objects.requireNonNull(jsonString)).getAsJsonObject();
             } catch (JsonSyntaxException e) {
                 //  Ignore! malformed JSON String
             }
             // The mission list is taken only from the "array" member, and only after these checks
             // pass.
-            if (outString != null && outString.isJsonObject() && outString.has("array") &&
-                    outString.get("array").isJsonArray()) {
+            if (jsonObject != null && jsonObject.isJsonObject() && jsonObject.has("array") &&
+                    jsonObject.get("array").isJsonArray()) {
                 try {
-                    missions = gson.fromJson(outString.get("array"), missionListType);
+                    missions = gson.fromJson(jsonObject.get("array"), missionListType);
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
                 }

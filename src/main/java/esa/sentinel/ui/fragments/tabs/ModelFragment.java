@@ -216,10 +216,10 @@ public class ModelFragment extends AndroidFragmentApplication implements
      * Both flags go straight into the collapse calls. The first one drives the top, left and
      * bottom layouts.
      */
-    private void setExpandState(boolean expandTop, boolean expandLeft) {
-        topExpandable.collapse(expandTop);
-        leftExpandable.collapseInternal(expandTop, expandLeft);
-        homeActivity.collapseBottomLayout(expandTop);
+    private void setExpandState(boolean animated, boolean hideLeft) {
+        topExpandable.collapse(animated);
+        leftExpandable.collapseInternal(animated, hideLeft);
+        homeActivity.collapseBottomLayout(animated);
     }
 
     /**
