@@ -57,7 +57,6 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public ProductHeaderHolder(View v) {
       super(v);
-      RelativeLayout row = (RelativeLayout) v.findViewById(R.id.bg_product_row);
       publishedText = (TextViewWithFont) v.findViewById(R.id.products_published_number);
       downloadedText = (TextViewWithFont) v.findViewById(R.id.products_downloaded_number);
     }

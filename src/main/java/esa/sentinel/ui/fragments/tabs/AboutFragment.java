@@ -98,7 +98,6 @@ public class AboutFragment extends BaseTabFragment {
 
                         try {
                             packageInfo = packageManager.getPackageInfo(packageName, 0);
-                            int versionCode = packageInfo.versionCode;
                             versionName = packageInfo.versionName;
                         } catch (PackageManager.NameNotFoundException e) {
                             // Fall back to an empty version name

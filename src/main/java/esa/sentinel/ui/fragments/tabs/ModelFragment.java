@@ -733,10 +733,6 @@ public class ModelFragment extends AndroidFragmentApplication implements
         leftExpandable = root.findViewById(R.id.expandable_layout_left_model);
         leftScroll = root.findViewById(R.id.menu_left_scrollable_content_model);
         helpButton = root.findViewById(R.id.help_btn_model);
-        RadioButtonWithFont sentinel1 = root.findViewById(R.id.radio_btn_top_model_s1);
-        RadioButtonWithFont sentinel2 = root.findViewById(R.id.radio_btn_top_model_s2);
-        RadioButtonWithFont sentinel3 = root.findViewById(R.id.radio_btn_top_model_s3);
-        RadioButtonWithFont sentinel5 = root.findViewById(R.id.radio_btn_top_model_s5);
         // Eight bits per channel including alpha. The surface format below is set to match.
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         config.r = 8;
