@@ -62,8 +62,8 @@ public class AoiAdapter extends ArrayAdapter<AOIItem> implements View.OnClickLis
 
     /**
      * The static fields of AcquisitionTabFragment are assigned before sendSubscription runs, since
-     * that call receives only the id. The product type lists are only appended to here and never
-     * trimmed.
+     * that call receives only the id. The short name and product type lists are only appended to
+     * here and never trimmed.
      */
     private void enableNotification(AOIItem currentAoi) {
         AcquisitionTabFragment.aoiProductTypes.add(currentAoi.getProductType());
@@ -148,8 +148,8 @@ public class AoiAdapter extends ArrayAdapter<AOIItem> implements View.OnClickLis
 
     /**
      * Mirrors enableNotification. It drops the subscription, clears both store flags and sends the
-     * same update action with aoiIsNotification false. The static product type lists are left
-     * untouched.
+     * same update action with aoiIsNotification false. The static short name and product type
+     * lists are left untouched.
      */
     private void disableNotification(AOIItem currentAoi) {
         Notification notification = new Notification();
