@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -171,7 +172,7 @@ public class HomeActivity extends AppCompatActivity implements
     /**
      * Start receiving location updates.
      */
-    private void startLocationUpdates2() {
+    private void startLocationUpdates() {
         if (debugEnabled) Log.i(TAG, "startLocationUpdates()");
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -187,7 +188,7 @@ public class HomeActivity extends AppCompatActivity implements
     /**
      * Stop receiving location updates.
      */
-    private void stopLocationUpdates2() {
+    private void stopLocationUpdates() {
         if (debugEnabled) Log.i(TAG, "stopLocationUpdates()");
         LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
     }
@@ -289,7 +290,7 @@ public class HomeActivity extends AppCompatActivity implements
         locationRequest = new LocationRequest();
         locationRequest.setInterval(3600000); // frecuency of GPS
         locationRequest.setFastestInterval(60000); // GPS location update every 1 minute
-        locationRequest.setPriority(104); // low power priority
+        locationRequest.setPriority(LocationRequest.PRIORITY_LOW_POWER); // low power priority
         locationRequest.setSmallestDisplacement(10000); // Smallest displacement in the position (10Km)
         Log.d("mLocationRequest", locationRequest.toString());
     }
@@ -469,10 +470,10 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * Tracking is reported as on exactly while the bottom layout is expanded.
+     * Reads the state straight from the bottom layout.
      */
     @Override
-    public boolean isTracking() {
+    public boolean isBottomLayoutExpanded() {
         if (bottomExpandableLayout.isExpanded()) {
             return true;
         } else {
@@ -490,8 +491,8 @@ public class HomeActivity extends AppCompatActivity implements
     public void onConnected(@Nullable Bundle bundle) {
         if (debugEnabled) Log.i(TAG, "Connected to GoogleApiClient");
 
-        // This branch checks the coarse permission, while startLocationUpdates2 checks the fine
-        // one. With only coarse granted, this branch asks again from inside startLocationUpdates2.
+        // This branch checks the coarse permission, while startLocationUpdates checks the fine
+        // one. With only coarse granted, this branch asks again from inside startLocationUpdates.
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -510,26 +511,26 @@ public class HomeActivity extends AppCompatActivity implements
                 sendLocationBroadcast(lastLocation);
             }
 
-            startLocationUpdates2();
+            startLocationUpdates();
         }
     }
 
     @Override
-    public void setLocationEnabled(boolean enabled) {
+    public void expandBottomLayout(boolean animated) {
         if (bottomExpandableLayout != null) {
-            bottomExpandableLayout.expand(enabled);
+            bottomExpandableLayout.expand(animated);
         }
     }
 
     @Override
-    public void setRefreshing(boolean refreshing) {
+    public void collapseBottomLayout(boolean animated) {
         if (bottomExpandableLayout != null) {
-            bottomExpandableLayout.collapse(refreshing);
+            bottomExpandableLayout.collapse(animated);
         }
     }
 
     @Override
-    public String getCurrentTitle() {
+    public String getAppStateUrl() {
         return appStateUrl;
     }
 
@@ -675,7 +676,7 @@ public class HomeActivity extends AppCompatActivity implements
 
         backPressedOnce = true;
         ToastHelper.showShortResWithIcon(R.string.press_again_exit, false,
-                R.drawable.ic_info_white_24dp, 3);
+                R.drawable.ic_info_white_24dp, Gravity.LEFT);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -925,7 +926,7 @@ public class HomeActivity extends AppCompatActivity implements
         timer.cancel();
         /* Stop location updates to save battery, but don't disconnect the GoogleApiClient object */
         if (apiClient.isConnected()) {
-            stopLocationUpdates2();
+            stopLocationUpdates();
         }
 
         // This version split must mirror the one in onResume. Each receiver is unregistered the
@@ -963,14 +964,14 @@ public class HomeActivity extends AppCompatActivity implements
                 }
 
                 if (apiClient.isConnected()) {
-                    startLocationUpdates2();
+                    startLocationUpdates();
                 }
             }
         }
     }
 
     @Override
-    public void onPermissionDenied(){
+    public void clearAppStateUrl(){
         appStateUrl = "";
     }
 
@@ -985,7 +986,7 @@ public class HomeActivity extends AppCompatActivity implements
         if (apiClient.isConnected()) {
             if (ContextCompat.checkSelfPermission(HomeActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
-                startLocationUpdates2();
+                startLocationUpdates();
             }
         }
 
@@ -996,8 +997,8 @@ public class HomeActivity extends AppCompatActivity implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } else {
-            IntentFilter intentle = new IntentFilter("NetworkStateChanged");
-            LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(connectivityReceiver, intentle);
+            IntentFilter filter = new IntentFilter("NetworkStateChanged");
+            LocalBroadcastManager.getInstance(HomeActivity.this).registerReceiver(connectivityReceiver, filter);
         }
 
         /* Show rate app dialog */
@@ -1005,7 +1006,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     /**
-     * The tab position comes from getStatusCode, which is 0 before the tab layout is bound. The
+     * The tab position comes from getSectionIndex, which is 0 before the tab layout is bound. The
      * location is saved only when one is held, which is why onCreate checks for the key.
      */
     @Override
@@ -1018,16 +1019,16 @@ public class HomeActivity extends AppCompatActivity implements
 
         bundle.putBoolean(RESOLVING_ERROR, resolvingError);
         bundle.putBoolean(STATE_EXPANDABLE_BOTTOM, bottomExpandableLayout.isExpanded());
-        bundle.putInt(STATE_CURRENT_TAB, getStatusCode());
+        bundle.putInt(STATE_CURRENT_TAB, getSectionIndex());
         bundle.putString(STATE_CURRENT_FRAGMENT_TAG, lastFragmentTag);
     }
 
 
     @Override
-    public void showMessage(String message) {
+    public void selectSection(String sectionName) {
         // The tab is looked up by the position returned from tabIndexForName, so any name resolves
         // to an existing tab.
-        int section_index = tabIndexForName(message);
+        int section_index = tabIndexForName(sectionName);
         TabLayout.Tab tab = tabLayoutBottom.getTabAt(section_index);
         if (Objects.requireNonNull(tab).isSelected()) {
             sendSectionIndex(section_index);
@@ -1040,7 +1041,7 @@ public class HomeActivity extends AppCompatActivity implements
      * Returns 0 when tabLayoutBottom is null, so it can be called before onCreate binds the views.
      */
     @Override
-    public int getStatusCode() {
+    public int getSectionIndex() {
         if (tabLayoutBottom != null) {
             return tabLayoutBottom.getSelectedTabPosition();
         } else {
@@ -1052,7 +1053,7 @@ public class HomeActivity extends AppCompatActivity implements
      * Both loading methods switch to the UI thread, so they can be called from background threads.
      */
     @Override
-    public void refreshPosition() {
+    public void showSharedViewLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1064,7 +1065,7 @@ public class HomeActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void showProgress() {
+    public void hideSharedViewLoading() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -80,9 +80,9 @@ public class AcquisitionTabFragment extends Fragment {
     public static DownloadProductModel downloadProduct;
 
     // Search state of the AOI subscriptions
-    public static List<String> productTypes = new ArrayList<>();
-    public static List<String> productTypes2 = new ArrayList<>();
-    public static LocationProduct currentLocation2;
+    public static List<String> spacecraftShortNames = new ArrayList<>();
+    public static List<String> aoiProductTypes = new ArrayList<>();
+    public static LocationProduct aoiLocation;
     public static int relativeOrbit;
 
     /**
@@ -226,9 +226,9 @@ public class AcquisitionTabFragment extends Fragment {
      * (set by the caller just before).
      */
     public static void sendSubscription(String uniqId) {
-        if (webViewBridge != null && !productTypes.isEmpty()) {
+        if (webViewBridge != null && !spacecraftShortNames.isEmpty()) {
             webViewBridge.sciHubAddNotification(uniqId, null,
-                    productTypes.get(productTypes.size() - 1), currentLocation2);
+                    spacecraftShortNames.get(spacecraftShortNames.size() - 1), aoiLocation);
         }
     }
 
@@ -316,8 +316,8 @@ public class AcquisitionTabFragment extends Fragment {
         broadcastManager.registerReceiver(aoiReceiver, aoiFilter);
 
         // The view the app was launched with
-        if (savedInstanceState == null && !TextUtils.isEmpty(activityListener.getCurrentTitle())) {
-            openAppState(activityListener.getCurrentTitle());
+        if (savedInstanceState == null && !TextUtils.isEmpty(activityListener.getAppStateUrl())) {
+            openAppState(activityListener.getAppStateUrl());
         }
         return view;
     }
@@ -338,7 +338,7 @@ public class AcquisitionTabFragment extends Fragment {
      * saved view waiting for it.
      */
     private void onGlobeReady() {
-        showSection(activityListener.getStatusCode());
+        showSection(activityListener.getSectionIndex());
         applySettings();
         sendCustomLocations();
         webViewBridge.sciHubSetNotifications(new AoiItemStore(app.getDatabase()).getAll());
@@ -359,7 +359,7 @@ public class AcquisitionTabFragment extends Fragment {
      * Shows the host's loading overlay until the saved view has been applied to the globe.
      */
     private void openAppState(String appStateUrl) {
-        activityListener.refreshPosition();
+        activityListener.showSharedViewLoading();
         if (webViewBridge.pageReady) {
             applyAppState(appStateUrl);
         } else {
@@ -371,9 +371,9 @@ public class AcquisitionTabFragment extends Fragment {
         AppState appState = new AppState();
         if (appState.setStateFromURL(appStateUrl)) {
             webViewBridge.setWwwState(appState);
-            activityListener.showMessage(appState.getSectionName());
+            activityListener.selectSection(appState.getSectionName());
         }
-        activityListener.showProgress();
+        activityListener.hideSharedViewLoading();
     }
 
     /**
@@ -555,11 +555,11 @@ public class AcquisitionTabFragment extends Fragment {
                     unit.setSpacecraftShortName(unitShortName);
                     new AoiSatelliteStore(app.getDatabase()).insertItem(unit);
 
-                    productTypes2.add(productType);
-                    productTypes.add(unitShortName);
-                    currentLocation2 = new LocationProduct();
-                    currentLocation2.setLatitude(latitude);
-                    currentLocation2.setLongitude(longitude);
+                    aoiProductTypes.add(productType);
+                    spacecraftShortNames.add(unitShortName);
+                    aoiLocation = new LocationProduct();
+                    aoiLocation.setLatitude(latitude);
+                    aoiLocation.setLongitude(longitude);
                     relativeOrbit = relativeOrbitNumber;
                     sendSubscription(aoiItem.getUniqID());
                 }

@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,7 +162,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         } else {
             wasTopExpanded = false;
         }
-        if (homeActivity.isTracking()) {
+        if (homeActivity.isBottomLayoutExpanded()) {
             wasHomeOpen = true;
         } else {
             wasHomeOpen = false;
@@ -215,10 +216,10 @@ public class ModelFragment extends AndroidFragmentApplication implements
      * Both flags go straight into the collapse calls. The first one drives the top, left and
      * bottom layouts.
      */
-    private void setExpandState(boolean expandTop, boolean expandLeft) {
-        topExpandable.collapse(expandTop);
-        leftExpandable.collapseInternal(expandTop, expandLeft);
-        homeActivity.setRefreshing(expandTop);
+    private void setExpandState(boolean animated, boolean hideLeft) {
+        topExpandable.collapse(animated);
+        leftExpandable.collapseInternal(animated, hideLeft);
+        homeActivity.collapseBottomLayout(animated);
     }
 
     /**
@@ -231,9 +232,9 @@ public class ModelFragment extends AndroidFragmentApplication implements
             topExpandable.collapse(true);
         }
         if (wasHomeOpen) {
-            homeActivity.setLocationEnabled(true);
+            homeActivity.expandBottomLayout(true);
         } else {
-            homeActivity.setRefreshing(true);
+            homeActivity.collapseBottomLayout(true);
         }
         leftExpandable.expand(true);
     }
@@ -388,7 +389,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
         helpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                homeActivity.setLocationEnabled(false);
+                homeActivity.expandBottomLayout(false);
                 topExpandable.expand(false);
                 leftExpandable.expand(false);
                 helpButton.setVisibility(View.GONE);
@@ -548,7 +549,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 } else {
                     displayMode = DisplayMode.NONE;
                     dimensionsCheckBox.setChecked(false);
-                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, 3);
+                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, Gravity.LEFT);
                 }
             }
         });
@@ -572,7 +573,7 @@ public class ModelFragment extends AndroidFragmentApplication implements
                 } else {
                     displayMode = DisplayMode.NONE;
                     componentsCheckBox.setChecked(false);
-                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, 3);
+                    ToastHelper.showShortResWithIcon(R.string.loading_resources, false, R.drawable.ic_info_white_24dp, Gravity.LEFT);
                 }
             }
         });
@@ -732,10 +733,6 @@ public class ModelFragment extends AndroidFragmentApplication implements
         leftExpandable = root.findViewById(R.id.expandable_layout_left_model);
         leftScroll = root.findViewById(R.id.menu_left_scrollable_content_model);
         helpButton = root.findViewById(R.id.help_btn_model);
-        RadioButtonWithFont sentinel1 = root.findViewById(R.id.radio_btn_top_model_s1);
-        RadioButtonWithFont sentinel2 = root.findViewById(R.id.radio_btn_top_model_s2);
-        RadioButtonWithFont sentinel3 = root.findViewById(R.id.radio_btn_top_model_s3);
-        RadioButtonWithFont sentinel5 = root.findViewById(R.id.radio_btn_top_model_s5);
         // Eight bits per channel including alpha. The surface format below is set to match.
         AndroidApplicationConfiguration config = new AndroidApplicationConfiguration();
         config.r = 8;
